@@ -1,0 +1,11 @@
+package com.weldatia.model
+
+import java.io.Serializable
+
+class FuelType : Serializable {
+    var isSelected: Boolean = false
+
+    var id: String = ""
+
+    var name: String = ""
+}
