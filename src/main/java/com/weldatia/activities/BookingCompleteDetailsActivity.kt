@@ -94,7 +94,7 @@ class BookingCompleteDetailsActivity : LocalizeActivity(), View.OnClickListener 
 
     private fun callBookingDetailService(id: Int) {
 
-        val call = APIClient.client.completeBookingDetail(id)
+        val call = APIClient.getClient().completeBookingDetail(id)
         APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
@@ -189,7 +189,7 @@ class BookingCompleteDetailsActivity : LocalizeActivity(), View.OnClickListener 
 
     private fun callGenerateCheckoutID(bookingID: Int, amount: Double) {
 
-        val call = APIClient.client.getBalanceChackOutID(bookingID, amount)
+        val call = APIClient.getClient().getBalanceChackOutID(bookingID, amount)
         APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {

@@ -84,7 +84,7 @@ class BookingDetailsActivity : LocalizeActivity(), View.OnClickListener {
 
     private fun callBookingDetailService(bookingId: Int) {
         val call: Call<String> = APIClient.getClient().bookingDetail(ApiUtils.getVechileDetails(bookingId))
-        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(strResponse: String?) {
                 if (strResponse != null) {
                     // If "data" is missing, optJSONObject gives null, which becomes the text
@@ -393,7 +393,7 @@ class BookingDetailsActivity : LocalizeActivity(), View.OnClickListener {
     private fun callCancelBookingService() {
         val call =
             APIClient.getClient().cancelBookingService(ApiUtils.getVechileDetails(currBooking.id))
-        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(strResponse: String?) {
                 if (strResponse != null) {
                     // getString throws if "message" is absent, and then the status update below

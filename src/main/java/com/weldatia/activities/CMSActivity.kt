@@ -74,8 +74,8 @@ class CMSActivity : LocalizeActivity() , View.OnClickListener
     private fun callPrivacyPolicyServices()
     {
 
-        val privacyPolicy = APIClient.getClient().privacyPolicy
-        APIClient.getResponse(privacyPolicy, currActivity,null, false, object : RetrofitResponse()
+        val privacyPolicy = APIClient.getClient().getPrivacyPolicy()
+        APIClient.getResponse(privacyPolicy, currActivity,null, false, object : RetrofitResponse
         {
             override fun onResponse(response: String?)
             {
@@ -107,8 +107,8 @@ class CMSActivity : LocalizeActivity() , View.OnClickListener
 
     private fun callTermsNConditions() {
 
-        val termsNConditions = APIClient.getClient().termsNConditions
-        APIClient.getResponse(termsNConditions, currActivity,null,false, object : RetrofitResponse()
+        val termsNConditions = APIClient.getClient().getTermsNConditions()
+        APIClient.getResponse(termsNConditions, currActivity,null,false, object : RetrofitResponse
         {
             override fun onResponse(response: String?)
             {
@@ -139,8 +139,8 @@ class CMSActivity : LocalizeActivity() , View.OnClickListener
     private fun callAboutUSService()
     {
 
-        val aboutUs = APIClient.getClient().aboutUs
-        APIClient.getResponse(aboutUs, currActivity, null,false, object : RetrofitResponse()
+        val aboutUs = APIClient.getClient().getAboutUs()
+        APIClient.getResponse(aboutUs, currActivity, null,false, object : RetrofitResponse
         {
             override fun onResponse(response: String?)
             {

@@ -147,7 +147,7 @@ class CarDetailsActivity : LocalizeActivity(), View.OnClickListener {
 
     private fun callVechileDetailsService(vehicle: Vehicle) {
 
-        val call = APIClient.client.vechileDetails(ApiUtils.getVechileDetails(vehicle.id))
+        val call = APIClient.getClient().vechileDetails(ApiUtils.getVechileDetails(vehicle.id))
         APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
@@ -699,7 +699,7 @@ class CarDetailsActivity : LocalizeActivity(), View.OnClickListener {
     private fun callBookingService() {
 
 
-        val call = APIClient.client.vechileBooking(
+        val call = APIClient.getClient().vechileBooking(
             ApiUtils.getBookingPram(
                 currentVechile.id, pickUpType.toString(),
                 mySelectedFromDateTime, mySelectedToDateTime, dayCount.toString(),
@@ -731,7 +731,7 @@ class CarDetailsActivity : LocalizeActivity(), View.OnClickListener {
      */
 
     private fun callGenerateCheckoutID(bookingId: Int, totalAmount: Double) {
-        val checkoutID = APIClient.client.getCheckoutID(bookingId, totalAmount)
+        val checkoutID = APIClient.getClient().getCheckoutID(bookingId, totalAmount)
         APIClient.getResponse(checkoutID, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
@@ -851,7 +851,7 @@ class CarDetailsActivity : LocalizeActivity(), View.OnClickListener {
         val dialogView = inflater.inflate(R.layout.login_confirmation_dialog, null)
         val btnYes = dialogView.findViewById<TextView>(R.id.tv_yes)
         val btnNo = dialogView.findViewById<TextView>(R.id.tv_no)
-        dialogView.findViewById<TextView>(R.id.tv_conf_des).text =
+        dialogView.findViewById<TextView>(R.id.tvLoginConfirm).text =
             currActivity.getString(R.string.login_confirm)
         btnYes.text = getString(R.string.ok)
         btnNo.text = getString(R.string.cancel)

@@ -216,16 +216,14 @@ class ContactUsActivity : LocalizeActivity(), View.OnClickListener {
 
     //call countryList webservice
     private fun callCountryListService() {
-        val call = APIClient.getClient().countryList
-        APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse() {
+        val call = APIClient.getClient().getCountryList()
+        APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
 
                     val jsonObject = JSONObject(response.toString())
-                    // The response is expected as {"data":{"data":[...]}}. If either level is
-                    // missing, optJSONObject returns null and this assignment throws.
-                    val data: JSONObject = jsonObject.optJSONObject("data")
-                    val jsonArray = data.optJSONArray("data")
+                    // The response is expected as {"data":[...]}, as every other screen reads it.
+                    val jsonArray = jsonObject.optJSONArray("data")
                     val countryTypeList: ArrayList<Country> = Gson().fromJson(jsonArray.toString(),
                         object : TypeToken<ArrayList<Country>>() {}.type)
 
@@ -244,8 +242,8 @@ class ContactUsActivity : LocalizeActivity(), View.OnClickListener {
 
     private fun callContactUsWebservice() {
         val call = APIClient.getClient()
-            .contactUs(ApiUtils.getContactUsPram(strName, dialCode, strMobile, strEmail, strMsg))
-        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse() {
+            .contactUs(ApiUtils.getContactUsPram(strName, dialCode, strMobile, strEmail, strMsg) as HashMap<String, Any>)
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     val resObj = JSONObject(response)

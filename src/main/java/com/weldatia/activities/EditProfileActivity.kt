@@ -107,7 +107,7 @@ class EditProfileActivity : LocalizeActivity(), View.OnClickListener {
 
     private fun callCountryListService() {
         val call = APIClient.getClient().getCountryList()
-        APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 response?.let {
                     val json = JSONObject(it)
@@ -274,7 +274,7 @@ class EditProfileActivity : LocalizeActivity(), View.OnClickListener {
             findViewById<EditText>(R.id.etMobile).text.toString(), findViewById<TextInputEditText>(R.id.etNationalID).text.toString(),
             part
         )
-        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 // The local User is updated from the form only after the server answers, then
                 // persisted so other screens read the new values.

@@ -157,7 +157,7 @@ class FilterActivity : LocalizeActivity(), View.OnClickListener {
 
         val call : Call<String> = APIClient.getClient().getCityList(countryID)
 
-        APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     val jsonObject = JSONObject(response.toString())
@@ -228,7 +228,7 @@ class FilterActivity : LocalizeActivity(), View.OnClickListener {
     private fun callBrandService() {
         val call : retrofit2.Call<String> = APIClient.getClient().getBrandNameList()
 
-        APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     val jsonObject = JSONObject(response)
@@ -281,7 +281,7 @@ class FilterActivity : LocalizeActivity(), View.OnClickListener {
     private fun callAddModelService(brandID: Int) {
         val call : retrofit2.Call<String> = APIClient.getClient().getModelList(brandID)
 
-        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     val jsonObject = JSONObject(response)
@@ -607,7 +607,7 @@ class FilterActivity : LocalizeActivity(), View.OnClickListener {
 
     override
     fun onClick(v: View?) {
-        if (v!!.id == R.id.ivBack) {
+        if (v!!.id == R.id.ivCross) {
             onBackPressed()
 
         } else if (v.id == R.id.btnApply) {

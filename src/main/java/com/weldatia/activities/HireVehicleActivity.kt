@@ -349,7 +349,7 @@ class HireVehicleActivity : LocalizeActivity(), View.OnClickListener {
 
     private fun callPaymentSettings() {
         val call = APIClient.getClient().getSettings()
-        APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     val obj = JSONObject(response).optJSONObject("data")
@@ -388,7 +388,7 @@ class HireVehicleActivity : LocalizeActivity(), View.OnClickListener {
                 drop_long
             )
         )
-        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     val mainObject = JSONObject(response)
@@ -400,7 +400,7 @@ class HireVehicleActivity : LocalizeActivity(), View.OnClickListener {
 
                     // The booking exists on the server before payment. Checkout is then requested
                     // for the same totalAmount that was sent with the booking.
-                    vechile?.available = 0
+                    vechile?.isAvailable = 0
 
                     callGenerateCheckoutID(bookingId, totalAmount)
 
@@ -449,7 +449,7 @@ class HireVehicleActivity : LocalizeActivity(), View.OnClickListener {
 
     private fun callGenerateCheckoutID(bookingID: Int, amount: Double) {
         val call = APIClient.getClient().getCheckoutID(bookingID,amount)
-        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     val jsonData = JSONObject(response)

@@ -377,7 +377,7 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
      * user and token in place.
      */
     private fun csllLogoutService() {
-        val call = APIClient.client.logout(
+        val call = APIClient.getClient().logout(
             ApiUtils.getLogutPram(
                 AppSession.deviceId
             )

@@ -92,8 +92,8 @@ class KeyActivity : LocalizeActivity(), View.OnClickListener {
     }
 
     private fun callGetBookingActionService(bookingId: Int, type: Int) {
-        val call: Call<String> = APIClient.getClient().getBookingActionList(ApiUtils.getBookingActionListPram(bookingId,type) as HashMap<String, String>)
-        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse() {
+        val call: Call<String> = APIClient.getClient().getBookingActionList(ApiUtils.getBookingActionListPram(bookingId,type) as HashMap<String, Any>)
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     val mainObject = JSONObject(response)
@@ -117,7 +117,7 @@ class KeyActivity : LocalizeActivity(), View.OnClickListener {
         targetFormat.timeZone = TimeZone.getDefault()
         Log.e("TIME:",targetFormat.format(inputFormat.parse(dataBooking.time)))
         tvTime.text = targetFormat.format(inputFormat.parse(dataBooking.time))
-        tvDate.text = AppUtils.convertDateFormat(dataBooking.date,AppUtils.getServerDateFormat(),AppUtils.getTargetDateFormat())
+        tvDate.text = AppUtils.convertDateFormat(dataBooking.date,AppUtils.serverDateFormat,AppUtils.targetDateFormat)
         tvMilage.text = AppUtils.convertDoubleToString(dataBooking.mileage.toDouble())
         // Tank levels 1 to 5 run from empty to full; any other value, including 0, shows the
         // not-available text.
@@ -161,8 +161,8 @@ class KeyActivity : LocalizeActivity(), View.OnClickListener {
     }
 
     private fun callHandOverKeyService() {
-        val call: Call<String> = APIClient.getClient().keyHandOver(ApiUtils.getKeyDetailHandover(bookingId,is_driver_authorized) as HashMap<String, String>)
-        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse() {
+        val call: Call<String> = APIClient.getClient().keyHandOver(ApiUtils.getKeyDetailHandover(bookingId,is_driver_authorized) as HashMap<String, Any>)
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     // Parsing here only checks that the body is JSON; a non-JSON reply throws
@@ -179,8 +179,8 @@ class KeyActivity : LocalizeActivity(), View.OnClickListener {
     }
 
     private fun callReceiveKeyService() {
-        val call: Call<String> = APIClient.getClient().keyRecived(ApiUtils.getKeyDetails(bookingId,is_driver_authorized) as HashMap<String, String>)
-        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse() {
+        val call: Call<String> = APIClient.getClient().keyRecived(ApiUtils.getKeyDetails(bookingId,is_driver_authorized) as HashMap<String, Any>)
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     JSONObject(response)

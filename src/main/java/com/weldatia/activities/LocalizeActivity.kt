@@ -47,7 +47,7 @@ open class LocalizeActivity : AppCompatActivity() {
         AppSession.setDeviceId(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID))
         // With no stored language the device locale stays and AppSession's locale is left
         // unchanged.
-        if (language!=null) {
+        if (!language.isNullOrEmpty()) {
             if (language == "en") {
                 conf.setLocale(Locale("en"))
                 AppSession.setLocale("en")

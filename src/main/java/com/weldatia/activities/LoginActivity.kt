@@ -142,8 +142,8 @@ class LoginActivity : LocalizeActivity(), View.OnClickListener {
     }
 
     private fun callCountryListService() {
-        var call: Call<String> = APIClient.getClient().countryList
-        APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse() {
+        var call: Call<String> = APIClient.getClient().getCountryList()
+        APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     var `object` = JSONObject(response)
@@ -242,7 +242,7 @@ class LoginActivity : LocalizeActivity(), View.OnClickListener {
                 AppSession.account_type
             )
         )
-        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     val `object` = JSONObject(response)
@@ -258,11 +258,11 @@ class LoginActivity : LocalizeActivity(), View.OnClickListener {
                             val mobile = `object2`.getString("mobile")
                             OTPActivity.open(
                                 currActivity,
-                                user_id = userId,
-                                dailCode = dialCode,
+                                userId = userId,
+                                dialCode = dialCode,
                                 mobile = mobile,
-                                countryId = countryId,
-                                isFromLogin = true,
+                                countryID = countryId,
+                                callFromRegister = true,
                             )
                         } else {
                             val token: String = `object2`.getString("token")
@@ -358,7 +358,7 @@ class LoginActivity : LocalizeActivity(), View.OnClickListener {
         dialog?.show()
         mView.rvDialog.layoutManager = LinearLayoutManager(currActivity);
         val categorySpinnerAdapter =
-            CountryAdapter(currActivity, currObj, list)
+            CountryAdapter(currActivity, null, list)
         mView.rvDialog.adapter = categorySpinnerAdapter
 
         // onTextChanged stores the trimmed term and afterTextChanged, which fires after it,

@@ -115,8 +115,8 @@ class NotificationActivity : LocalizeActivity(), View.OnClickListener, SwipeRefr
 
     private fun callNotificationListService() {
 
-        val mCall = APIClient.client.getNotification(type, page)
-        val response = object : RetrofitResponse() {
+        val mCall = APIClient.getClient().getNotification(type, page)
+        val response = object : RetrofitResponse {
             override fun onResponse(dataResponse: String?) {
                 if (dataResponse != null) {
                     when (page) {
@@ -165,7 +165,7 @@ class NotificationActivity : LocalizeActivity(), View.OnClickListener, SwipeRefr
                 // The position is captured at swipe time. The row leaves the adapter only after
                 // the server answers.
                 val position = viewHolder.adapterPosition
-                val item: Notifications = mAdapter.data[position] as Notifications
+                val item: Notifications = mAdapter.getData()[position] as Notifications
                 val notificationID = item.id
                 callDeleteNotificationService(position, notificationID)
 
@@ -185,8 +185,8 @@ class NotificationActivity : LocalizeActivity(), View.OnClickListener, SwipeRefr
 
     private fun callDeleteNotificationService(position: Int, notificationID: Int) {
 
-        val mCall = APIClient.client.getDeleteNotification(notificationID, type)
-        val response = object : RetrofitResponse() {
+        val mCall = APIClient.getClient().getDeleteNotification(notificationID, type)
+        val response = object : RetrofitResponse {
             override fun onResponse(dataResponse: String?) {
                 if (dataResponse != null) {
                     // Parsed only so that a non-JSON body throws before the row is removed; the
@@ -235,8 +235,8 @@ class NotificationActivity : LocalizeActivity(), View.OnClickListener, SwipeRefr
 
     private fun callDeleteAllService() {
 
-        val mCall = APIClient.client.getDeleteAllNotification(type)
-        val response = object : RetrofitResponse() {
+        val mCall = APIClient.getClient().getDeleteAllNotification(type)
+        val response = object : RetrofitResponse {
             override fun onResponse(dataResponse: String?) {
                 if (dataResponse != null) {
                     JSONObject(dataResponse)

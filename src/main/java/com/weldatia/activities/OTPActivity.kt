@@ -176,7 +176,7 @@ class OTPActivity : LocalizeActivity(), View.OnClickListener {
         otp = "$otp1$otp2$otp3$otp4"
         val call = APIClient.getClient()
             .verifyOtp(ApiUtils.getVerifyOtpParams(userId, otp.toInt(),  AppSession.deviceId))
-        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     val mainObject = JSONObject(response)
@@ -226,7 +226,7 @@ class OTPActivity : LocalizeActivity(), View.OnClickListener {
     private fun callResendOtpService() {
         val call = APIClient.getClient()
             .resendOtpService(ApiUtils.resendOtpPrams(userId))
-        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     val mainObject = JSONObject(response)
@@ -239,7 +239,7 @@ class OTPActivity : LocalizeActivity(), View.OnClickListener {
                     // here leaves just one running.
                     countDownTimer()
                     btnResend.visibility = View.GONE
-                    btnSubmit.visibility = View.GONE
+                    btnSubmit.visibility = View.VISIBLE
                     showToast(currActivity, message, false)
                 }
             }
@@ -256,7 +256,7 @@ class OTPActivity : LocalizeActivity(), View.OnClickListener {
         otp = "$otp1$otp2$otp3$otp4"
         val call = APIClient.getClient()
             .verifyForgetOtp(ApiUtils.getVerifyOtpParams(userId, otp.toInt(),AppSession.deviceId))
-        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     val mainObject = JSONObject(response)

@@ -66,7 +66,7 @@ class PaymentStatusActivity : LocalizeActivity(), View.OnClickListener, ITransac
     }
 
     private fun callPaymentStatus() {
-        var call = APIClient.getClient.CheckPayStatus(AppSession.checkoutID)
+        var call = APIClient.getClient().CheckPayStatus(AppSession.checkoutID)
         APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 // A null response leaves the views as the layout defines them.
@@ -78,7 +78,7 @@ class PaymentStatusActivity : LocalizeActivity(), View.OnClickListener, ITransac
     }
 
     private fun callBalPaymentStatus() {
-        var call = APIClient.getClient.checkBalPayStatus(AppSession.checkoutID)
+        var call = APIClient.getClient().checkBalPayStatus(AppSession.checkoutID)
         APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 response?.let {
@@ -116,7 +116,7 @@ class PaymentStatusActivity : LocalizeActivity(), View.OnClickListener, ITransac
     }
 
     private fun callPaymentSettings() {
-        val call = APIClient.getClient.getSettings()
+        val call = APIClient.getClient().getSettings()
         APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 response?.let {
@@ -137,13 +137,13 @@ class PaymentStatusActivity : LocalizeActivity(), View.OnClickListener, ITransac
         when (v!!.id) {
             R.id.btnMyBooking -> {
                 val intent = Intent(currActivity, HomeActivity::class.java)
-                intent.putExtra("booking", 1)
+                intent.putExtra("booking", 3)
                 startActivity(intent)
                 finish()
             }
             R.id.btnBackToHome -> {
                 val intent = Intent(currActivity, HomeActivity::class.java)
-                intent.putExtra("booking", 3)
+                intent.putExtra("booking", 1)
                 startActivity(intent)
                 finish()
             }
@@ -154,7 +154,7 @@ class PaymentStatusActivity : LocalizeActivity(), View.OnClickListener, ITransac
      * The amount and booking texts are always set. Only the two WebConstant payment types change
      * the icon and status. Any other value leaves them as they were.
      */
-    override fun sendPaymentData(booking: String, amount: String,transaction: Transaction,paymentType: Int) {
+    override fun sendPaymentData(booking: String, amount: String,transaction: Transaction?,paymentType: Int) {
         AppUtils.setText(tvAmount, AppSession.currency + " " + amount, "")
         AppUtils.setText(tvBookingID, getString(R.string.booking_id) + ": #" + booking, "")
         if (paymentType == WebConstant.PAYMENT_TYPE_SUCCESSFUL) {

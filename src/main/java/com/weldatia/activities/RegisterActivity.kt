@@ -129,8 +129,8 @@ class RegisterActivity : LocalizeActivity(), View.OnClickListener {
     //service calling................................................
     private fun callCountryListService() {
 
-        val call = APIClient.getClient().countryList
-        APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse() {
+        val call = APIClient.getClient().getCountryList()
+        APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     val jsonObject = JSONObject(response)
@@ -220,7 +220,7 @@ class RegisterActivity : LocalizeActivity(), View.OnClickListener {
             AppSession.getDeviceId(),
             AppSession.getDeviceType(), part!!
         )
-        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     val jsonObject = JSONObject(response)

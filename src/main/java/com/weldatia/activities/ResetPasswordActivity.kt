@@ -82,7 +82,7 @@ class ResetPasswordActivity : LocalizeActivity(), View.OnClickListener {
     }
 
     private fun callResetPasswordService() {
-        val call = APIClient.getClient
+        val call = APIClient.getClient()
             .resetPassword(
                 ApiUtils.getResetPasswordParams(userID.toString(), otp, etRePassword.text.toString(),"vsdghfv",AppSession.deviceType,AppSession.deviceId,AppSession.account_type))
 

@@ -106,16 +106,15 @@ class SliderActivity : LocalizeActivity(), View.OnClickListener {
         btnNext.setOnClickListener(this)
     }
     private fun callSplashListService() {
-        val call = APIClient.getClient().splashList
+        val call = APIClient.getClient().getSplashList()
         APIClient.getResponse(call, currActivity, null,true, object :
             RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     val jsonObject = JSONObject(response)
                     arrSlider.clear()
-                    // This reads "data" directly as the slide array. getJSONArray throws if "data"
-                    // is missing or is not an array.
-                    val tempList = Gson().fromJson<ArrayList<Slider>>(jsonObject.getJSONArray("data").toString(), object :
+                    // The slides are nested under "data" as "list", as SplashActivity reads them.
+                    val tempList = Gson().fromJson<ArrayList<Slider>>(jsonObject.getJSONObject("data").getJSONArray("list").toString(), object :
                         TypeToken<ArrayList<Slider>>() {
 
                     }.type)

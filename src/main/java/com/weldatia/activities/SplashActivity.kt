@@ -64,7 +64,7 @@ class SplashActivity : LocalizeActivity() {
     }
 
     private fun callSplashListService() {
-        val call = APIClient.getClient().splashList
+        val call = APIClient.getClient().getSplashList()
         APIClient.getResponse(call, currActivity, null,false, object :
             RetrofitResponse {
             override fun onResponse(response: String?) {
@@ -101,7 +101,7 @@ class SplashActivity : LocalizeActivity() {
     }
 
     private fun callCountryListService() {
-        val call = APIClient.getClient().countryList
+        val call = APIClient.getClient().getCountryList()
         APIClient.getResponse(call, currActivity, null,false, object :
             RetrofitResponse {
             override fun onResponse(response: String?) {

@@ -134,9 +134,9 @@ class BookingAdapter(
             }
 
             if (valid()) {
-                val call: Call<String> = APIClient.getClient.rateUS(
+                val call: Call<String> = APIClient.getClient().rateUS(
                     ApiUtils.getFeedbackParams(
-                        booking.id,booking.vehicleId,rating,title,feedback
+                        booking.id,booking.vehicleId,rating,title!!,feedback!!
                     )
                 )
                 // The dialog closes only on a non-null response. Otherwise it stays open with the
@@ -174,7 +174,7 @@ class BookingAdapter(
     }
 
     private fun callCancelBookingService(vehicle: Booking) {
-        val call: Call<String> = APIClient.getClient.cancelBookingService(
+        val call: Call<String> = APIClient.getClient().cancelBookingService(
             ApiUtils.getVechileDetails(
                 vehicle.id
             )

@@ -64,7 +64,7 @@ class VechileAdapter(
         val view = curr_activity.layoutInflater.inflate(R.layout.login_confirmation_dialog, null)
         val tvOK = view.findViewById<TextView>(R.id.tv_yes)
         val tvCancel = view.findViewById<TextView>(R.id.tv_no)
-        val tvTitle = view.findViewById<TextView>(R.id.tv_title)
+        val tvTitle = view.findViewById<TextView>(R.id.tvLoginConfirm)
 
         tvTitle.text = curr_activity.getString(R.string.login_confirm)
         tvOK.text = curr_activity.getString(R.string.ok)

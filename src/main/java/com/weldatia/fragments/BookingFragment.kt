@@ -92,7 +92,7 @@ class BookingFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun callBookingVehicleListService() {
         val call = APIClient.getClient().getBookingLIst(page)
-        APIClient.getResponse(call, currActivity, this, isProgressShow, object : RetrofitResponse() {
+        APIClient.getResponse(call, currActivity, this, isProgressShow, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     // Page 1 comes from a swipe or a first load, so that spinner stops. Later

@@ -91,7 +91,7 @@ class FavouriteFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener{
     private fun callVehicleListService() {
         // Throws if no user details are stored.
         val callApi = APIClient.getClient().favVechileList(ApiUtils.getVehicleList(AppPreferences.getInstance(currActivity).getUserDetails()!!.id, page))
-        APIClient.getResponse(callApi, currActivity, this, isProgressShow, object : RetrofitResponse() {
+        APIClient.getResponse(callApi, currActivity, this, isProgressShow, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     // Page 1 comes from the first load or a swipe refresh, so the swipe spinner is
@@ -130,7 +130,7 @@ class FavouriteFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener{
                             // every vehicle in this list is a favourite
                             if (vechileFavList.size != 0) {
                                 for (i in 0 until vechileFavList.size) {
-                                    vechileFavList[i].fav = 1
+                                    vechileFavList[i].isFav = 1
                                 }
                             }
                         }

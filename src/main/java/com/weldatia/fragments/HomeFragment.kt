@@ -208,7 +208,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, View.OnCl
                             for (vehicloe in vehicleList) {
                                 for (f in fav.indices) {
                                     if (fav[f].equals(vehicloe.id.toString())) {
-                                        vehicloe.fav = 1
+                                        vehicloe.isFav = 1
                                         break
                                     }
                                 }

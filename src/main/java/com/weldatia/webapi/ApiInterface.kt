@@ -179,7 +179,7 @@ interface ApiInterface {
                           @Part("dial_code") dialCode: String,
                           @Part("mobile") mobile: String,
                           @Part("national_id") idNumber: String,
-                          @Part id_image: MultipartBody.Part): Call<String>
+                          @Part id_image: MultipartBody.Part?): Call<String>
 
     @Multipart
     @POST("user/profile_image/update")
