@@ -280,6 +280,7 @@ class StubServer {
     private fun login(c: ApiCall): MockResponse {
         val u = findUser(c["dial_code"], c["mobile"]) ?: return noAccount()
         if (u.str("password") != c["password"]) return fail("password", "The password is incorrect.", "كلمة المرور غير صحيحة.")
+        device(u, c)
         if (u.int("is_mobile_verified") != 1) {
             issueOtp(u)
             return ok("message" to t("Your mobile number is not verified yet. Enter the code we sent you.", "رقم جوالك غير موثق بعد. أدخل الرمز المرسل إليك."),
@@ -298,10 +299,15 @@ class StubServer {
             "national_id_image" to (c.files["national_id_image"]?.let { store(it) } ?: ""), "profile_image" to "",
             "status" to 1, "is_account_completed" to 1, "is_mobile_verified" to 0, "currency" to "SAR", "created_at" to now(), "updated_at" to now())
         userList.add(u)
+        device(u, c)
         issueOtp(u)
         return ok("message" to t("Registered. Enter the code sent to your mobile.", "تم التسجيل. أدخل الرمز المرسل إلى جوالك."),
             "data" to obj("id" to u.int("id"), "dial_code" to u.str("dial_code"), "mobile" to u.str("mobile")))
     }
+
+    /** The device a sign-in or sign-up came from and its push token (User's "fcmData"). */
+    private fun device(u: JsonObject, c: ApiCall) = u.add("fcmData", obj("user_id" to u.int("id"), "device_id" to c["device_id"],
+        "device_type" to c["device_type"], "fcm_id" to c["fcm_id"], "updated_at" to now()))
 
     private fun signedIn(u: JsonObject, message: String): MockResponse {
         val token = UUID.randomUUID().toString().replace("-", "")

@@ -5,6 +5,22 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.content.SharedPreferences
+import android.net.Uri
+import android.widget.CheckBox
+import com.google.firebase.FirebaseApp
+import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.iid.Metadata
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.theartofdev.edmodo.cropper.CropImageActivity
+import com.weldatia.activities.LoginActivity
+import com.weldatia.activities.RegisterActivity
+import com.weldatia.model.Country
+import com.weldatia.utils.AppPreferences
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowLog
+import server.StubServer
 import android.view.View
 import android.widget.EditText
 import android.widget.RatingBar
@@ -31,6 +47,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
@@ -90,11 +107,16 @@ class BookingTest : AppTest() {
         return details
     }
 
+    /** What [activity] started last for result, once it has started it with [requestCode]. */
+    private fun startedForResult(activity: Activity, requestCode: Int): ShadowActivity.IntentForResult {
+        waitFor("activity started for result $requestCode") { shadowOf(activity).peekNextStartedActivityForResult()?.requestCode == requestCode }
+        return shadowOf(activity).nextStartedActivityForResult
+    }
+
     /** "Receive key" / "handover" on the details: the key screen it opens, loaded, and its request. */
     private fun keyScreen(details: BookingDetailsActivity): Pair<KeyActivity, Intent> {
         details.click(R.id.btnKeyReceived)
-        val started = shadowOf(details).nextStartedActivityForResult
-        assertEquals(111, started.requestCode)
+        val started = startedForResult(details, 111)
         val key = Robolectric.buildActivity(KeyActivity::class.java, started.intent).setup().get()
         waitFor("key details") { key.text(R.id.tvTime).isNotEmpty() }
         return key to started.intent
@@ -319,9 +341,7 @@ class BookingTest : AppTest() {
         assertTrue(done.shown(R.id.tvPayExtraCharge))
 
         done.click(R.id.tvPayExtraCharge)
-        waitFor("balance checkout") { server.lastCheckoutId != null && shadowOf(done).peekNextStartedActivityForResult() != null }
-        val checkout = shadowOf(done).nextStartedActivityForResult
-        assertEquals(242, checkout.requestCode)
+        val checkout = startedForResult(done, 242)
         assertEquals(server.lastCheckoutId, AppSession.checkoutID)
         val gateway = Robolectric.buildActivity(CheckoutActivity::class.java, checkout.intent).setup().get()
         val result = shadowOf(gateway).nextStartedActivity
@@ -410,7 +430,7 @@ class BookingTest : AppTest() {
         runDelayed()
         assertEquals(1, server.booking(101)!!.get("status").asInt)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(details).nextStartedActivityForResult.intent.action)
+        assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, startedForResult(details, 4993).intent.action)
     }
 
     @Test
@@ -421,5 +441,66 @@ class BookingTest : AppTest() {
         assertNull(shadowOf(home).nextStartedActivityForResult)
         assertEquals(str(R.string.home), home.text(R.id.tvTitle))
         bookingTab(home)
+    }
+
+    /** The countries as the splash screen caches them before sign-in or sign-up. */
+    private fun cacheCountries() {
+        val answer = OkHttpClient().newCall(Request.Builder().url(root + "api/countries/list").build()).execute()
+        val data = JSONObject(answer.body()!!.string()).getJSONArray("data").toString()
+        AppPreferences.getInstance(app).saveCountryList(Gson().fromJson(data, object : TypeToken<ArrayList<Country>>() {}.type))
+    }
+
+    /** Puts [token] in the Firebase client's own token cache (or empties it), so it gives that without a network. */
+    private fun firebaseHolds(token: String?) {
+        val iid = FirebaseInstanceId.getInstance()
+        fun field(owner: Class<*>, name: String, of: Any?) = owner.getDeclaredField(name).apply { isAccessible = true }.get(of)
+        val store = field(FirebaseInstanceId::class.java, "store", null)
+        val prefs = field(store.javaClass, "store", store) as SharedPreferences
+        val key = "|T|" + Metadata.getDefaultSenderId(FirebaseApp.getInstance()) + "|*"
+        val version = (field(FirebaseInstanceId::class.java, "metadata", iid) as Metadata).appVersionCode
+        if (token == null) prefs.edit().clear().commit()
+        else prefs.edit().putString(key, JSONObject().put("token", token).put("appVersion", version)
+            .put("timestamp", System.currentTimeMillis()).toString()).commit()
+    }
+
+    private fun sentToken(mobile: String): String? =
+        server.user(mobile)?.getAsJsonObject("fcmData")?.get("fcm_id")?.asString
+
+    @Test
+    fun signInSendsTheFirebaseToken() {
+        cacheCountries()
+        firebaseHolds("push-token-1")
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        waitFor("token") { AppPreferences.getInstance(app).getFromPreference(AppPreferences.KEY_FCM_TOKEN) == "push-token-1" }
+        login.findViewById<EditText>(R.id.etMobile).setText(StubServer.SEED_MOBILE)
+        login.findViewById<EditText>(R.id.etPassword).setText(StubServer.SEED_PASSWORD)
+        login.click(R.id.btnSignIn)
+        waitFor("signed in") { sentToken(StubServer.SEED_MOBILE) != null }
+        assertEquals("push-token-1", sentToken(StubServer.SEED_MOBILE))
+    }
+
+    @Test
+    fun signUpWithoutAFirebaseTokenSendsAnEmptyOne() {
+        cacheCountries()
+        firebaseHolds(null)
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_MEDIA_IMAGES)
+        val register = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+        waitFor("no token") { ShadowLog.getLogs().any { it.msg == "getInstanceId failed" } }
+        mapOf(R.id.etName to "Test User", R.id.etEmail to "new@example.com", R.id.etMobile to "500000077",
+            R.id.etPassword to "secret123", R.id.etRePassword to "secret123", R.id.etNationalID to "1234567890")
+            .forEach { (id, value) -> register.findViewById<EditText>(id).setText(value) }
+        register.findViewById<CheckBox>(R.id.cbAcceptTerms).isChecked = true
+        // the ID photo: picked from the gallery, then through the crop screen
+        register.click(R.id.llUploadIDPhoto)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        val pick = startedForResult(register, 423)
+        val photo = java.io.File(app.cacheDir, "id.png").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        shadowOf(register).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        val crop = startedForResult(register, 203)
+        val cropper = Robolectric.buildActivity(CropImageActivity::class.java, crop.intent).setup().get()
+        shadowOf(register).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
+        register.click(R.id.btnSignUp)
+        waitFor("signed up") { sentToken("500000077") != null }
+        assertEquals("", sentToken("500000077"))
     }
 }
