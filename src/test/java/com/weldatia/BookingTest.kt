@@ -16,10 +16,14 @@ import com.google.gson.reflect.TypeToken
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import com.weldatia.activities.LoginActivity
 import com.weldatia.activities.RegisterActivity
+import com.weldatia.model.Booking
 import com.weldatia.model.Country
 import com.weldatia.utils.AppPreferences
 import org.json.JSONObject
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.junit.Before
+import android.provider.Settings
 import server.StubServer
 import android.view.View
 import android.widget.EditText
@@ -57,6 +61,12 @@ class BookingTest : AppTest() {
 
     // ------------------------------------------------------------------ helpers
 
+    /** A device has an ANDROID_ID (LocalizeActivity reads it as the device id); Robolectric's has none. */
+    @Before
+    fun deviceId() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "test-device")
+    }
+
     private val app get() = RuntimeEnvironment.getApplication()
     private fun str(id: Int): String = app.getString(id)
     private fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
@@ -69,9 +79,23 @@ class BookingTest : AppTest() {
 
     /** Home for the seeded user, signed in the way a cold start finds a stored login. */
     private fun home(): HomeActivity {
+        signIn()
+        return Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+    }
+
+    /** The seeded user's stored login, as a cold start finds it. */
+    private fun signIn() {
         val user = storeLogin()
         AppSession.currency = user.currency
-        return Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+    }
+
+    private fun seeded(id: Int): Booking = Gson().fromJson(server.booking(id), Booking::class.java)
+
+    /** A screen opened as the booking row opens it (the booking under [key]), loaded. */
+    private inline fun <reified T : Activity> opened(id: Int, key: String, loaded: (T) -> Boolean): T {
+        val screen = Robolectric.buildActivity(T::class.java, Intent(app, T::class.java).putExtra(key, seeded(id))).setup().get()
+        waitFor("booking $id") { loaded(screen) }
+        return screen
     }
 
     private fun bookingList(home: HomeActivity): RecyclerView? =
@@ -416,6 +440,72 @@ class BookingTest : AppTest() {
         assertFalse(screen.isFinishing)
     }
 
+    // ------------------------------------------------------------------ rules the jobs rest on
+
+    @Test
+    fun eachStatusShowsItsRowAction() {
+        val list = bookingTab(home())
+        // booking -> status shown, the row's action (null: none)
+        val rules = mapOf(101 to (R.string.pending to R.string.cancel), 102 to (R.string.accepted to R.string.cancel),
+            104 to (R.string.ongoing to null), 106 to (R.string.completed to R.string.rateNow), 107 to (R.string.completed to null),
+            108 to (R.string.rejected to null), 109 to (R.string.cancelled to null))
+        for ((id, rule) in rules) {
+            val row = row(list, id)
+            assertEquals("status of $id", str(rule.first), row.text(R.id.tvStatus))
+            val action = row.findViewById<TextView>(R.id.tvCancel)
+            assertEquals("action of $id", rule.second != null, action.visibility == View.VISIBLE)
+            rule.second?.let { assertEquals(str(it), action.text.toString()) }
+        }
+        assertEquals("(4.0)", row(list, 107).text(R.id.tvTotalRating))   // a rated booking shows its rating instead
+        assertEquals(str(R.string.cancelled), row(list, 109).text(R.id.tvPaymentStatus))
+    }
+
+    @Test
+    fun eachStatusAndKeyStepShowsItsDetailsActions() {
+        signIn()
+        // booking -> cancel shown, key button's word (null: hidden)
+        val rules = mapOf(101 to (true to null), 102 to (true to null), 103 to (true to R.string.recieve_key),
+            104 to (true to R.string.handover), 105 to (true to null), 108 to (false to null))
+        for ((id, rule) in rules) {
+            val details = opened<BookingDetailsActivity>(id, "currentBooking") { it.text(R.id.tvBookingCode) == "#WB000$id" }
+            assertEquals("cancel on $id", rule.first, details.shown(R.id.btnCancelBooking))
+            assertEquals("key on $id", rule.second != null, details.shown(R.id.btnKeyReceived))
+            rule.second?.let { assertEquals(str(it), details.text(R.id.tvBtnKey)) }
+        }
+    }
+
+    @Test
+    fun hireDurationShowsDaysAndHours() {
+        signIn()
+        call("user/booking/place", "id" to "1", "pickup_type" to "1", "from_date" to "2025-08-01 10:00:00",
+            "to_date" to "2025-08-03 11:30:00", "no_of_days" to "2", "no_of_hours" to "1.5", "total_amount" to "600")
+        val details = opened<BookingDetailsActivity>(110, "currentBooking") { it.text(R.id.tvBookingCode) == "#WB000110" }
+        assertEquals("2 ${str(R.string.day)}, 90.0 ${str(R.string.hrs)}", details.text(R.id.tvHireFor))
+        assertEquals("01 Aug 10:00 AM - 03 Aug 11:30 AM", details.text(R.id.tvDuration))
+    }
+
+    @Test
+    fun completedAmountsAndWhenTheBalanceCanBePaid() {
+        signIn()
+        val loaded = { it: BookingCompleteDetailsActivity -> it.text(R.id.tvKeyHandoverKM).isNotEmpty() }
+        val refunded = opened<BookingCompleteDetailsActivity>(107, "booking", loaded)
+        assertEquals("1${str(R.string.days)} 0${str(R.string.hours)} 0${str(R.string.minute)} 0${str(R.string.second)}",
+            refunded.text(R.id.tvTotalDays))
+        assertEquals("SAR 30", refunded.text(R.id.tvFuelCharges))
+        assertEquals("SAR 30", refunded.text(R.id.tvExtraCharges))
+        assertEquals("${str(R.string.tax)} (15%)", refunded.text(R.id.tvTax))
+        assertEquals("SAR 1500", refunded.text(R.id.tvSecurityAmount))
+        assertEquals("SAR 2190", refunded.text(R.id.tvBookingAmount))
+        assertEquals("SAR 1470", refunded.text(R.id.tvRefundableAmount))
+        assertFalse("nothing pending", refunded.shown(R.id.tvPayExtraCharge))
+
+        // 106 owes 120 until its balance is paid
+        assertTrue(opened<BookingCompleteDetailsActivity>(106, "booking", loaded).shown(R.id.tvPayExtraCharge))
+        call("user/booking/customer/balance/generate/checkout_id", "id" to "106", "customer_pending_amount" to "120")
+        server.markPaid(server.lastCheckoutId!!)
+        assertFalse("balance paid", opened<BookingCompleteDetailsActivity>(106, "booking", loaded).shown(R.id.tvPayExtraCharge))
+    }
+
     // ------------------------------------------------------------------ 8. cross-cutting
 
     @Test
@@ -492,7 +582,7 @@ class BookingTest : AppTest() {
         register.findViewById<CheckBox>(R.id.cbAcceptTerms).isChecked = true
         // the ID photo: picked from the gallery, then through the crop screen
         register.click(R.id.llUploadIDPhoto)
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 1, 1)
         val pick = startedForResult(register, 423)
         val photo = java.io.File(app.cacheDir, "id.png").apply { writeBytes(ByteArray(64) { it.toByte() }) }
         shadowOf(register).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
