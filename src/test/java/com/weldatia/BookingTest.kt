@@ -92,7 +92,7 @@ class BookingTest : AppTest() {
     private fun seeded(id: Int): Booking = Gson().fromJson(server.booking(id), Booking::class.java)
 
     /** A screen opened as the booking row opens it (the booking under [key]), loaded. */
-    private inline fun <reified T : Activity> opened(id: Int, key: String, loaded: (T) -> Boolean): T {
+    private inline fun <reified T : Activity> opened(id: Int, key: String, crossinline loaded: (T) -> Boolean): T {
         val screen = Robolectric.buildActivity(T::class.java, Intent(app, T::class.java).putExtra(key, seeded(id))).setup().get()
         waitFor("booking $id") { loaded(screen) }
         return screen
