@@ -3,58 +3,60 @@ package com.weldatia
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.content.SharedPreferences
 import android.net.Uri
-import android.widget.CheckBox
-import com.google.firebase.FirebaseApp
-import com.google.firebase.iid.FirebaseInstanceId
-import com.google.firebase.iid.Metadata
-import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
-import com.theartofdev.edmodo.cropper.CropImageActivity
-import com.weldatia.activities.LoginActivity
-import com.weldatia.activities.RegisterActivity
-import com.weldatia.model.Booking
-import com.weldatia.model.Country
-import com.weldatia.utils.AppPreferences
-import org.json.JSONObject
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLog
-import org.junit.Before
 import android.provider.Settings
-import server.StubServer
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.install.model.UpdateAvailability
+import com.google.firebase.FirebaseApp
+import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.iid.Metadata
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.oppwa.mobile.connect.checkout.dialog.CheckoutActivity
+import com.theartofdev.edmodo.cropper.CropImageActivity
 import com.weldatia.activities.BookingCompleteDetailsActivity
 import com.weldatia.activities.BookingDetailsActivity
 import com.weldatia.activities.HomeActivity
 import com.weldatia.activities.KeyActivity
+import com.weldatia.activities.LoginActivity
 import com.weldatia.activities.NotificationActivity
 import com.weldatia.activities.PaymentStatusActivity
+import com.weldatia.activities.RegisterActivity
+import com.weldatia.model.Booking
+import com.weldatia.model.Country
+import com.weldatia.utils.AppPreferences
 import com.weldatia.utils.AppSession
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
+import server.StubServer
 
 /** The booking and notification jobs, run from HomeActivity as a signed-in user runs them. */
 class BookingTest : AppTest() {
@@ -526,6 +528,10 @@ class BookingTest : AppTest() {
     @Test
     fun updateCheckFindsNoneAndHomeCarriesOn() {
         val home = home()
+        val manager = HomeActivity::class.java.getDeclaredField("appUpdateManager").apply { isAccessible = true }.get(home) as AppUpdateManager
+        val check = manager.appUpdateInfo
+        waitFor("update check") { check.isComplete }
+        assertTrue(!check.isSuccessful || check.result.updateAvailability() != UpdateAvailability.UPDATE_AVAILABLE)
         runDelayed()
         assertFalse(home.isFinishing)
         assertNull(shadowOf(home).nextStartedActivityForResult)
