@@ -1,7 +1,42 @@
 package com.weldatia
 
+import android.Manifest
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
+import android.widget.CheckBox
+import android.widget.ImageView
+import androidx.viewpager.widget.ViewPager
+import com.weldatia.activities.CarDetailsActivity
+import com.weldatia.activities.CarGalleryActivity
+import com.weldatia.activities.HireVehicleActivity
+import com.weldatia.activities.LoginActivity
+import com.weldatia.activities.MapsActivity
+import com.weldatia.activities.PaymentStatusActivity
+import com.weldatia.fragments.BookingFragment
+import com.weldatia.fragments.FavouriteFragment
+import com.oppwa.mobile.connect.checkout.dialog.CheckoutActivity
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.util.Calendar
+import java.util.Locale
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -98,7 +133,7 @@ class VehicleTest : AppTest() {
         val fragment = home.tab() as HomeFragment
         waitFor("list") { count(fragment.list()) == 6 }
         fragment.requireView().findViewById<View>(R.id.btnFilter).performClick()
-        val request = shadowOf(home).peekNextStartedActivityForResult()
+        val request = requestFor(home, FilterActivity::class.java)
         assertEquals(1234, request.requestCode)
         val filter = next<FilterActivity>(home)
         val rvCity = filter.findViewById<RecyclerView>(R.id.rvCity)
@@ -128,4 +163,297 @@ class VehicleTest : AppTest() {
         waitFor("filtered list") { count(fragment.list()) == 1 }
         assertEquals("Toyota Camry GLE 2022", row(fragment.list(), 0).text(R.id.tvVehicleName))
     }
+
+    @Test
+    fun tabsSwitchKeepTheirStateOnRetapAndBackGoesHomeThenExits() {
+        val home = home(signedIn = true)
+        val first = home.tab()
+        assertTrue(first is HomeFragment)
+        home.findViewById<View>(R.id.llFav).performClick()
+        idle()
+        val fav = home.tab()
+        assertTrue(fav is FavouriteFragment)
+        assertEquals("Favorite", home.text(R.id.tvTitle))
+        home.findViewById<View>(R.id.llFav).performClick()
+        idle()
+        assertSame(fav, home.tab())
+        home.findViewById<View>(R.id.llBooking).performClick()
+        idle()
+        assertTrue(home.tab() is BookingFragment)
+        assertEquals("Booking", home.text(R.id.tvTitle))
+
+        home.onBackPressed()
+        idle()
+        assertTrue(home.tab() is HomeFragment)
+        assertEquals("Home", home.text(R.id.tvTitle))
+        assertFalse(home.isFinishing)
+        home.onBackPressed()
+        assertTrue(home.isFinishing)
+    }
+
+    @Test
+    fun heartAddsAndRemovesFavouritesAndTheFavouritesTabPagesAndRemovesRows() {
+        addVehicles(10)
+        val home = home(signedIn = true)
+        val rv = home.tab().list()
+        waitFor("first page") { count(rv) == 10 }
+        assertEquals(R.drawable.ic_unlike, heart(row(rv, 0)))
+        assertEquals(R.drawable.like2, heart(row(rv, 1)))
+        row(rv, 0).findViewById<View>(R.id.ivFav).performClick()
+        waitFor("vehicle 1 added") { 1 in server.favourites(1) }
+        waitFor("row 0 liked") { heart(row(rv, 0)) == R.drawable.like2 }
+        row(rv, 1).findViewById<View>(R.id.ivFav).performClick()
+        waitFor("vehicle 2 removed") { 2 !in server.favourites(1) }
+        waitFor("row 1 unliked") { heart(row(rv, 1)) == R.drawable.ic_unlike }
+
+        (100..109).forEach { favourite(it) }
+        home.findViewById<View>(R.id.llFav).performClick()
+        idle()
+        val favRv = home.tab().list()
+        waitFor("first favourites page") { count(favRv) == 10 }
+        assertEquals(R.drawable.like2, heart(row(favRv, 0)))
+        favRv.scrollBy(0, 100000)
+        waitFor("second favourites page") { count(favRv) == 12 }
+        assertEquals("Ford", row(favRv, 0).text(R.id.tvBrandName))
+        row(favRv, 0).findViewById<View>(R.id.ivFav).performClick()
+        waitFor("row removed") { count(favRv) == 11 }
+        assertFalse(6 in server.favourites(1))
+    }
+
+    @Test
+    fun guestIsAskedToLogInForTheHeartAndTheUserTabs() {
+        val home = home()
+        val rv = home.tab().list()
+        waitFor("list") { count(rv) == 6 }
+        row(rv, 0).findViewById<View>(R.id.ivFav).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Please login to continue.", dialog.findViewById<TextView>(R.id.tvLoginConfirm).text.toString())
+        dialog.findViewById<View>(R.id.tv_yes).performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        assertTrue(server.favourites(1) == listOf(2, 6))
+        home.findViewById<View>(R.id.llFav).performClick()
+        idle()
+        assertTrue(home.tab() is HomeFragment)
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+    }
+
+    @Test
+    fun carDetailsShowBannerFieldsFeaturesDocumentsCommentsGalleryAndPhoto() {
+        stubVehicle(1).add("features", com.google.gson.JsonArray().apply {
+            repeat(10) { i -> add(JsonObject().apply { addProperty("name", "ميزة $i"); addProperty("en_name", "Feature $i"); addProperty("image", "f.png") }) }
+        })
+        val home = home()
+        val rv = home.tab().list()
+        waitFor("list") { count(rv) == 6 }
+        row(rv, 0).findViewById<View>(R.id.ivVehicle).performClick()
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        assertTrue(popup.isShowing)
+        assertNotNull(popup.contentView.findViewById<ImageView>(R.id.image))
+        popup.dismiss()
+
+        row(rv, 0).performClick()
+        val details = next<CarDetailsActivity>(home)
+        waitFor("details") { details.text(R.id.tvCarBrand) == "Toyota" }
+        assertEquals("Camry GLE 2022", details.text(R.id.tvCategoryAndModelYear))
+        assertEquals("A comfortable, economical sedan for getting around the city.", details.text(R.id.tvDescription))
+        assertEquals("White", details.text(R.id.tvColorName))
+        assertEquals("14 KM/L", details.text(R.id.tvMilage))
+        assertEquals("Riyadh,Jeddah", details.text(R.id.tvCity))
+        assertEquals(View.VISIBLE, details.findViewById<View>(R.id.llVerified).visibility)
+        assertEquals(10, count(details.findViewById(R.id.rvCarFeatures)))
+        val viewMore = details.findViewById<View>(R.id.btnViewMore)
+        assertEquals(View.VISIBLE, viewMore.visibility)
+        viewMore.performClick()
+        assertEquals(180f, viewMore.rotation)
+        assertEquals(2, count(details.findViewById(R.id.rvDocuments)))
+        assertEquals(View.VISIBLE, details.findViewById<View>(R.id.llComment).visibility)
+        assertEquals(2, count(details.findViewById(R.id.rvComments)))
+
+        val pager = details.findViewById<ViewPager>(R.id.vpBanner)
+        assertEquals(3, pager.adapter!!.count)
+        details.findViewById<View>(R.id.btnNext).performClick()
+        assertEquals(1, pager.currentItem)
+        details.findViewById<View>(R.id.btnPrevious).performClick()
+        assertEquals(0, pager.currentItem)
+        idle()
+        val banner = details.supportFragmentManager.fragments.first { it.isResumed && it.view?.findViewById<View>(R.id.ivBanner) != null }
+        banner.requireView().findViewById<View>(R.id.ivBanner).performClick()
+        val gallery = next<CarGalleryActivity>(details)
+        assertEquals(3, gallery.findViewById<ViewPager>(R.id.viewPager).adapter!!.count)
+    }
+
+    @Test
+    fun directionsAskForGpsAndPermissionThenOpenMapsFromHereToThePickupPoint() {
+        val details = details(1)
+        val track = details.findViewById<View>(R.id.ivTrack)
+        val manager = details.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        track.performClick()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(null, shadowOf(details).nextStartedActivity)
+
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        track.performClick()
+        assertEquals(102, shadowOf(details).lastRequestedPermission.requestCode)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 24.7; longitude = 46.7 })
+        track.performClick()
+        track.performClick()
+        val maps = shadowOf(details).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, maps.action)
+        assertEquals("http://maps.google.com/maps?saddr=24.7,46.7&daddr=24.7136,46.6753", maps.dataString)
+    }
+
+    @Test
+    @Config(shadows = [AddressGeocoder::class])
+    fun hirePicksDatesShowsTheAmountsAndTakesTheDropPointFromTheMap() {
+        val details = details(2, signedIn = true)
+        details.findViewById<View>(R.id.btnHireNow).performClick()
+        assertEquals(View.VISIBLE, details.findViewById<View>(R.id.tvSecurityAmtError).visibility)
+        assertEquals("Please accept the security amount", toast())
+        details.findViewById<CheckBox>(R.id.checkbox).performClick()
+        details.findViewById<View>(R.id.btnHireNow).performClick()
+        val hire = next<HireVehicleActivity>(details)
+        idle()
+
+        hire.findViewById<View>(R.id.btnPayNow).performClick()
+        assertEquals("Please select the start and end dates", toast())
+        val start = Calendar.getInstance().apply { add(Calendar.DATE, 1); set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 0) }
+        pick(R.id.llDateFrom, start, hire)
+        pick(R.id.llDateTo, (start.clone() as Calendar).apply { set(Calendar.HOUR_OF_DAY, 9) }, hire)
+        assertEquals("Please select a valid date and time", toast())
+        assertEquals("", hire.text(R.id.tvEndDate))
+        pick(R.id.llDateTo, (start.clone() as Calendar).apply { add(Calendar.DATE, 5); set(Calendar.HOUR_OF_DAY, 16) }, hire)
+        // 5 days 6 hours at 600 a day: 3000 + 150 = 3150, 8% off for 5 days (252), 15% tax on 2898 (434.7), security 1500
+        assertEquals("5 Day, 6 Hours", hire.text(R.id.tvNoOfDays))
+        assertEquals("SAR 3150", hire.text(R.id.tvBookingAmount))
+        assertEquals("8.0% off on 5 days booking", hire.text(R.id.tvDiscount))
+        assertEquals("SAR 252.0", hire.text(R.id.tvDiscountAmount))
+        assertEquals("Tax (15.0%)", hire.text(R.id.tvTaxPercentage))
+        assertEquals("SAR 434.7", hire.text(R.id.tvTaxAmount))
+        assertEquals("SAR 1500", hire.text(R.id.tvSecurityAmount))
+        assertEquals("SAR 4832.7", hire.text(R.id.tvTotalAmount))
+
+        assertTrue(hire.findViewById<android.widget.RadioButton>(R.id.rbDrop).isChecked)
+        assertEquals(View.VISIBLE, hire.findViewById<View>(R.id.llDropLocation).visibility)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val manager = hire.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 24.75; longitude = 46.65 })
+        val address = hire.findViewById<EditText>(R.id.etAddressDesc)
+        address.performClick()
+        address.performClick()
+        val request = requestFor(hire, MapsActivity::class.java)
+        assertEquals(101, request.requestCode)
+        val map = next<MapsActivity>(hire)
+        waitFor("map centre geocoded") { map.text(R.id.etCurrentLocation) == "King Fahd Rd, Riyadh" }
+        map.findViewById<View>(R.id.btnConfirmAdd).performClick()
+        assertEquals(24.75, shadowOf(map).resultIntent.getDoubleExtra("latitude", 0.0), 1e-9)
+        shadowOf(hire).receiveResult(request.intent, shadowOf(map).resultCode, shadowOf(map).resultIntent)
+        assertEquals("King Fahd Rd, Riyadh", address.text.toString())
+    }
+
+    @Test
+    fun payPlacesTheBookingAndTheStatusScreenShowsFailedThenPaid() {
+        val details = details(1, signedIn = true)
+        details.findViewById<CheckBox>(R.id.checkbox).performClick()
+        details.findViewById<View>(R.id.btnHireNow).performClick()
+        val hire = next<HireVehicleActivity>(details)
+        val start = Calendar.getInstance().apply { add(Calendar.DATE, 1); set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 0) }
+        pick(R.id.llDateFrom, start, hire)
+        pick(R.id.llDateTo, (start.clone() as Calendar).apply { add(Calendar.DATE, 2) }, hire)
+        hire.findViewById<View>(R.id.btnPayNow).performClick()
+        waitFor("checkout id") { server.lastCheckoutId != null }
+        assertEquals(242, requestFor(hire, CheckoutActivity::class.java).requestCode)
+        val booking = server.bookings(1).maxByOrNull { it["id"].asInt }!!
+        assertEquals(1, booking["user_vehicle_id"].asInt)
+        assertEquals("2", booking["no_of_days"].asString)
+        // 2 days at 250 = 500, no offer under 3 days, 15% tax 75, security 500
+        assertEquals("1075.0", booking["total_amount"].asString)
+        val checkoutId = server.lastCheckoutId!!
+        assertEquals(checkoutId, AppSession.checkoutID)
+        val checkout = next<CheckoutActivity>(hire)
+        val back = shadowOf(checkout).nextStartedActivity
+        assertEquals("com.weldatia://result", back.dataString)
+        val target = RuntimeEnvironment.getApplication().packageManager.resolveActivity(back, 0)!!
+        assertEquals(PaymentStatusActivity::class.java.name, target.activityInfo.name)
+
+        val failed = Robolectric.buildActivity(PaymentStatusActivity::class.java, back).setup().get()
+        waitFor("failed status") { failed.text(R.id.tvPaymentStatus) == "Payment Failed" }
+
+        server.markPaid(checkoutId)
+        val paid = Robolectric.buildActivity(PaymentStatusActivity::class.java, back).setup().get()
+        waitFor("paid status") { paid.text(R.id.tvPaymentStatus) == "Payment Successful" }
+        assertEquals("SAR 1075.0", paid.text(R.id.tvAmount))
+        assertEquals("# " + booking["booking_code"].asString, paid.text(R.id.tvBookingID))
+        paid.findViewById<View>(R.id.btnMyBooking).performClick()
+        assertTrue(next<HomeActivity>(paid).tab() is BookingFragment)
+        val again = Robolectric.buildActivity(PaymentStatusActivity::class.java, back).setup().get()
+        again.findViewById<View>(R.id.btnBackToHome).performClick()
+        assertTrue(next<HomeActivity>(again).tab() is HomeFragment)
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** The app's toasts carry their own TextView (AppUtils.showToast) or plain text (Toast.makeText). */
+    private fun toast(): String? = ShadowToast.getLatestToast()?.let { (it.view as? TextView)?.text?.toString() } ?: ShadowToast.getTextOfLatestToast()
+
+    /** The last start of [cls] as the for-result record (Robolectric keeps one list for all activities). */
+    private fun requestFor(from: Activity, cls: Class<*>): org.robolectric.shadows.ShadowActivity.IntentForResult {
+        var last: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        while (true) {
+            val r = shadowOf(from).nextStartedActivityForResult ?: return last ?: error("${cls.simpleName} not started")
+            if (r.intent.component?.className == cls.name) last = r
+        }
+    }
+
+    private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idle()
+
+    private fun heart(row: View) = shadowOf(row.findViewById<ImageView>(R.id.ivFav).drawable).createdFromResId
+
+    /** The stand-in's own record of a vehicle, to give it data the seed lacks. */
+    private fun stubVehicle(id: Int): JsonObject {
+        val field = StubServer::class.java.getDeclaredField("vehicles").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST") return (field.get(server) as List<JsonObject>).first { it["id"].asInt == id }
+    }
+
+    /** Adds a favourite for the signed-in user straight on the stand-in. */
+    private fun favourite(id: Int) {
+        val body = FormBody.Builder().add("id", id.toString()).build()
+        OkHttpClient().newCall(Request.Builder().url(root + "api/vehicles/favorites/add")
+            .header("Authorization", "Bearer" + AppSession.userToken).post(body).build()).execute().close()
+    }
+
+    /** Car details of vehicle [id], opened from its row on the home tab. */
+    private fun details(id: Int, signedIn: Boolean = false): CarDetailsActivity {
+        prefs.saveInPreference("tax_percent", "15")
+        val home = home(signedIn)
+        val rv = home.tab().list()
+        waitFor("list") { count(rv) == 6 }
+        row(rv, id - 1).performClick()
+        val details = next<CarDetailsActivity>(home)
+        waitFor("details") { details.findViewById<View>(R.id.btnHireNow).visibility == View.VISIBLE }
+        return details
+    }
+
+    /** Picks a date and then a time in the pickers that [field] opens. */
+    private fun pick(field: Int, at: Calendar, screen: Activity) {
+        screen.findViewById<View>(field).performClick()
+        val date = ShadowDialog.getLatestDialog() as DatePickerDialog
+        date.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH))
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val time = ShadowDialog.getLatestDialog() as TimePickerDialog
+        time.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE))
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+}
+
+/** Geocoder whose reverse lookups find one street address (the built-in shadow's list is per instance). */
+@Implements(Geocoder::class)
+class AddressGeocoder {
+    @Implementation
+    protected fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+        listOf(Address(Locale.ENGLISH).apply { setAddressLine(0, "King Fahd Rd, Riyadh"); this.latitude = latitude; this.longitude = longitude })
 }
