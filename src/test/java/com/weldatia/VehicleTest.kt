@@ -165,6 +165,39 @@ class VehicleTest : AppTest() {
     }
 
     @Test
+    fun filterWithNoMatchShowsTheEmptyStateClearResetsAllAndCloseCloses() {
+        val home = home(signedIn = true)
+        val fragment = home.tab() as HomeFragment
+        waitFor("list") { count(fragment.list()) == 6 }
+        var (request, filter) = openFilter(home, fragment)
+        waitFor("the user's country's cities and the brands") { count(filter.findViewById(R.id.rvCity)) == 5 && count(filter.findViewById(R.id.rvBrand)) == 5 }
+        rowWith(filter.findViewById(R.id.rvBrand), "Ford").performClick()
+        rowWith(filter.findViewById(R.id.rvPickupType), "Pick").performClick()
+        filter.findViewById<View>(R.id.btnApply).performClick()
+        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(filter).resultIntent)
+        val empty = fragment.requireView().findViewById<View>(R.id.ll_empty)
+        waitFor("empty state") { empty.visibility == View.VISIBLE }
+        assertEquals(0, count(fragment.list()))
+        assertEquals("No data found", fragment.requireView().text(R.id.tv_empty))
+
+        openFilter(home, fragment).let { request = it.first; filter = it.second }
+        waitFor("Ford's models, preselected brand") { count(filter.findViewById(R.id.rvCategory)) == 2 }
+        filter.findViewById<View>(R.id.btnClear).performClick()
+        assertTrue(filter.isFinishing)
+        val cleared = shadowOf(filter).resultIntent
+        assertEquals(listOf("", "", "", "", "", "", "", ""), listOf("cityID", "brandID", "categoryID", "fuelTypeID", "engineTypeID",
+            "pickTypeID", "price", "ratingValue").map { cleared.getStringExtra(it) })
+        shadowOf(home).receiveResult(request.intent, shadowOf(filter).resultCode, cleared)
+        waitFor("whole list again") { count(fragment.list()) == 6 }
+        assertEquals(View.GONE, empty.visibility)
+
+        openFilter(home, fragment).let { request = it.first; filter = it.second }
+        filter.findViewById<View>(R.id.ivCross).performClick()
+        assertTrue(filter.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(filter).resultCode)
+    }
+
+    @Test
     fun tabsSwitchKeepTheirStateOnRetapAndBackGoesHomeThenExits() {
         val home = home(signedIn = true)
         val first = home.tab()
@@ -235,6 +268,27 @@ class VehicleTest : AppTest() {
         idle()
         assertTrue(home.tab() is HomeFragment)
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+
+        row(rv, 0).performClick()
+        val details = next<CarDetailsActivity>(home)
+        waitFor("details") { details.findViewById<View>(R.id.btnHireNow).visibility == View.VISIBLE }
+        details.findViewById<View>(R.id.btnHireNow).performClick()
+        val prompt = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Please login to continue.", prompt.findViewById<TextView>(R.id.tvLoginConfirm).text.toString())
+        prompt.findViewById<View>(R.id.tv_yes).performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(details).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun carDetailsInArabicShowTheArabicFieldsAndTheBannerFromTheRight() {
+        prefs.saveInPreference("language", "ar")
+        val details = Robolectric.buildActivity(CarDetailsActivity::class.java,
+            Intent().putExtra("vehicle", com.weldatia.model.Vehicle().apply { id = 1 })).setup().get()
+        waitFor("details") { details.text(R.id.tvCarBrand) == "تويوتا" }
+        assertEquals("كامري جي إل إي 2022", details.text(R.id.tvCategoryAndModelYear))
+        assertEquals("أبيض", details.text(R.id.tvColorName))
+        assertEquals("الرياض,جدة", details.text(R.id.tvCity))
+        assertEquals(2, details.findViewById<ViewPager>(R.id.vpBanner).currentItem)
     }
 
     @Test
@@ -394,6 +448,14 @@ class VehicleTest : AppTest() {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** Taps the home tab's filter button: the request HomeActivity made and the filter screen. */
+    private fun openFilter(home: HomeActivity, fragment: HomeFragment): Pair<org.robolectric.shadows.ShadowActivity.IntentForResult, FilterActivity> {
+        fragment.requireView().findViewById<View>(R.id.btnFilter).performClick()
+        val request = requestFor(home, FilterActivity::class.java)
+        assertEquals(1234, request.requestCode)
+        return request to next<FilterActivity>(home)
+    }
 
     /** The app's toasts carry their own TextView (AppUtils.showToast) or plain text (Toast.makeText). */
     private fun toast(): String? = ShadowToast.getLatestToast()?.let { (it.view as? TextView)?.text?.toString() } ?: ShadowToast.getTextOfLatestToast()
