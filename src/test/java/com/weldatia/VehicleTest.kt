@@ -11,24 +11,43 @@ import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
+import android.view.View
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.ImageView
+import android.widget.RatingBar
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
+import com.google.gson.JsonObject
+import com.oppwa.mobile.connect.checkout.dialog.CheckoutActivity
 import com.weldatia.activities.CarDetailsActivity
 import com.weldatia.activities.CarGalleryActivity
+import com.weldatia.activities.FilterActivity
 import com.weldatia.activities.HireVehicleActivity
+import com.weldatia.activities.HomeActivity
 import com.weldatia.activities.LoginActivity
 import com.weldatia.activities.MapsActivity
 import com.weldatia.activities.PaymentStatusActivity
 import com.weldatia.fragments.BookingFragment
 import com.weldatia.fragments.FavouriteFragment
-import com.oppwa.mobile.connect.checkout.dialog.CheckoutActivity
+import com.weldatia.fragments.HomeFragment
+import com.weldatia.utils.AppPreferences
+import com.weldatia.utils.AppSession
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -37,37 +56,16 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 import java.util.Locale
-import android.view.View
-import android.widget.EditText
-import android.widget.LinearLayout
-import android.widget.RatingBar
-import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.google.gson.JsonObject
-import com.weldatia.activities.FilterActivity
-import com.weldatia.activities.HomeActivity
-import com.weldatia.fragments.HomeFragment
-import com.weldatia.utils.AppPreferences
-import com.weldatia.utils.AppSession
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import server.StubServer
 
 class VehicleTest : AppTest() {
     private val prefs get() = AppPreferences.getInstance(RuntimeEnvironment.getApplication())
 
-    /** HomeActivity in English, signed in or as a guest, with its first list page shown. */
-    private fun home(signedIn: Boolean = false, extras: Intent.() -> Unit = {}): HomeActivity {
+    /** HomeActivity in English, signed in (with the session's currency, as MyApplication restores it) or as a guest. */
+    private fun home(signedIn: Boolean = false): HomeActivity {
         prefs.saveInPreference("language", "en")
         if (signedIn) AppSession.currency = storeLogin().currency
-        val intent = Intent(RuntimeEnvironment.getApplication(), HomeActivity::class.java).apply(extras)
-        return Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(HomeActivity::class.java).setup().get()
     }
 
     private fun HomeActivity.tab(): Fragment = supportFragmentManager.findFragmentById(R.id.container)!!
@@ -116,10 +114,10 @@ class VehicleTest : AppTest() {
         rv.scrollBy(0, 100000)
         waitFor("second page") { count(rv) == 12 }
         rv.scrollBy(0, 100000)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         Thread.sleep(300)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals(12, count(rv))
+        idle()
+        assertEquals("all 12 shown: no third page", 12, count(rv))
 
         fragment.onRefresh()
         assertEquals(0, count(rv))
@@ -372,6 +370,8 @@ class VehicleTest : AppTest() {
 
         hire.findViewById<View>(R.id.btnPayNow).performClick()
         assertEquals("Please select the start and end dates", toast())
+        hire.findViewById<View>(R.id.llDateTo).performClick()
+        assertEquals("Please select the start date first", toast())
         val start = Calendar.getInstance().apply { add(Calendar.DATE, 1); set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 0) }
         pick(R.id.llDateFrom, start, hire)
         pick(R.id.llDateTo, (start.clone() as Calendar).apply { set(Calendar.HOUR_OF_DAY, 9) }, hire)
