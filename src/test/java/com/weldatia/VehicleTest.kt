@@ -323,11 +323,14 @@ class VehicleTest : AppTest() {
 
         val pager = details.findViewById<ViewPager>(R.id.vpBanner)
         assertEquals(3, pager.adapter!!.count)
-        details.findViewById<View>(R.id.btnNext).performClick()
-        assertEquals(1, pager.currentItem)
-        details.findViewById<View>(R.id.btnPrevious).performClick()
-        assertEquals(0, pager.currentItem)
-        idle()
+        val previous = details.findViewById<View>(R.id.btnPrevious)
+        val nextButton = details.findViewById<View>(R.id.btnNext)
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(previous.visibility, nextButton.visibility))
+        nextButton.performClick()
+        // the pager scrolls smoothly: each drawn frame (computeScroll) moves it on
+        waitFor("second banner") { runDelayed(); pager.computeScroll(); pager.currentItem == 1 && previous.visibility == View.VISIBLE }
+        previous.performClick()
+        waitFor("first banner") { runDelayed(); pager.computeScroll(); pager.currentItem == 0 && previous.visibility == View.GONE }
         val banner = details.supportFragmentManager.fragments.first { it.isResumed && it.view?.findViewById<View>(R.id.ivBanner) != null }
         banner.requireView().findViewById<View>(R.id.ivBanner).performClick()
         val gallery = next<CarGalleryActivity>(details)
