@@ -77,7 +77,7 @@ class CountryAdapter(var curr_activity: Activity,var fragment: Fragment?,
         } else {
             val temp = ArrayList<Country>()
             for (country in arrAllList) {
-                if (country!!.countryName.toLowerCase(Locale.getDefault()).contains(charText)
+                if ((if (AppSession.locale=="en") country!!.enCountryName else country!!.countryName).toLowerCase(Locale.getDefault()).contains(charText)
                     || country!!.dialCode.toString().contains(charText)){
                     temp.add(country)
                 }
