@@ -8,12 +8,21 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.weldatia.activities.CMSActivity
+import com.weldatia.activities.ChangePasswordActivity
+import com.weldatia.activities.ChatSupportActivity
+import com.weldatia.activities.ContactUsActivity
+import com.weldatia.activities.EditProfileActivity
+import com.weldatia.activities.ForgotPasswordActivity
 import com.weldatia.activities.HomeActivity
+import com.weldatia.activities.RegisterActivity
+import com.weldatia.activities.ResetPasswordActivity
 import com.weldatia.activities.LoginActivity
 import com.weldatia.activities.OTPActivity
 import com.weldatia.activities.SliderActivity
 import com.weldatia.activities.SplashActivity
 import com.weldatia.utils.AppPreferences
+import com.weldatia.utils.AppSession
 import com.weldatia.webapi.APIClient
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -34,6 +43,8 @@ import server.StubServer
 
 /** The account jobs of issue 4, each run from its screen as a user runs it, against the server stand-in. */
 class AccountTest : AppTest() {
+    private val CAMERA = 0
+    private val GALLERY = 1
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = AppPreferences.getInstance(app)
@@ -96,6 +107,73 @@ class AccountTest : AppTest() {
     }
 
     private fun string(id: Int) = app.getString(id)
+
+    private fun inLocale(language: String, id: Int): String {
+        val config = android.content.res.Configuration(app.resources.configuration).apply { setLocale(java.util.Locale(language)) }
+        return app.createConfigurationContext(config).getString(id)
+    }
+
+    private lateinit var homeController: org.robolectric.android.controller.ActivityController<HomeActivity>
+
+    /** A stored login's launch: the splash caches the countries and opens home. */
+    private fun signedInHome(): HomeActivity {
+        storeLogin()
+        val splash = launch()
+        waitFor("countries") { prefs.countryList != null }
+        waitFor("next screen") { runDelayed(); shadowOf(splash).peekNextStartedActivity() != null }
+        val intent = shadowOf(splash).nextStartedActivity
+        assertEquals(HomeActivity::class.java.name, intent.component!!.className)
+        homeController = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
+        return homeController.get()
+    }
+
+    /** Opens the drawer menu and taps one of its rows. */
+    private fun drawer(home: HomeActivity, row: Int) {
+        home.click(R.id.ivMenu)
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(row).performClick())
+    }
+
+    private fun toRegister(): RegisterActivity {
+        val login = toLogin()
+        login.click(R.id.btnSignUp)
+        return next(login)
+    }
+
+    private fun fillRegister(register: RegisterActivity) {
+        register.type(R.id.etName, "Huda Al-Harbi")
+        register.type(R.id.etEmail, "huda@example.com")
+        register.type(R.id.etMobile, "500000009")
+        register.type(R.id.etNationalID, "1012345678")
+        register.type(R.id.etPassword, "pass1234")
+        register.type(R.id.etRePassword, "pass1234")
+    }
+
+    /**
+     * Picks a photo as a user does: [tap] opens the camera/gallery chooser, the chosen app hands back a
+     * picture, and the crop stand-in's answer goes back to [host].
+     */
+    private fun pickPhoto(host: Activity, source: Int, tap: () -> Unit) {
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_MEDIA_IMAGES)
+        tap()
+        val chooser = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        chooser.listView.performItemClick(null, source, source.toLong())
+        val picker = shadowOf(host).nextStartedActivityForResult!!
+        val png = java.io.File("stubs/server/placeholder.png").readBytes()
+        if (source == CAMERA) {
+            assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, picker.intent.action)
+            val output = picker.intent.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
+            app.contentResolver.openOutputStream(output)!!.use { it.write(png) }
+            shadowOf(host).receiveResult(picker.intent, Activity.RESULT_OK, null)
+        } else {
+            assertEquals(Intent.ACTION_PICK, picker.intent.action)
+            val file = java.io.File(app.cacheDir, "picked.png").apply { writeBytes(png) }
+            shadowOf(host).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(file)))
+        }
+        val crop = shadowOf(host).nextStartedActivityForResult!!
+        val cropper = Robolectric.buildActivity(com.theartofdev.edmodo.cropper.CropImageActivity::class.java, crop.intent).create().get()
+        shadowOf(host).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
+        shadowOf(host).clearNextStartedActivities()
+    }
 
     // ------------------------------------------------------------------ 1. launch
 
@@ -188,13 +266,19 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun unverifiedMobileOpensTheOtpScreenInSignUpMode() {
+    fun unverifiedMobileVerifiesThroughTheOtpScreenInSignUpMode() {
         val login = toLogin()
         signIn(login, "500000002", StubServer.SEED_PASSWORD)
         waitFor("otp screen") { login.started() != null }
         val otp = next<OTPActivity>(login)
         assertEquals("+966 500000002", otp.text(R.id.tvMobileNo))
-        enterOtp(otp, server.lastOtp("500000002")!!)
+        val code = server.lastOtp("500000002")!!
+        enterOtp(otp, code.take(3))
+        assertEquals(string(R.string.incorrect_otp), toast())
+        enterOtp(otp, if (code == "1234") "4321" else "1234")
+        waitToast("The verification code is incorrect.")
+        assertNull(otp.started())
+        enterOtp(otp, code)
         // sign-up mode verifies through signup/otp/verify, which signs the user in
         waitFor("home") { otp.started() != null }
         next<HomeActivity>(otp)
@@ -221,5 +305,302 @@ class AccountTest : AppTest() {
         assertTrue(list.findViewHolderForAdapterPosition(0)!!.itemView.performClick())
         assertFalse(dialog.isShowing)
         assertEquals("+20", login.text(R.id.tvDialCode))
+    }
+
+    // ------------------------------------------------------------------ 5. language
+
+    @Test
+    fun languageSwitchesToArabicAndBackAndTheServerAnswersInIt() {
+        val login = toLogin()
+        login.click(R.id.llSkip)
+        val home = next<HomeActivity>(login)
+        assertEquals(inLocale("en", R.string.home), home.text(R.id.tvTitle))
+        home.click(R.id.ivLang)
+        assertEquals("ar", prefs.getFromPreference("language"))
+        val arabicHome = next<HomeActivity>(home)
+        assertEquals(inLocale("ar", R.string.home), arabicHome.text(R.id.tvTitle))
+        assertEquals(View.LAYOUT_DIRECTION_RTL, arabicHome.resources.configuration.layoutDirection)
+        // the server answers in the stored language
+        val arabicLogin = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        signIn(arabicLogin, StubServer.SEED_MOBILE, "wrong-password")
+        waitToast("كلمة المرور غير صحيحة.")
+        arabicLogin.click(R.id.tvEng)
+        assertEquals("en", prefs.getFromPreference("language"))
+        val englishLogin = next<LoginActivity>(arabicLogin)
+        assertEquals(inLocale("en", R.string.home), englishLogin.getString(R.string.home))
+        assertEquals(View.LAYOUT_DIRECTION_LTR, englishLogin.resources.configuration.layoutDirection)
+    }
+
+    // ------------------------------------------------------------------ 6. guest
+
+    @Test
+    fun guestSkipsToHomeAndIsAskedToLogInForAccountTabs() {
+        val login = toLogin()
+        login.click(R.id.llSkip)
+        val home = next<HomeActivity>(login)
+        assertFalse(home.shown(R.id.ivNotification))
+        for (tab in listOf(R.id.llFav, R.id.llBooking, R.id.llProfile)) {
+            home.click(tab)
+            val prompt = ShadowDialog.getLatestDialog()
+            assertEquals(string(R.string.login_confirm), prompt.findViewById<TextView>(R.id.tvLoginConfirm).text.toString())
+            prompt.dismiss()
+        }
+        assertEquals(string(R.string.home), home.text(R.id.tvTitle))
+        home.click(R.id.ivMenu)
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById<View>(R.id.rlNotifications).visibility)
+        ShadowDialog.getLatestDialog().dismiss()
+        home.click(R.id.llProfile)
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_yes).performClick())
+        next<LoginActivity>(home)
+    }
+
+    // ------------------------------------------------------------------ 7. register
+
+    @Test
+    fun registerWithAnIdPhotoOpensTheOtpScreen() {
+        val register = toRegister()
+        fillRegister(register)
+        pickPhoto(register, GALLERY) { register.click(R.id.llUploadIDPhoto) }
+        register.v<View>(R.id.cbAcceptTerms).performClick()
+        register.click(R.id.btnSignUp)
+        waitFor("otp screen") { register.started() != null }
+        val otp = next<OTPActivity>(register)
+        assertEquals("+966 500000009", otp.text(R.id.tvMobileNo))
+        val user = server.user("500000009")!!
+        assertEquals("Huda Al-Harbi", user.get("name").asString)
+        assertEquals(0, user.get("is_mobile_verified").asInt)
+        assertTrue(user.get("national_id_image").asString.isNotEmpty())
+    }
+
+    @Test
+    fun registerShowsEachFieldsErrorAndNeedsTheTermsBox() {
+        val register = toRegister()
+        register.click(R.id.btnSignUp)
+        mapOf(R.id.tvNameError to R.string.fullNameError, R.id.tvEmailError to R.string.emailError, R.id.tvMobileError to R.string.mobileError,
+            R.id.tvNationalIDError to R.string.nationalIdError, R.id.tvPasswordError to R.string.passwordError,
+            R.id.tvRePasswordError to R.string.confirm_pass_error, R.id.tvPhotoError to R.string.id_photo_reqired
+        ).forEach { (view, text) -> assertTrue(register.shown(view)); assertEquals(string(text), register.text(view)) }
+        assertEquals(string(R.string.text_termsConditionError), toast())
+        fillRegister(register)
+        register.type(R.id.etEmail, "huda@")
+        register.type(R.id.etMobile, "5000")
+        register.type(R.id.etRePassword, "pass12345")
+        register.click(R.id.btnSignUp)
+        assertEquals(string(R.string.email_invalid), register.text(R.id.tvEmailError))
+        assertEquals(string(R.string.mobile_invalid), register.text(R.id.tvMobileError))
+        assertEquals(string(R.string.password_match_error), register.text(R.id.tvRePasswordError))
+        // everything right but the terms box
+        fillRegister(register)
+        pickPhoto(register, GALLERY) { register.click(R.id.llUploadIDPhoto) }
+        ShadowToast.reset()
+        register.click(R.id.btnSignUp)
+        listOf(R.id.tvNameError, R.id.tvEmailError, R.id.tvMobileError, R.id.tvRePasswordError).forEach { assertFalse(register.shown(it)) }
+        assertEquals(string(R.string.text_termsConditionError), toast())
+        runDelayed()
+        assertNull(register.started())
+        assertNull(server.user("500000009"))
+    }
+
+    // ------------------------------------------------------------------ 9. resend
+
+    @Test
+    fun resendAfterTheTimerSendsANewCodeThatCanBeSubmitted() {
+        val login = toLogin()
+        signIn(login, "500000002", StubServer.SEED_PASSWORD)
+        waitFor("otp screen") { login.started() != null }
+        val otp = next<OTPActivity>(login)
+        assertFalse(otp.shown(R.id.btnResend))
+        runDelayed() // the two minutes run out
+        assertTrue(otp.shown(R.id.btnResend))
+        assertFalse(otp.shown(R.id.btnSubmit))
+        assertFalse(otp.v<EditText>(R.id.etOtp1).isEnabled)
+        otp.click(R.id.btnResend)
+        waitToast("A new code has been sent to your mobile.")
+        assertTrue(otp.shown(R.id.btnSubmit))
+        assertTrue(otp.v<EditText>(R.id.etOtp1).isEnabled)
+        enterOtp(otp, server.lastOtp("500000002")!!)
+        waitFor("home") { otp.started() != null }
+        next<HomeActivity>(otp)
+        assertEquals("Omar Al-Shehri", prefs.userDetails!!.name)
+    }
+
+    // ------------------------------------------------------------------ 10. forgot password
+
+    @Test
+    fun forgotPasswordResetsThroughTheOtpAndSignsIn() {
+        val login = toLogin()
+        login.click(R.id.btnForgetPassword)
+        val forgot = next<ForgotPasswordActivity>(login)
+        assertEquals("+966", forgot.text(R.id.tvDialCode))
+        forgot.type(R.id.etMobile, StubServer.SEED_MOBILE)
+        forgot.click(R.id.btnSendOTP)
+        waitFor("otp screen") { forgot.started() != null }
+        val otp = next<OTPActivity>(forgot)
+        enterOtp(otp, server.lastOtp(StubServer.SEED_MOBILE)!!)
+        waitFor("reset screen") { otp.started() != null }
+        val reset = next<ResetPasswordActivity>(otp)
+        reset.type(R.id.etNewPassword, "newpass99")
+        reset.type(R.id.etRePassword, "newpass99")
+        reset.click(R.id.tvSave)
+        waitFor("home") { reset.started() != null }
+        next<HomeActivity>(reset)
+        assertTrue(prefs.isAutoLogin)
+        assertTrue(signsIn(StubServer.SEED_MOBILE, "newpass99"))
+        assertFalse(signsIn(StubServer.SEED_MOBILE, StubServer.SEED_PASSWORD))
+    }
+
+    // ------------------------------------------------------------------ 11. change password
+
+    @Test
+    fun changePasswordSendsOldAndNewAndOnlyTheNewSignsIn() {
+        val home = signedInHome()
+        drawer(home, R.id.rlChangePass)
+        val change = next<ChangePasswordActivity>(home)
+        change.type(R.id.etNewPassword, StubServer.SEED_PASSWORD) // labelled as the current password
+        change.type(R.id.etRePassword, "brandnew1")
+        change.click(R.id.tvSave)
+        waitToast("Your password has been changed.")
+        next<HomeActivity>(change)
+        assertFalse(signsIn(StubServer.SEED_MOBILE, StubServer.SEED_PASSWORD))
+        assertTrue(signsIn(StubServer.SEED_MOBILE, "brandnew1"))
+    }
+
+    // ------------------------------------------------------------------ 12. profile tab
+
+    @Test
+    fun profileTabShowsTheStoredUserAndANewPhotoIsUploadedAndShown() {
+        val home = signedInHome()
+        home.click(R.id.llProfile); idle()
+        assertEquals("Sara Al-Qahtani", home.text(R.id.etName))
+        assertEquals("sara@example.com", home.text(R.id.etEmail))
+        assertEquals("500000001", home.text(R.id.etMobile))
+        assertEquals("+966", home.text(R.id.tvDialCode))
+        assertEquals("1098765432", home.text(R.id.etReferalCode))
+        Robolectric.buildContentProvider(androidx.core.content.FileProvider::class.java).create() // the manifest's camera file provider
+        pickPhoto(home, CAMERA) { home.click(R.id.llChangeProfile) }
+        waitFor("upload") { prefs.userDetails!!.profileImage != "users/1.png" }
+        assertEquals(server.user(StubServer.SEED_MOBILE)!!.get("profile_image").asString, prefs.userDetails!!.profileImage)
+        assertNotNull(home.v<android.widget.ImageView>(R.id.ivUserProfile).drawable)
+    }
+
+    // ------------------------------------------------------------------ 13. edit profile
+
+    @Test
+    fun editProfileChangesReachTheServerTheStoredUserAndTheProfileTab() {
+        val home = signedInHome()
+        home.click(R.id.llProfile); idle()
+        home.click(R.id.tvEdit)
+        val edit = next<EditProfileActivity>(home)
+        assertEquals("Sara Al-Qahtani", edit.text(R.id.etName))
+        assertEquals("+966", edit.text(R.id.tvDialCode))
+        edit.type(R.id.etName, "Sara Q.")
+        edit.type(R.id.etEmail, "sara.q@example.com")
+        edit.type(R.id.etMobile, "500000011")
+        edit.type(R.id.etNationalID, "1098765000")
+        pickPhoto(edit, GALLERY) { edit.click(R.id.llUploadIDPhoto) }
+        edit.click(R.id.btnUpdate)
+        waitFor("saved") { edit.isFinishing }
+        val user = server.user("500000011")!!
+        assertEquals("Sara Q.", user.get("name").asString)
+        assertEquals("sara.q@example.com", user.get("email").asString)
+        assertEquals("1098765000", user.get("national_id").asString)
+        assertTrue(user.get("national_id_image").asString.startsWith("uploads/"))
+        val stored = prefs.userDetails!!
+        assertEquals(listOf("Sara Q.", "sara.q@example.com", "500000011", "966", "1098765000", user.get("national_id_image").asString),
+            listOf(stored.name, stored.email, stored.mobile, stored.dialCode, stored.nationalId, stored.national_id_image))
+        homeController.pause().stop().restart().start().resume()
+        assertEquals("Sara Q.", home.text(R.id.etName))
+        assertEquals("500000011", home.text(R.id.etMobile))
+        assertEquals("1098765000", home.text(R.id.etReferalCode))
+    }
+
+    // ------------------------------------------------------------------ 14. logout and 401
+
+    @Test
+    fun logoutClearsTheStoredLoginAndOpensLogin() {
+        val home = signedInHome()
+        drawer(home, R.id.rlLogout)
+        waitToast("You have been signed out.")
+        next<LoginActivity>(home)
+        assertNull(prefs.userDetails)
+        assertEquals("", prefs.userToken)
+        assertFalse(prefs.isAutoLogin)
+    }
+
+    @Test
+    fun anExpiredLoginAnswered401ClearsItAndOpensLogin() {
+        storeLogin()
+        // the session ends on the server (signed out elsewhere)
+        OkHttpClient().newCall(Request.Builder().url(root + "api/logout").header("Authorization", "Bearer" + prefs.userToken)
+            .post(FormBody.Builder().add("device_id", "x").build()).build()).execute().close()
+        val change = Robolectric.buildActivity(ChangePasswordActivity::class.java).setup().get()
+        change.type(R.id.etNewPassword, StubServer.SEED_PASSWORD)
+        change.type(R.id.etRePassword, "brandnew1")
+        change.click(R.id.tvSave)
+        waitFor("logged out") { prefs.userDetails == null }
+        assertEquals("", prefs.userToken)
+        assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    // ------------------------------------------------------------------ 15. about us, terms, privacy
+
+    @Test
+    fun cmsPagesShowTheirHtmlInTheCurrentLanguage() {
+        val login = toLogin()
+        login.click(R.id.llSkip)
+        val home = next<HomeActivity>(login)
+        drawer(home, R.id.rlAboutUs)
+        val about = next<CMSActivity>(home)
+        assertEquals(string(R.string.aboutUs), about.text(R.id.tvTitle))
+        waitFor("about us") { about.text(R.id.textView).contains("Weldatia is a car rental platform") }
+        assertFalse(about.text(R.id.textView).contains("<p>"))
+        home.click(R.id.ivLang)
+        val arabicHome = next<HomeActivity>(home)
+        drawer(arabicHome, R.id.rlTermsNContions)
+        val terms = next<CMSActivity>(arabicHome)
+        waitFor("terms") { terms.text(R.id.textView).startsWith("الشروط والأحكام") }
+        // register's link
+        val register = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+        register.click(R.id.tvPrivacyPolicy)
+        val privacy = next<CMSActivity>(register)
+        assertEquals(inLocale("ar", R.string.privacyPolicy), privacy.text(R.id.tvTitle))
+        waitFor("privacy") { privacy.text(R.id.textView).startsWith("سياسة الخصوصية") }
+    }
+
+    // ------------------------------------------------------------------ 16. contact, chat, share
+
+    @Test
+    fun contactUsIsPrefilledSendsTheMessageAndCloses() {
+        val home = signedInHome()
+        drawer(home, R.id.rlContactUs)
+        val contact = next<ContactUsActivity>(home)
+        assertEquals(listOf("Sara Al-Qahtani", "sara@example.com", "+966", "500000001"),
+            listOf(R.id.etName, R.id.etEmail, R.id.tvDialCode, R.id.etMobile).map { contact.text(it) })
+        contact.click(R.id.btnSubmit)
+        assertEquals(string(R.string.msgError), contact.text(R.id.tvMessageError))
+        runDelayed()
+        assertTrue(server.inquiries().isEmpty())
+        contact.type(R.id.etMessage, "Is the Camry free next week?")
+        contact.click(R.id.btnSubmit)
+        waitToast("Thank you, we have received your message.")
+        assertTrue(contact.isFinishing)
+        val inquiry = server.inquiries().single()
+        assertEquals(listOf("Sara Al-Qahtani", "sara@example.com", "966", "500000001", "Is the Camry free next week?"),
+            listOf("name", "email", "dial_code", "mobile", "message").map { inquiry.get(it).asString })
+    }
+
+    @Test
+    fun chatSupportLoadsTheUsersChatPageAndShareOpensTheChooser() {
+        val home = signedInHome()
+        drawer(home, R.id.rlChatSupport)
+        val chat = next<ChatSupportActivity>(home)
+        assertEquals("https://chat.example:3001/inline/chat/1/" + AppSession.getLocale(),
+            shadowOf(chat.v<android.webkit.WebView>(R.id.wvChat)).lastLoadedUrl)
+        drawer(home, R.id.rlShareApp)
+        val chooser = home.started()!!
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("http://play.google.com/store/apps/details?id=com.weldatia", send.getStringExtra(Intent.EXTRA_TEXT))
     }
 }

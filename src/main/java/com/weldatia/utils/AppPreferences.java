@@ -37,9 +37,16 @@ public class AppPreferences {
         this.mPrefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    /** One instance per application context; a new application (process) gets a new one. */
+    /**
+     * One instance per application context; a new application (process) gets a new one. The
+     * application's own context is taken first, so a caller not yet attached (ChangePasswordActivity
+     * asks from its constructor) is not asked for one.
+     */
     public static synchronized AppPreferences getInstance(Context context) {
-        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context appContext = MyApplication.appContext;
+        if (appContext == null) {
+            appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        }
         if (mInstance == null || mInstance.appContext != appContext) {
             mInstance = new AppPreferences(appContext);
         }
