@@ -476,7 +476,12 @@ class AccountTest : AppTest() {
         assertEquals("500000001", home.text(R.id.etMobile))
         assertEquals("+966", home.text(R.id.tvDialCode))
         assertEquals("1098765432", home.text(R.id.etReferalCode))
-        Robolectric.buildContentProvider(androidx.core.content.FileProvider::class.java).create() // the manifest's camera file provider
+        // the manifest's camera file provider, and a device's layout of external storage (Robolectric puts
+        // the public picture folders outside the storage directory that the provider's external-path names)
+        Robolectric.buildContentProvider(androidx.core.content.FileProvider::class.java).create()
+        val sdcard = java.nio.file.Files.createTempDirectory("sdcard")
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(sdcard)
         pickPhoto(home, CAMERA) { home.click(R.id.llChangeProfile) }
         waitFor("upload") { prefs.userDetails!!.profileImage != "users/1.png" }
         assertEquals(server.user(StubServer.SEED_MOBILE)!!.get("profile_image").asString, prefs.userDetails!!.profileImage)
