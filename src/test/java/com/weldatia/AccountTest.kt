@@ -149,6 +149,17 @@ class AccountTest : AppTest() {
     }
 
     /**
+     * The manifest's camera file provider, and a device's layout of external storage (Robolectric puts the
+     * public picture folders outside the storage directory that the provider's external-path names).
+     */
+    private fun cameraFiles() {
+        val sdcard = java.nio.file.Files.createTempDirectory("sdcard")
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(sdcard)
+        Robolectric.buildContentProvider(androidx.core.content.FileProvider::class.java).create()
+    }
+
+    /**
      * Picks a photo as a user does: [tap] opens the camera/gallery chooser, the chosen app hands back a
      * picture, and the crop stand-in's answer goes back to [host].
      */
@@ -468,6 +479,7 @@ class AccountTest : AppTest() {
     // ------------------------------------------------------------------ 12. profile tab
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // decodes the photo it shows
     fun profileTabShowsTheStoredUserAndANewPhotoIsUploadedAndShown() {
         val home = signedInHome()
         home.click(R.id.llProfile); idle()
@@ -476,13 +488,7 @@ class AccountTest : AppTest() {
         assertEquals("500000001", home.text(R.id.etMobile))
         assertEquals("+966", home.text(R.id.tvDialCode))
         assertEquals("1098765432", home.text(R.id.etReferalCode))
-        // the manifest's camera file provider, and a device's layout of external storage (Robolectric puts
-        // the public picture folders outside the storage directory that the provider's external-path names)
-        Robolectric.buildContentProvider(androidx.core.content.FileProvider::class.java).create()
-        val sdcard = java.nio.file.Files.createTempDirectory("sdcard")
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard)
-        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(sdcard)
-        pickPhoto(home, CAMERA) { home.click(R.id.llChangeProfile) }
+        pickPhoto(home, GALLERY) { home.click(R.id.llChangeProfile) }
         waitFor("upload") { prefs.userDetails!!.profileImage != "users/1.png" }
         assertEquals(server.user(StubServer.SEED_MOBILE)!!.get("profile_image").asString, prefs.userDetails!!.profileImage)
         assertNotNull(home.v<android.widget.ImageView>(R.id.ivUserProfile).drawable)
@@ -502,7 +508,8 @@ class AccountTest : AppTest() {
         edit.type(R.id.etEmail, "sara.q@example.com")
         edit.type(R.id.etMobile, "500000011")
         edit.type(R.id.etNationalID, "1098765000")
-        pickPhoto(edit, GALLERY) { edit.click(R.id.llUploadIDPhoto) }
+        cameraFiles()
+        pickPhoto(edit, CAMERA) { edit.click(R.id.llUploadIDPhoto) }
         edit.click(R.id.btnUpdate)
         waitFor("saved") { edit.isFinishing }
         val user = server.user("500000011")!!
