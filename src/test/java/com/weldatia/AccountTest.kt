@@ -67,13 +67,22 @@ class AccountTest : AppTest() {
         return Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
     }
 
-    /** A returning user's launch: the splash caches the countries and routes to login. */
-    private fun toLogin(): LoginActivity {
-        prefs.saveInPreference("FIRST_TIME", "1")
+    /** Launches the app; the splash caches the countries and routes on: this is the screen it opens. */
+    private inline fun <reified T : Activity> launchTo(): T {
         val splash = launch()
         waitFor("countries") { prefs.countryList != null }
         waitFor("next screen") { runDelayed(); shadowOf(splash).peekNextStartedActivity() != null }
-        return next(splash)
+        val intent = shadowOf(splash).nextStartedActivity
+        assertEquals(T::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(T::class.java, intent).setup().also { launched = it }.get()
+    }
+
+    private lateinit var launched: org.robolectric.android.controller.ActivityController<*>
+
+    /** A returning user's launch. */
+    private fun toLogin(): LoginActivity {
+        prefs.saveInPreference("FIRST_TIME", "1")
+        return launchTo()
     }
 
     private fun <T : View> Activity.v(id: Int): T = findViewById(id)
@@ -113,18 +122,10 @@ class AccountTest : AppTest() {
         return app.createConfigurationContext(config).getString(id)
     }
 
-    private lateinit var homeController: org.robolectric.android.controller.ActivityController<HomeActivity>
-
-    /** A stored login's launch: the splash caches the countries and opens home. */
+    /** A stored login's launch. */
     private fun signedInHome(): HomeActivity {
         storeLogin()
-        val splash = launch()
-        waitFor("countries") { prefs.countryList != null }
-        waitFor("next screen") { runDelayed(); shadowOf(splash).peekNextStartedActivity() != null }
-        val intent = shadowOf(splash).nextStartedActivity
-        assertEquals(HomeActivity::class.java.name, intent.component!!.className)
-        homeController = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
-        return homeController.get()
+        return launchTo()
     }
 
     /** Opens the drawer menu and taps one of its rows. */
@@ -520,7 +521,7 @@ class AccountTest : AppTest() {
         val stored = prefs.userDetails!!
         assertEquals(listOf("Sara Q.", "sara.q@example.com", "500000011", "966", "1098765000", user.get("national_id_image").asString),
             listOf(stored.name, stored.email, stored.mobile, stored.dialCode, stored.nationalId, stored.national_id_image))
-        homeController.pause().stop().restart().start().resume()
+        launched.pause().stop().restart().start().resume() // back on the profile tab
         assertEquals("Sara Q.", home.text(R.id.etName))
         assertEquals("500000011", home.text(R.id.etMobile))
         assertEquals("1098765000", home.text(R.id.etReferalCode))
