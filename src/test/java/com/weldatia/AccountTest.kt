@@ -51,12 +51,6 @@ class AccountTest : AppTest() {
 
     // ------------------------------------------------------------------ helpers
 
-    /** A device has an ANDROID_ID (LocalizeActivity sends it as device_id); Robolectric's has none. */
-    @org.junit.Before
-    fun deviceId() {
-        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
-    }
-
     private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idle()
 
     /** Lets the pager's smooth scroll run to its end (Robolectric draws no frames to drive it). */

@@ -2,6 +2,7 @@ package com.weldatia
 
 import android.app.Activity
 import android.os.Looper
+import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
 import com.google.gson.Gson
 import com.weldatia.model.User
@@ -40,7 +41,10 @@ abstract class AppTest {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.weldatia.com.squareup.picasso")
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.weldatia.firebaseinitprovider")
         AppSession.userToken = ""
-        AppSession.locale = ""
+        AppSession.locale = "en"
+        AppSession.localeEnglish = true
+        // a device has an ANDROID_ID (LocalizeActivity sends it as device_id); Robolectric's has none
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "test-device")
     }
 
     @After

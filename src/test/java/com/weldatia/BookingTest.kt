@@ -63,11 +63,6 @@ class BookingTest : AppTest() {
 
     // ------------------------------------------------------------------ helpers
 
-    /** A device has an ANDROID_ID (LocalizeActivity reads it as the device id); Robolectric's has none. */
-    @Before
-    fun deviceId() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "test-device")
-    }
 
     private val app get() = RuntimeEnvironment.getApplication()
     private fun str(id: Int): String = app.getString(id)

@@ -69,6 +69,7 @@ class RulesTest : AppTest() {
     fun apiClientSendsTheStoredTokenAndLocaleAndPassesTheBodyOn() {
         prefs.saveUserToken("tok123456")
         prefs.saveInPreference("language", "ar")
+        AppSession.locale = "" // no session locale: the stored language is sent
         val (answer, request) = call(200, """{"data":{"drop_charges":"50"}}""")
         assertEquals("""{"data":{"drop_charges":"50"}}""", answer)
         assertEquals("Bearertok123456", request.getHeader("Authorization"))

@@ -8,9 +8,10 @@ package com.weldatia.utils;
  */
 public class AppSession {
 
-    /** "en" or "ar"; LocalizeActivity sets it from the stored "language" on every screen. */
-    public static String locale = "";
-    public static boolean localeEnglish = false;
+    /** "en" or "ar"; LocalizeActivity sets it from the stored "language" on every screen; English (the default
+     *  resources) until a language is chosen. */
+    public static String locale = "en";
+    public static boolean localeEnglish = true;
     /** The device's ANDROID_ID, set by LocalizeActivity. */
     public static String deviceId = "";
     /** The platform code the server is told: 1 is Android. */
