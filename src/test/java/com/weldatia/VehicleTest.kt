@@ -380,6 +380,8 @@ class VehicleTest : AppTest() {
         pick(R.id.llDateTo, (start.clone() as Calendar).apply { set(Calendar.HOUR_OF_DAY, 9) }, hire)
         assertEquals("Please select a valid date and time", toast())
         assertEquals("", hire.text(R.id.tvEndDate))
+        hire.findViewById<View>(R.id.btnPayNow).performClick()
+        assertEquals("Please select the start and end dates", toast()) // the refused end is not kept
         pick(R.id.llDateTo, (start.clone() as Calendar).apply { add(Calendar.DATE, 5); set(Calendar.HOUR_OF_DAY, 16) }, hire)
         // 5 days 6 hours at 600 a day: 3000 + 150 = 3150, 8% off for 5 days (252), 15% tax on 2898 (434.7), security 1500
         assertEquals("5 Day, 6 Hours", hire.text(R.id.tvNoOfDays))

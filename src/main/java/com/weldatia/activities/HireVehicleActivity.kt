@@ -296,6 +296,7 @@ class HireVehicleActivity : LocalizeActivity(), View.OnClickListener {
                                 )
                                 tvEndDate.text = ""
                                 tvEndTime.text = ""
+                                toDate = null
                             }
                         }
 
