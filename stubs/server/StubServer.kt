@@ -1,8 +1,8 @@
 // Stand-in for the app's REST backend (the real server is not part of this project). It answers the
-// calls of webapi/ApiInterface.kt under <root>api/, serves a placeholder PNG (or an uploaded file) under
-// <root>images/ and <root>flags/, listens on loopback only and keeps its state in memory, seeded from
-// seed.json. The payment gateway behind it is a billing service: a checkout id stays unpaid until a
-// test calls markPaid(checkoutId); nothing is ever charged.
+// calls of webapi/ApiInterface.kt under <root>api/, serves a placeholder PNG (or an uploaded file) for
+// each file name under <root>images/ and <root>flags/ (a bare folder is 404), listens on loopback only
+// and keeps its state in memory, seeded from seed.json. The payment gateway behind it is a billing
+// service: a checkout id stays unpaid until a test calls markPaid(checkoutId); nothing is ever charged.
 package server
 
 import com.google.gson.JsonArray
@@ -108,7 +108,9 @@ class StubServer {
     private fun answer(request: RecordedRequest): MockResponse {
         val path = request.path.substringBefore('?').trimStart('/')
         if (path.startsWith("images/") || path.startsWith("flags/")) {
-            val bytes = uploads[path.substringAfter('/')] ?: placeholder
+            val name = path.substringAfter('/')
+            if (name.isEmpty() || name.endsWith('/')) return notFound()
+            val bytes = uploads[name] ?: placeholder
             val type = if (bytes === placeholder || path.endsWith(".png")) "image/png" else "image/jpeg"
             return MockResponse().setHeader("Content-Type", type).setBody(Buffer().write(bytes))
         }

@@ -158,13 +158,12 @@ class AccountTest : AppTest() {
      * Picks a photo as a user does: [tap] opens the camera/gallery chooser, the chosen app hands back a
      * picture, and the crop stand-in's answer goes back to [host].
      */
-    private fun pickPhoto(host: Activity, source: Int, tap: () -> Unit) {
+    private fun pickPhoto(host: Activity, source: Int, png: ByteArray = java.io.File("stubs/server/placeholder.png").readBytes(), tap: () -> Unit) {
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_MEDIA_IMAGES)
         tap()
         val chooser = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         chooser.listView.performItemClick(null, source, source.toLong())
         val picker = shadowOf(host).nextStartedActivityForResult!!
-        val png = java.io.File("stubs/server/placeholder.png").readBytes()
         if (source == CAMERA) {
             assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, picker.intent.action)
             val output = picker.intent.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
@@ -287,9 +286,15 @@ class AccountTest : AppTest() {
         enterOtp(otp, code)
         // sign-up mode verifies through signup/otp/verify, which signs the user in
         waitFor("home") { otp.started() != null }
-        next<HomeActivity>(otp)
+        val home = next<HomeActivity>(otp)
         assertEquals(1, server.user("500000002")!!.get("is_mobile_verified").asInt)
         assertEquals("Omar Al-Shehri", prefs.userDetails!!.name)
+        assertEquals("SAR", AppSession.currency)
+        // a user with no photo: the server has none to give, so the profile tab keeps the app's placeholder
+        home.click(R.id.llProfile); idle()
+        val photo = home.v<android.widget.ImageView>(R.id.ivUserProfile)
+        waitFor("photo load ends") { (photo.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag) as? com.bumptech.glide.request.Request)?.isRunning == false }
+        assertEquals(R.drawable.profile, shadowOf(photo.drawable).createdFromResId)
     }
 
     // ------------------------------------------------------------------ 4. country picker
@@ -451,6 +456,7 @@ class AccountTest : AppTest() {
         waitFor("home") { reset.started() != null }
         next<HomeActivity>(reset)
         assertTrue(prefs.isAutoLogin)
+        assertEquals("SAR", AppSession.currency)
         assertTrue(signsIn(StubServer.SEED_MOBILE, "newpass99"))
         assertFalse(signsIn(StubServer.SEED_MOBILE, StubServer.SEED_PASSWORD))
     }
@@ -483,9 +489,14 @@ class AccountTest : AppTest() {
         assertEquals("500000001", home.text(R.id.etMobile))
         assertEquals("+966", home.text(R.id.tvDialCode))
         assertEquals("1098765432", home.text(R.id.etReferalCode))
-        pickPhoto(home, GALLERY) { home.click(R.id.llChangeProfile) }
+        // A picture unlike the stand-in's placeholder, so only the uploaded bytes can match it.
+        val picked = java.io.ByteArrayOutputStream().also { android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+            .apply { eraseColor(android.graphics.Color.BLUE) }.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        pickPhoto(home, GALLERY, picked) { home.click(R.id.llChangeProfile) }
         waitFor("upload") { prefs.userDetails!!.profileImage != "users/1.png" }
         assertEquals(server.user(StubServer.SEED_MOBILE)!!.get("profile_image").asString, prefs.userDetails!!.profileImage)
+        val served = OkHttpClient().newCall(Request.Builder().url(root + "images/" + prefs.userDetails!!.profileImage).build()).execute().body()!!.bytes()
+        org.junit.Assert.assertArrayEquals(picked, served)
         assertNotNull(home.v<android.widget.ImageView>(R.id.ivUserProfile).drawable)
     }
 
@@ -546,6 +557,7 @@ class AccountTest : AppTest() {
         change.click(R.id.tvSave)
         waitFor("logged out") { prefs.userDetails == null }
         assertEquals("", prefs.userToken)
+        assertEquals("the session's token goes with it", "", AppSession.userToken)
         assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 

@@ -446,12 +446,21 @@ class BookingTest : AppTest() {
         val rules = mapOf(101 to (R.string.pending to R.string.cancel), 102 to (R.string.accepted to R.string.cancel),
             104 to (R.string.ongoing to null), 106 to (R.string.completed to R.string.rateNow), 107 to (R.string.completed to null),
             108 to (R.string.rejected to null), 109 to (R.string.cancelled to null))
-        for ((id, rule) in rules) {
-            val row = row(list, id)
+        fun check(row: View) {
+            val id = row.text(R.id.tvBookingCode).removePrefix("#WB000").toInt()
+            val rule = rules[id] ?: return
             assertEquals("status of $id", str(rule.first), row.text(R.id.tvStatus))
             val action = row.findViewById<TextView>(R.id.tvCancel)
             assertEquals("action of $id", rule.second != null, action.visibility == View.VISIBLE)
-            rule.second?.let { assertEquals(str(it), action.text.toString()) }
+            rule.second?.let { assertEquals("action of $id", str(it), action.text.toString()) }
+        }
+        for (id in rules.keys) check(row(list, id))
+        // the same on one row reused for every booking, down the list and back up, as scrolling reuses rows
+        val adapter = list.adapter!!
+        val reused = adapter.createViewHolder(list, 0)
+        for (position in (0 until adapter.itemCount) + (adapter.itemCount - 1 downTo 0)) {
+            adapter.bindViewHolder(reused, position)
+            check(reused.itemView)
         }
         assertEquals("(4.0)", row(list, 107).text(R.id.tvTotalRating))   // a rated booking shows its rating instead
         assertEquals(str(R.string.cancelled), row(list, 109).text(R.id.tvPaymentStatus))
@@ -477,7 +486,7 @@ class BookingTest : AppTest() {
         call("user/booking/place", "id" to "1", "pickup_type" to "1", "from_date" to "2025-08-01 10:00:00",
             "to_date" to "2025-08-03 11:30:00", "no_of_days" to "2", "no_of_hours" to "1.5", "total_amount" to "600")
         val details = opened<BookingDetailsActivity>(110, "currentBooking") { it.text(R.id.tvBookingCode) == "#WB000110" }
-        assertEquals("2 ${str(R.string.day)}, 90.0 ${str(R.string.hrs)}", details.text(R.id.tvHireFor))
+        assertEquals("2 ${str(R.string.day)}, 1.5 ${str(R.string.hrs)}", details.text(R.id.tvHireFor))
         assertEquals("01 Aug 10:00 AM - 03 Aug 11:30 AM", details.text(R.id.tvDuration))
     }
 

@@ -12,6 +12,7 @@ import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
@@ -123,6 +124,14 @@ class VehicleTest : AppTest() {
         assertEquals(0, count(rv))
         waitFor("page 1 again") { count(rv) == 10 }
         assertEquals(false, fragment.requireView().findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing)
+        // rebound rows keep nothing of an earlier row: each shows its own offer line and stars
+        val offers = listOf(true, true, false, true, false, true) + List(4) { true }
+        val stars = listOf(4.5f, 4f, 0f, 3.5f, 3f, 5f) + List(4) { 4.5f }
+        for (i in (0 until 10) + (9 downTo 0)) {
+            val r = row(rv, i)
+            assertEquals("offer of row $i", offers[i], r.findViewById<View>(R.id.tvDiscount).visibility == View.VISIBLE)
+            assertEquals("stars of row $i", stars[i], r.findViewById<RatingBar>(R.id.rbVehicle).rating)
+        }
     }
 
     @Test
@@ -164,14 +173,19 @@ class VehicleTest : AppTest() {
 
     @Test
     fun filterWithNoMatchShowsTheEmptyStateClearResetsAllAndCloseCloses() {
+        addVehicles(16)
         val home = home(signedIn = true)
         val fragment = home.tab() as HomeFragment
-        waitFor("list") { count(fragment.list()) == 6 }
+        waitFor("list") { count(fragment.list()) == 10 }
         var (request, filter) = openFilter(home, fragment)
         waitFor("the user's country's cities and the brands") { count(filter.findViewById(R.id.rvCity)) == 5 && count(filter.findViewById(R.id.rvBrand)) == 5 }
+        rowWith(filter.findViewById(R.id.rvBrand), "Toyota").performClick()
+        waitFor("Toyota's models") { count(filter.findViewById(R.id.rvCategory)) == 3 }
+        rowWith(filter.findViewById(R.id.rvCategory), "Land Cruiser").performClick()
         rowWith(filter.findViewById(R.id.rvBrand), "Ford").performClick()
         rowWith(filter.findViewById(R.id.rvPickupType), "Pick").performClick()
         filter.findViewById<View>(R.id.btnApply).performClick()
+        assertEquals("another brand starts with no model", "", shadowOf(filter).resultIntent.getStringExtra("categoryID"))
         shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(filter).resultIntent)
         val empty = fragment.requireView().findViewById<View>(R.id.ll_empty)
         waitFor("empty state") { empty.visibility == View.VISIBLE }
@@ -186,8 +200,13 @@ class VehicleTest : AppTest() {
         assertEquals(listOf("", "", "", "", "", "", "", ""), listOf("cityID", "brandID", "categoryID", "fuelTypeID", "engineTypeID",
             "pickTypeID", "price", "ratingValue").map { cleared.getStringExtra(it) })
         shadowOf(home).receiveResult(request.intent, shadowOf(filter).resultCode, cleared)
-        waitFor("whole list again") { count(fragment.list()) == 6 }
+        waitFor("whole list again") { count(fragment.list()) == 10 }
         assertEquals(View.GONE, empty.visibility)
+        // after filter changes, one scroll to the end asks for the next page once
+        fragment.list().scrollBy(0, 100000)
+        waitFor("page 2") { count(fragment.list()) == 20 }
+        idle(); Thread.sleep(300); idle()
+        assertEquals(20, count(fragment.list()))
 
         openFilter(home, fragment).let { request = it.first; filter = it.second }
         filter.findViewById<View>(R.id.ivCross).performClick()
@@ -315,8 +334,11 @@ class VehicleTest : AppTest() {
         assertEquals(10, count(details.findViewById(R.id.rvCarFeatures)))
         val viewMore = details.findViewById<View>(R.id.btnViewMore)
         assertEquals(View.VISIBLE, viewMore.visibility)
+        val features = details.findViewById<View>(R.id.rvCarFeatures)
+        assertEquals("starts collapsed", 300, features.layoutParams.height)
         viewMore.performClick()
         assertEquals(180f, viewMore.rotation)
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, features.layoutParams.height)
         assertEquals(2, count(details.findViewById(R.id.rvDocuments)))
         assertEquals(View.VISIBLE, details.findViewById<View>(R.id.llComment).visibility)
         assertEquals(2, count(details.findViewById(R.id.rvComments)))
@@ -392,6 +414,11 @@ class VehicleTest : AppTest() {
         assertEquals("SAR 434.7", hire.text(R.id.tvTaxAmount))
         assertEquals("SAR 1500", hire.text(R.id.tvSecurityAmount))
         assertEquals("SAR 4832.7", hire.text(R.id.tvTotalAmount))
+        assertEquals("picked times are whole minutes", listOf(0L, 0L), listOf(hire.fromDate!!.time % 60000, hire.toDate!!.time % 60000))
+        pick(R.id.llDateFrom, start, hire)
+        org.robolectric.shadows.ShadowToast.reset()
+        hire.findViewById<View>(R.id.btnPayNow).performClick()
+        assertEquals("Please select the start and end dates", toast()) // a new start needs a new end
 
         assertTrue(hire.findViewById<android.widget.RadioButton>(R.id.rbDrop).isChecked)
         assertEquals(View.VISIBLE, hire.findViewById<View>(R.id.llDropLocation).visibility)
@@ -406,6 +433,8 @@ class VehicleTest : AppTest() {
         assertEquals(101, request.requestCode)
         val map = next<MapsActivity>(hire)
         waitFor("map centre geocoded") { map.text(R.id.etCurrentLocation) == "King Fahd Rd, Riyadh" }
+        for (screen in listOf(details, hire, map))
+            assertEquals(R.drawable.abc_ic_ab_back_material, shadowOf(screen.findViewById<ImageView>(R.id.ivBack).drawable).createdFromResId)
         map.findViewById<View>(R.id.btnConfirmAdd).performClick()
         assertEquals(24.75, shadowOf(map).resultIntent.getDoubleExtra("latitude", 0.0), 1e-9)
         shadowOf(hire).receiveResult(request.intent, shadowOf(map).resultCode, shadowOf(map).resultIntent)
@@ -422,7 +451,8 @@ class VehicleTest : AppTest() {
         pick(R.id.llDateFrom, start, hire)
         pick(R.id.llDateTo, (start.clone() as Calendar).apply { add(Calendar.DATE, 2) }, hire)
         hire.findViewById<View>(R.id.btnPayNow).performClick()
-        waitFor("checkout id") { server.lastCheckoutId != null }
+        // Waits for the app to have handled the stand-in's checkout id, not just for the stand-in to make it.
+        waitFor("checkout id") { server.lastCheckoutId != null && AppSession.checkoutID == server.lastCheckoutId }
         assertEquals(242, requestFor(hire, CheckoutActivity::class.java).requestCode)
         val booking = server.bookings(1).maxByOrNull { it["id"].asInt }!!
         assertEquals(1, booking["user_vehicle_id"].asInt)

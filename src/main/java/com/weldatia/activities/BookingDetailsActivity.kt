@@ -133,10 +133,10 @@ class BookingDetailsActivity : LocalizeActivity(), View.OnClickListener {
             ivTrack.visibility = View.GONE
         }
 
-        // These are exact string comparisons, so "0.0" does not count as zero. Hours are
-        // multiplied by 60: "1.50" gives 90.0, shown before the hrs label.
+        // These are exact string comparisons, so "0.0" does not count as zero. The booked hours
+        // are shown before the hrs label: "1.50" gives 1.5.
         if (currBooking.no_of_days != "0" && currBooking.noOfHours != "0.00") {
-            var hour = (currBooking.noOfHours.toFloat()) * 60
+            var hour = currBooking.noOfHours.toFloat()
             with(tvHireFor) {
                 AppUtils.setText(
                     tvHireFor,

@@ -735,10 +735,11 @@ class FilterActivity : LocalizeActivity(), View.OnClickListener {
 
     /**
      * Picking a real brand reloads the category list for it. "All" has id "" and triggers no
-     * request.
+     * request. Either way no model is chosen yet.
      */
     fun populateBrand(brand: Brand) {
         brandID = brand.id
+        categoryID = ""
         if (brandID.isNullOrEmpty() == false)
             callAddModelService(brandID.toInt())
     }

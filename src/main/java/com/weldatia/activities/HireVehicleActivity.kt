@@ -263,6 +263,8 @@ class HireVehicleActivity : LocalizeActivity(), View.OnClickListener {
                     TimePickerDialog.OnTimeSetListener { _, hour, minute ->
                         cGetTime.set(Calendar.HOUR_OF_DAY, hour)
                         cGetTime.set(Calendar.MINUTE, minute)
+                        cGetTime.set(Calendar.SECOND, 0)
+                        cGetTime.set(Calendar.MILLISECOND, 0)
 
                         var myDate = AppUtils.displayDateFormat2.format(cGetTime.time)
                         val timeWithSecond = AppUtils.displayTimeFormat1.format(cGetTime.time)
@@ -276,6 +278,7 @@ class HireVehicleActivity : LocalizeActivity(), View.OnClickListener {
                             tvStartTime.text = timeWithSecond
                             tvEndDate.text = ""
                             tvEndTime.text = ""
+                            toDate = null
                         } else {
                             toDate = cGetTime.time
                             mySelectedToDateTime =

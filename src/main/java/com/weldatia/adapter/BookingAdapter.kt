@@ -249,11 +249,13 @@ class BookingAdapter(
         // cancelled. Any other value leaves the status text unchanged.
         if (booking.status == 1) {
             v.tvStatus.text = curr_activity.getString(R.string.pending)
+            v.tvCancel.text = curr_activity.getString(R.string.cancel)
             v.tvCancel.visibility = View.VISIBLE
             v.llRating.visibility = View.GONE
             v.tvStatus.setTextColor(ContextCompat.getColor(curr_activity, R.color.colorPendingAndOngoing))
         } else if (booking.status == 2) {
             v.tvStatus.text = curr_activity.getString(R.string.accepted)
+            v.tvCancel.text = curr_activity.getString(R.string.cancel)
             v.tvCancel.visibility = View.VISIBLE
             v.llRating.visibility = View.GONE
             v.tvStatus.setTextColor(ContextCompat.getColor(curr_activity, R.color.colorAcceptedAndCompleted))
@@ -265,6 +267,7 @@ class BookingAdapter(
         } else if (booking.status == 4) {
             v.tvStatus.text = curr_activity.getString(R.string.completed)
             v.tvCancel.text = curr_activity.getString(R.string.rateNow)
+            if (booking.rating.isNullOrEmpty()) v.tvCancel.visibility = View.VISIBLE
             v.tvStatus.setTextColor(ContextCompat.getColor(curr_activity, R.color.colorAcceptedAndCompleted))
         } else if (booking.status == 5) {
             v.tvStatus.text = curr_activity.getString(R.string.rejected)

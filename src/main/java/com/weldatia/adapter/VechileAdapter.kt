@@ -168,6 +168,7 @@ class VechileAdapter(
         if (vehicle.offerPercentage == 0) {
             holder.itemView.tvDiscount.visibility = View.GONE
         } else {
+            holder.itemView.tvDiscount.visibility = View.VISIBLE
             // With offerPercentage 10 and offerDays 3 this builds "<10 formatted>% <off_on> 3
             // <days_booking>".
             AppUtils.setText(
@@ -195,9 +196,7 @@ class VechileAdapter(
             )
         }
 
-        if (vehicle.avgRating != 0f) {
-            holder.itemView.rbVehicle.setRating(vehicle.avgRating)
-        }
+        holder.itemView.rbVehicle.setRating(vehicle.avgRating)
         if (vehicle.isVerified == 0) {
             holder.itemView.llVerified.visibility = View.GONE
         } else {

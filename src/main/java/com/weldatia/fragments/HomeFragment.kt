@@ -228,6 +228,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, View.OnCl
         rootView.findViewById<RecyclerView>(R.id.recycler).isNestedScrollingEnabled = false
         rootView.findViewById<RecyclerView>(R.id.recycler).setHasFixedSize(true)
         vechileAdapter.notifyDataSetChanged()
+        rootView.findViewById<RecyclerView>(R.id.recycler).clearOnScrollListeners()
         rootView.findViewById<RecyclerView>(R.id.recycler).addOnScrollListener(object : LoadMoreScrollListener(mLayout) {
             override fun onLoadMore(current_page: Int, totalItemsCount: Int, view: RecyclerView?) {
                 // Another page is requested only while nothing is loading and fewer rows are held

@@ -59,8 +59,10 @@ public class AppPreferences {
         return json == null ? null : gson.fromJson(json, User.class);
     }
 
+    /** Also the session's currency, so prices show it however the user signed in. */
     public void saveUserDetails(User user) {
         mPrefs.edit().putString(KEY_USER_DETAILS, gson.toJson(user)).apply();
+        AppSession.currency = user.getCurrency();
     }
 
     public void clearUserDetails() {
@@ -72,12 +74,15 @@ public class AppPreferences {
         return mPrefs.getString(KEY_USER_TOKEN, "");
     }
 
+    /** The session's copy of the token follows the stored one, on save and on clear. */
     public void saveUserToken(String token) {
         mPrefs.edit().putString(KEY_USER_TOKEN, token).apply();
+        AppSession.userToken = token;
     }
 
     public void clearUserToken() {
         mPrefs.edit().remove(KEY_USER_TOKEN).apply();
+        AppSession.userToken = "";
     }
 
     /** The cached countries, or null when none were cached. */

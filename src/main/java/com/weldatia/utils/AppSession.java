@@ -4,7 +4,8 @@ package com.weldatia.utils;
  * What the app holds for the current run: language, device, login token, currency and the
  * checkout that PaymentStatusActivity looks up. Fields and accessors are both public because the
  * screens use both forms. Nothing here is stored; AppPreferences keeps what outlives the process,
- * and MyApplication brings the token and currency back from it on a cold start.
+ * keeps the token and currency here in step when it saves or clears them, and MyApplication
+ * brings them back from it on a cold start.
  */
 public class AppSession {
 
