@@ -82,7 +82,6 @@ abstract class AppTest {
         val prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication())
         prefs.saveUserDetails(user)
         prefs.saveUserToken(data.getString("token"))
-        AppSession.userToken = data.getString("token")
         return user
     }
 }

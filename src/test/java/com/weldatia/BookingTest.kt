@@ -76,14 +76,8 @@ class BookingTest : AppTest() {
 
     /** Home for the seeded user, signed in the way a cold start finds a stored login. */
     private fun home(): HomeActivity {
-        signIn()
+        storeLogin()
         return Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-    }
-
-    /** The seeded user's stored login, as a cold start finds it. */
-    private fun signIn() {
-        val user = storeLogin()
-        AppSession.currency = user.currency
     }
 
     private fun seeded(id: Int): Booking = Gson().fromJson(server.booking(id), Booking::class.java)
@@ -468,7 +462,7 @@ class BookingTest : AppTest() {
 
     @Test
     fun eachStatusAndKeyStepShowsItsDetailsActions() {
-        signIn()
+        storeLogin()
         // booking -> cancel shown, key button's word (null: hidden)
         val rules = mapOf(101 to (true to null), 102 to (true to null), 103 to (true to R.string.recieve_key),
             104 to (true to R.string.handover), 105 to (true to null), 108 to (false to null))
@@ -482,7 +476,7 @@ class BookingTest : AppTest() {
 
     @Test
     fun hireDurationShowsDaysAndHours() {
-        signIn()
+        storeLogin()
         call("user/booking/place", "id" to "1", "pickup_type" to "1", "from_date" to "2025-08-01 10:00:00",
             "to_date" to "2025-08-03 11:30:00", "no_of_days" to "2", "no_of_hours" to "1.5", "total_amount" to "600")
         val details = opened<BookingDetailsActivity>(110, "currentBooking") { it.text(R.id.tvBookingCode) == "#WB000110" }
@@ -492,7 +486,7 @@ class BookingTest : AppTest() {
 
     @Test
     fun completedAmountsAndWhenTheBalanceCanBePaid() {
-        signIn()
+        storeLogin()
         val loaded = { it: BookingCompleteDetailsActivity -> it.text(R.id.tvKeyHandoverKM).isNotEmpty() }
         val refunded = opened<BookingCompleteDetailsActivity>(107, "booking", loaded)
         assertEquals("1${str(R.string.days)} 0${str(R.string.hours)} 0${str(R.string.minute)} 0${str(R.string.second)}",

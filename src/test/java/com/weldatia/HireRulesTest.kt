@@ -9,7 +9,6 @@ import com.weldatia.activities.FilterActivity
 import com.weldatia.activities.HireVehicleActivity
 import com.weldatia.model.Vehicle
 import com.weldatia.utils.AppPreferences
-import com.weldatia.utils.AppSession
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -38,7 +37,7 @@ class HireRulesTest : AppTest() {
     private fun hire(id: Int = 1, tax: String = "15"): HireVehicleActivity {
         AppPreferences.getInstance(app).saveInPreference("language", "en")
         AppPreferences.getInstance(app).saveInPreference("tax_percent", tax)
-        AppSession.currency = storeLogin().currency
+        storeLogin()
         val intent = Intent(app, HireVehicleActivity::class.java).putExtra("vehicle", vehicle(id))
         return Robolectric.buildActivity(HireVehicleActivity::class.java, intent).setup().get()
     }

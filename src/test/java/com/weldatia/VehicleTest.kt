@@ -62,10 +62,10 @@ import server.StubServer
 class VehicleTest : AppTest() {
     private val prefs get() = AppPreferences.getInstance(RuntimeEnvironment.getApplication())
 
-    /** HomeActivity in English, signed in (with the session's currency, as MyApplication restores it) or as a guest. */
+    /** HomeActivity in English, signed in (storing the login also gives the session its currency) or as a guest. */
     private fun home(signedIn: Boolean = false): HomeActivity {
         prefs.saveInPreference("language", "en")
-        if (signedIn) AppSession.currency = storeLogin().currency
+        if (signedIn) storeLogin()
         return Robolectric.buildActivity(HomeActivity::class.java).setup().get()
     }
 
