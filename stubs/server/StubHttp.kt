@@ -40,7 +40,7 @@ class ApiCall(val route: String, val params: Map<String, String>, val files: Map
                 val boundary = type.substringAfter("boundary=").substringBefore(';').trim('"')
                 parseMultipart(body, boundary, params, files)
             }
-            val token = request.getHeader("Authorization")?.removePrefix("Bearer")?.trim()?.ifEmpty { null }
+            val token = request.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()?.ifEmpty { null }
             val locale = request.getHeader("locale")?.trim()?.ifEmpty { null } ?: "en"
             return ApiCall(route, params, files, token, locale)
         }

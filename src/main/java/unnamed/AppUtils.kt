@@ -46,7 +46,7 @@ class AppUtils {
          * These formatters are shared, and SimpleDateFormat keeps state while parsing, so use them
          * from one thread at a time.
          */
-        var serverDateTimeFormat = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH)
+        var serverDateTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
         private var mongoDateTimeFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH)
         var serverDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
         var serverTimeFormat = SimpleDateFormat("HH:mm:ss", Locale.ENGLISH)
@@ -66,7 +66,7 @@ class AppUtils {
 
         @SuppressLint("SimpleDateFormat")
         val targetDateFormat1 =
-            SimpleDateFormat("dd MMM, yyyy, HH:mm a")
+            SimpleDateFormat("dd MMM, yyyy, hh:mm a")
         var displayTimeFormat =
             SimpleDateFormat("dd MMM, yyyy, hh:mm a", Locale.ENGLISH)
         var displayTimeFormat1 =
@@ -490,18 +490,18 @@ class AppUtils {
             val connec = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
             // network type 0 is mobile, 1 is Wi-Fi
-            if (connec.getNetworkInfo(0).state == NetworkInfo.State.CONNECTED || connec.getNetworkInfo(
+            if (connec.getNetworkInfo(0)?.state == NetworkInfo.State.CONNECTED || connec.getNetworkInfo(
                     1
-                ).state == NetworkInfo.State.CONNECTING
-                || connec.getNetworkInfo(0).state == NetworkInfo.State.CONNECTING || connec.getNetworkInfo(
+                )?.state == NetworkInfo.State.CONNECTING
+                || connec.getNetworkInfo(0)?.state == NetworkInfo.State.CONNECTING || connec.getNetworkInfo(
                     1
-                ).state ==
+                )?.state ==
                 NetworkInfo.State.CONNECTED
             ) {
                 return true
-            } else if (connec.getNetworkInfo(0).state == NetworkInfo.State.DISCONNECTED || connec.getNetworkInfo(
+            } else if (connec.getNetworkInfo(0)?.state == NetworkInfo.State.DISCONNECTED || connec.getNetworkInfo(
                     1
-                ).state == NetworkInfo.State.DISCONNECTED
+                )?.state == NetworkInfo.State.DISCONNECTED
             ) {
                 dialogInternet(activity, fragment, requestCode)
                 return false

@@ -148,7 +148,8 @@ class AccountTest : AppTest() {
      * public picture folders outside the storage directory that the provider's external-path names).
      */
     private fun cameraFiles() {
-        val sdcard = java.nio.file.Files.createTempDirectory("sdcard")
+        // one folder for the whole run: FileProvider keeps the first roots it was given
+        val sdcard = sdcardDir
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard)
         org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(sdcard)
         Robolectric.buildContentProvider(androidx.core.content.FileProvider::class.java).create()
@@ -192,7 +193,7 @@ class AccountTest : AppTest() {
     fun newerServerVersionShowsTheBlockingUpdateDialog() {
         // the stand-in's settings as an operator would set them (it has no call for that)
         val settings = StubServer::class.java.getDeclaredField("settings").apply { isAccessible = true }.get(server)
-        (settings as com.google.gson.JsonObject).addProperty("app_version", "1.4")
+        (settings as com.google.gson.JsonObject).addProperty("app_version", "1.10")
         val splash = launch()
         waitFor("update dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -203,6 +204,17 @@ class AccountTest : AppTest() {
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(Intent.ACTION_VIEW, splash.started()!!.action)
+    }
+
+    @Test
+    fun eachCountryScreenSelectsTheUsersCountryWhenItFetchesTheList() {
+        val user = storeLogin()
+        for (screen in listOf(LoginActivity::class.java, RegisterActivity::class.java, ForgotPasswordActivity::class.java,
+                EditProfileActivity::class.java, ContactUsActivity::class.java)) {
+            prefs.saveCountryList(null) // nothing cached: the screen fetches the list itself
+            val opened = Robolectric.buildActivity(screen, Intent(app, screen).putExtra("userData", user)).setup().get()
+            waitFor("${screen.simpleName} selects the country") { opened.text(R.id.tvDialCode) == "+966" }
+        }
     }
 
     // ------------------------------------------------------------------ 2. onboarding
@@ -532,6 +544,22 @@ class AccountTest : AppTest() {
         assertEquals("1098765000", home.text(R.id.etReferalCode))
     }
 
+    @Test
+    fun aCameraPhotoStillReachesTheCropperWhenEditProfileWasRecreatedMeanwhile() {
+        val user = storeLogin()
+        cameraFiles()
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_MEDIA_IMAGES)
+        val controller = Robolectric.buildActivity(EditProfileActivity::class.java, Intent(app, EditProfileActivity::class.java).putExtra("userData", user)).setup()
+        controller.get().click(R.id.llUploadIDPhoto)
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, CAMERA, CAMERA.toLong())
+        val camera = shadowOf(controller.get()).nextStartedActivityForResult!!
+        val output = camera.intent.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
+        controller.recreate() // the system recreated the screen while the camera app was in front
+        shadowOf(controller.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null)
+        val crop = shadowOf(controller.get()).nextStartedActivityForResult!!
+        assertEquals(output, crop.intent.getParcelableExtra<android.net.Uri>("CROP_IMAGE_EXTRA_SOURCE"))
+    }
+
     // ------------------------------------------------------------------ 14. logout and 401
 
     @Test
@@ -549,7 +577,7 @@ class AccountTest : AppTest() {
     fun anExpiredLoginAnswered401ClearsItAndOpensLogin() {
         storeLogin()
         // the session ends on the server (signed out elsewhere)
-        OkHttpClient().newCall(Request.Builder().url(root + "api/logout").header("Authorization", "Bearer" + prefs.userToken)
+        OkHttpClient().newCall(Request.Builder().url(root + "api/logout").header("Authorization", "Bearer " + prefs.userToken)
             .post(FormBody.Builder().add("device_id", "x").build()).build()).execute().close()
         val change = Robolectric.buildActivity(ChangePasswordActivity::class.java).setup().get()
         change.type(R.id.etNewPassword, StubServer.SEED_PASSWORD)
@@ -621,5 +649,9 @@ class AccountTest : AppTest() {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("http://play.google.com/store/apps/details?id=com.weldatia", send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    private companion object {
+        val sdcardDir: java.nio.file.Path by lazy { java.nio.file.Files.createTempDirectory("sdcard") }
     }
 }

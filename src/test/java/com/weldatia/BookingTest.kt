@@ -154,7 +154,7 @@ class BookingTest : AppTest() {
     /** What another device of the same user would do on the stand-in (a signed-in REST call). */
     private fun call(path: String, vararg fields: Pair<String, String>) {
         val body = FormBody.Builder().apply { fields.forEach { add(it.first, it.second) } }.build()
-        val request = Request.Builder().url(root + "api/" + path).header("Authorization", "Bearer" + AppSession.userToken)
+        val request = Request.Builder().url(root + "api/" + path).header("Authorization", "Bearer " + AppSession.userToken)
         val answer = OkHttpClient().newCall(if (fields.isEmpty()) request.build() else request.post(body).build()).execute()
         assertEquals(200, answer.code())
     }
@@ -190,6 +190,12 @@ class BookingTest : AppTest() {
         layout(list, 600)
         list.scrollBy(0, 100000)
         waitFor("page 2") { list.adapter!!.itemCount == 11 }
+
+        // coming back to the tab reloads page 1 in place of the list
+        home.supportFragmentManager.findFragmentById(R.id.container)!!.onResume()
+        waitFor("page 1 again") { list.adapter!!.itemCount == 10 }
+        runDelayed()
+        assertEquals(10, list.adapter!!.itemCount)
 
         // pull to refresh reloads page 1
         val refresh = home.supportFragmentManager.findFragmentById(R.id.container)!!.view!!.findViewById<SwipeRefreshLayout>(R.id.refresh)
@@ -230,6 +236,7 @@ class BookingTest : AppTest() {
     fun bookingDetailsShowTheBookingOwnerAndDirections() {
         val details = details(102)
         assertEquals("Toyota Camry GLE", details.text(R.id.tvTitle))
+        assertEquals("Toyota", details.text(R.id.tvCarBrand))
         assertEquals(str(R.string.pickup), details.text(R.id.tvHireType))
         assertEquals("طريق الملك فهد، الرياض", details.text(R.id.tvPickLocation))
         assertEquals("4 ${str(R.string.day)}", details.text(R.id.tvHireFor))
@@ -254,11 +261,10 @@ class BookingTest : AppTest() {
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:+966 550000101", dial.data.toString())
 
-        // directions: location on and allowed; the first tap takes the permission, the next opens the map
+        // directions: location on and allowed; the first tap opens the map
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(details.getSystemService(android.location.LocationManager::class.java))
             .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
-        details.click(R.id.ivTrack)
         details.click(R.id.ivTrack)
         val map = shadowOf(details).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, map.action)
@@ -482,6 +488,12 @@ class BookingTest : AppTest() {
         val details = opened<BookingDetailsActivity>(110, "currentBooking") { it.text(R.id.tvBookingCode) == "#WB000110" }
         assertEquals("2 ${str(R.string.day)}, 1.5 ${str(R.string.hrs)}", details.text(R.id.tvHireFor))
         assertEquals("01 Aug 10:00 AM - 03 Aug 11:30 AM", details.text(R.id.tvDuration))
+        // under a day the hours show in minutes, and a noon hour stays past noon
+        call("user/booking/place", "id" to "1", "pickup_type" to "1", "from_date" to "2025-08-04 10:30:00",
+            "to_date" to "2025-08-04 12:30:00", "no_of_days" to "0", "no_of_hours" to "2.00", "total_amount" to "50")
+        val short = opened<BookingDetailsActivity>(111, "currentBooking") { it.text(R.id.tvBookingCode) == "#WB000111" }
+        assertEquals("120.0 ${str(R.string.minute)}", short.text(R.id.tvHireFor))
+        assertEquals("04 Aug 10:30 AM - 04 Aug 12:30 PM", short.text(R.id.tvDuration))
     }
 
     @Test

@@ -72,7 +72,7 @@ class RulesTest : AppTest() {
         AppSession.locale = "" // no session locale: the stored language is sent
         val (answer, request) = call(200, """{"data":{"drop_charges":"50"}}""")
         assertEquals("""{"data":{"drop_charges":"50"}}""", answer)
-        assertEquals("Bearertok123456", request.getHeader("Authorization"))
+        assertEquals("Bearer tok123456", request.getHeader("Authorization"))
         assertEquals("ar", request.getHeader("locale"))
         assertEquals("XMLHttpRequest", request.getHeader("X-Requested-With"))
         // the session's locale goes first; a token of five characters or fewer is not sent
@@ -81,6 +81,16 @@ class RulesTest : AppTest() {
         val (_, second) = call(200, "{}")
         assertEquals("en", second.getHeader("locale"))
         assertNull(second.getHeader("Authorization"))
+    }
+
+    @Test
+    fun aDeviceWithoutAMobileRadioIsOnlineOverWifi() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val manager = shadowOf(activity.getSystemService(android.net.ConnectivityManager::class.java))
+        manager.setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, null)
+        manager.setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+            android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED))
+        assertTrue(unnamed.AppUtils.isInternetOn(activity, null, 0))
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RatingBar
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -156,6 +157,8 @@ class VehicleTest : AppTest() {
         rowWith(filter.findViewById(R.id.rvFuelType), "Petrol").performClick()
         rowWith(filter.findViewById(R.id.rvEngineType), "Automatic").performClick()
         rowWith(filter.findViewById(R.id.rvPickupType), "Pick").performClick()
+        filter.findViewById<EditText>(R.id.etPerDayPrice).setText("99999999999")
+        assertEquals(5000, filter.findViewById<SeekBar>(R.id.sbPricePerDay).progress)
         filter.findViewById<EditText>(R.id.etPerDayPrice).setText("300")
         filter.findViewById<RatingBar>(R.id.ratingReq).rating = 4f
         filter.findViewById<View>(R.id.btnApply).performClick()
@@ -182,6 +185,10 @@ class VehicleTest : AppTest() {
         rowWith(filter.findViewById(R.id.rvBrand), "Toyota").performClick()
         waitFor("Toyota's models") { count(filter.findViewById(R.id.rvCategory)) == 3 }
         rowWith(filter.findViewById(R.id.rvCategory), "Land Cruiser").performClick()
+        val (all, ford) = rowWith(filter.findViewById(R.id.rvBrand), "All") to rowWith(filter.findViewById(R.id.rvBrand), "Ford")
+        all.performClick()
+        ford.performClick() // a second tap before the list is laid out again is ignored
+        assertEquals("All hides the old brand's models", View.GONE, filter.findViewById<View>(R.id.llCategory).visibility)
         rowWith(filter.findViewById(R.id.rvBrand), "Ford").performClick()
         rowWith(filter.findViewById(R.id.rvPickupType), "Pick").performClick()
         filter.findViewById<View>(R.id.btnApply).performClick()
@@ -265,8 +272,12 @@ class VehicleTest : AppTest() {
         favRv.scrollBy(0, 100000)
         waitFor("second favourites page") { count(favRv) == 12 }
         assertEquals("Ford", row(favRv, 0).text(R.id.tvBrandName))
+        var removedAt = -1
+        favRv.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { removedAt = positionStart }
+        })
         row(favRv, 0).findViewById<View>(R.id.ivFav).performClick()
-        waitFor("row removed") { count(favRv) == 11 }
+        waitFor("row removed") { count(favRv) == 11 && removedAt == 0 }
         assertFalse(6 in server.favourites(1))
     }
 
@@ -375,7 +386,6 @@ class VehicleTest : AppTest() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 24.7; longitude = 46.7 })
         track.performClick()
-        track.performClick()
         val maps = shadowOf(details).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, maps.action)
         assertEquals("http://maps.google.com/maps?saddr=24.7,46.7&daddr=24.7136,46.6753", maps.dataString)
@@ -428,7 +438,6 @@ class VehicleTest : AppTest() {
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 24.75; longitude = 46.65 })
         val address = hire.findViewById<EditText>(R.id.etAddressDesc)
         address.performClick()
-        address.performClick()
         val request = requestFor(hire, MapsActivity::class.java)
         assertEquals(101, request.requestCode)
         val map = next<MapsActivity>(hire)
@@ -439,6 +448,12 @@ class VehicleTest : AppTest() {
         assertEquals(24.75, shadowOf(map).resultIntent.getDoubleExtra("latitude", 0.0), 1e-9)
         shadowOf(hire).receiveResult(request.intent, shadowOf(map).resultCode, shadowOf(map).resultIntent)
         assertEquals("King Fahd Rd, Riyadh", address.text.toString())
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val asking = Robolectric.buildActivity(MapsActivity::class.java).setup().get()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        asking.onRequestPermissionsResult(102, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(0))
+        waitFor("map set up once allowed") { asking.text(R.id.etCurrentLocation) == "King Fahd Rd, Riyadh" }
     }
 
     @Test
@@ -518,7 +533,7 @@ class VehicleTest : AppTest() {
     private fun favourite(id: Int) {
         val body = FormBody.Builder().add("id", id.toString()).build()
         OkHttpClient().newCall(Request.Builder().url(root + "api/vehicles/favorites/add")
-            .header("Authorization", "Bearer" + AppSession.userToken).post(body).build()).execute().close()
+            .header("Authorization", "Bearer " + AppSession.userToken).post(body).build()).execute().close()
     }
 
     /** Car details of vehicle [id], opened from its row on the home tab. */

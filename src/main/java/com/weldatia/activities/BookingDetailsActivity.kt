@@ -153,7 +153,7 @@ class BookingDetailsActivity : LocalizeActivity(), View.OnClickListener {
                     currBooking.no_of_days + " " + getString(R.string.day)
                 )
             }
-        }else if (currBooking.noOfHours == "0") {
+        }else if (currBooking.no_of_days == "0") {
             var hour = (currBooking.noOfHours.toFloat()) * 60
             with(tvHireFor) {
                 AppUtils.setText(
@@ -161,8 +161,7 @@ class BookingDetailsActivity : LocalizeActivity(), View.OnClickListener {
             }
         }
 
-        // If no hire-for branch matched (days "0", hours "2.00"), tvHireFor keeps its previous
-        // text.
+        // With days "0" the hours are shown in minutes: "2.00" gives 120.0.
         AppUtils.setText(tvModel, currBooking.model_year, "")
         AppUtils.setText(
             tvMilage,
@@ -226,11 +225,11 @@ class BookingDetailsActivity : LocalizeActivity(), View.OnClickListener {
         if (AppSession.getLocale() == "ar") {
             AppUtils.setText(tvTitle, currBooking.vehicleName, "")
             if (currBooking.brandName.isNullOrEmpty().not())
-                tvCarBrand.text = currBooking.vehicleName.toString()
+                tvCarBrand.text = currBooking.brandName.toString()
         } else {
             AppUtils.setText(tvTitle, currBooking.enVehicleName, "")
             if (currBooking.enBrandName.isNullOrEmpty().not())
-                tvCarBrand.text = currBooking.enVehicleName.toString()
+                tvCarBrand.text = currBooking.enBrandName.toString()
         }
 
         if (currBooking.pickupType == 1) {
@@ -353,8 +352,8 @@ class BookingDetailsActivity : LocalizeActivity(), View.OnClickListener {
     }
 
     private fun sendIntent() {
-        // The flag starts false and is set only in the else branch. The first tap just stores the
-        // permission result; a later tap opens the map.
+        // The flag starts false and is set only in the else branch. When the permission is
+        // already granted there, the map opens on the same tap.
         if (mLocationPermissionGranted) {
             gps = GPSTracker(currActivity)
             latitude = gps.latitude
@@ -386,8 +385,10 @@ class BookingDetailsActivity : LocalizeActivity(), View.OnClickListener {
 
 
 
-        } else
+        } else {
             mLocationPermissionGranted = PermissionUtility.checkLocationPermission(currActivity)
+            if (mLocationPermissionGranted) sendIntent()
+        }
     }
 
     private fun callCancelBookingService() {

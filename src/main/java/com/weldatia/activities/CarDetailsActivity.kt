@@ -120,7 +120,7 @@ class CarDetailsActivity : LocalizeActivity(), View.OnClickListener {
     private var drop_lat: Double = 0.0
     private var drop_long: Double = 0.0
     private var isViewMore: Boolean = true
-    private lateinit var paymentStatusListener: PaymentStatusListener
+    private var paymentStatusListener: PaymentStatusListener? = null
     private var bookingCode = ""
     private var prevLocale: Locale? = null
 
@@ -363,7 +363,7 @@ class CarDetailsActivity : LocalizeActivity(), View.OnClickListener {
         rvCarFeatures.adapter = carFeaturesAdapter
         carFeaturesAdapter.notifyDataSetChanged()
         rvCarFeatures.isNestedScrollingEnabled = false
-        if (arrFeatures.size <= 9) {
+        if (arrFeatures.size in 1..9) {
             btnViewMore.visibility = View.GONE
             llFeatures.visibility = View.VISIBLE
         } else if (arrFeatures.size == 0) {
@@ -468,6 +468,7 @@ class CarDetailsActivity : LocalizeActivity(), View.OnClickListener {
             }
         } else {
             mLocationPermissionGranted = PermissionUtility.checkLocationPermission(currActivity)
+            if (mLocationPermissionGranted) sendIntent()
         }
     }
 
@@ -660,13 +661,17 @@ class CarDetailsActivity : LocalizeActivity(), View.OnClickListener {
             "( ${AppUtils.roundMathValueFromString(currentVechile.price)} X $dayCount) "
         tvBookingAmount.text = "${AppSession.currency} $subTotal"
 
+        // A range that no longer reaches an offer gets no discount and no offer id.
+        offerPercent = 0.0
+        offer_id = ""
         if (currentVechile.offer != null && currentVechile.offer.size > 0) {
             for (offers in currentVechile.offer) {
-                if (offers.days >= dayCount) {
+                if (dayCount >= offers.days) {
                     offerPercent = offers.discount
+                    offer_id = offers.id.toString()
                     AppUtils.setText(
                         tvDiscount,
-                        "${vechile.offerPercentage}% ${getString(R.string.off_on)} ${offers.days} ${getString(
+                        "${offers.discount}% ${getString(R.string.off_on)} ${offers.days} ${getString(
                             R.string.days_booking
                         )}",
                         ""
@@ -896,7 +901,7 @@ class CarDetailsActivity : LocalizeActivity(), View.OnClickListener {
                     data.getParcelableExtra("com.oppwa.mobile.connect.checkout.dialog.CHECKOUT_RESULT_TRANSACTION")
                 if (transaction != null) {
                     val alipayPaymentInfo = transaction.alipaySignedOrderInfo
-                    paymentStatusListener.sendPaymentData(
+                    paymentStatusListener?.sendPaymentData(
                         bookingCode, totalAmount.toString(),
                         transaction, WebConstant.PAYMENT_TYPE_SUCCESSFUL
                     )

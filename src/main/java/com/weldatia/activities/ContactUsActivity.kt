@@ -235,6 +235,7 @@ class ContactUsActivity : LocalizeActivity(), View.OnClickListener {
                     // Cached so later openings read the list from preferences and skip this
                     // request.
                     AppPreferences.getInstance(currActivity).saveCountryList(countriesList)
+                    setCountries(Integer.parseInt(user.dialCode))
                 }
             }
         })

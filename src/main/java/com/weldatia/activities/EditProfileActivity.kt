@@ -92,6 +92,7 @@ class EditProfileActivity : LocalizeActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_profile)
+        savedInstanceState?.getParcelable<Uri>("uri")?.let { uri = it }
         val tvTitle: TextView = findViewById(R.id.tvTitle)
         tvTitle.text = getString(R.string.editProfile)
         getData()
@@ -103,6 +104,12 @@ class EditProfileActivity : LocalizeActivity(), View.OnClickListener {
         } else
             callCountryListService()
         setListener()
+    }
+
+    // The camera's output URI outlives this instance, so a screen recreated meanwhile still finds it.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::uri.isInitialized) outState.putParcelable("uri", uri)
     }
 
     private fun callCountryListService() {
@@ -119,6 +126,7 @@ class EditProfileActivity : LocalizeActivity(), View.OnClickListener {
                     )
                     countriesList.addAll(list)
                     AppPreferences.getInstance(currActivity).saveCountryList(countriesList)
+                    setCountries()
 
                 }
             }
@@ -416,7 +424,7 @@ class EditProfileActivity : LocalizeActivity(), View.OnClickListener {
                 uri = Uri.fromFile(out)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
             intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-            intent.flags = Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+            intent.flags = intent.flags or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
             //starting the intent for result
             startActivityForResult(intent, REQUEST_CAMERA)
         } catch (e: Exception) {
@@ -504,7 +512,7 @@ class EditProfileActivity : LocalizeActivity(), View.OnClickListener {
         // The chooser is reopened only when both of the first two requested permissions are
         // granted.
         if (requestCode == 103) {
-            if (grantResults[0] != PackageManager.PERMISSION_DENIED && grantResults[1] != PackageManager.PERMISSION_DENIED)
+            if (grantResults.size > 1 && grantResults[0] != PackageManager.PERMISSION_DENIED && grantResults[1] != PackageManager.PERMISSION_DENIED)
                 selectImage()
         }
     }

@@ -533,8 +533,9 @@ class FilterActivity : LocalizeActivity(), View.OnClickListener {
                     if (s!!.length > 0) {
                         val minValue = 10
                         val maxValue = 5000
-                        // Any text that is not a whole number makes toInt() throw.
-                        val strValue: Int = s.toString().toInt()
+                        // The field takes digits only; a number past the Int range counts as above
+                        // the maximum.
+                        val strValue: Int = s.toString().toIntOrNull() ?: Int.MAX_VALUE
                         etPerDayPrice.setSelection(etPerDayPrice.length())
                         if (!(minValue <= strValue && maxValue >= strValue)) {
                             if (strValue > 5000) {
@@ -735,11 +736,13 @@ class FilterActivity : LocalizeActivity(), View.OnClickListener {
 
     /**
      * Picking a real brand reloads the category list for it. "All" has id "" and triggers no
-     * request. Either way no model is chosen yet.
+     * request. Either way no model is chosen yet, and the old brand's models are hidden until
+     * the new ones load.
      */
     fun populateBrand(brand: Brand) {
         brandID = brand.id
         categoryID = ""
+        llCategory.visibility = View.GONE
         if (brandID.isNullOrEmpty() == false)
             callAddModelService(brandID.toInt())
     }

@@ -86,6 +86,7 @@ class ForgotPasswordActivity : LocalizeActivity(), View.OnClickListener {
 
                     countriesList.addAll(objectList)
                     AppPreferences.getInstance(currActivity).saveCountryList(countriesList)
+                    setCountries()
                 }
             }
         })
@@ -204,7 +205,7 @@ class ForgotPasswordActivity : LocalizeActivity(), View.OnClickListener {
                 {
                     val jsonObject= JSONObject(response)
                     val message=jsonObject.getString("message")
-                    val data=jsonObject.getJSONObject("data")
+                    val data=jsonObject.optJSONObject("data")
 
                     if (data!=null)
                     {

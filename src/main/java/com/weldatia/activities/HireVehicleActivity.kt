@@ -178,8 +178,7 @@ class HireVehicleActivity : LocalizeActivity(), View.OnClickListener {
         if (dayCount != 0) {
             // Picks the offer with the largest day threshold that does not exceed dayCount. With
             // offers for 3 days (5%) and 7 days (10%), a dayCount of 8 gets 10% and a dayCount of
-            // 2 gets none. When dayCount is 0, only discountVal is reset, and offerId and the
-            // offer views keep their earlier state.
+            // 2 gets none. When dayCount is 0 there is no offer either.
             var currentOffer = arrOffers.filter { t -> t.days <= dayCount }
             if (currentOffer.isNotEmpty()) {
                 currentOffer = currentOffer.sortedByDescending { it.days }
@@ -199,6 +198,10 @@ class HireVehicleActivity : LocalizeActivity(), View.OnClickListener {
                 rlDiscount.visibility = View.GONE
                 llOffer.visibility = View.GONE
             }
+        } else {
+            offerId = ""
+            rlDiscount.visibility = View.GONE
+            llOffer.visibility = View.GONE
         }
     }
 
@@ -422,13 +425,14 @@ class HireVehicleActivity : LocalizeActivity(), View.OnClickListener {
             }
 
             R.id.etAddressDesc -> {
-                // Without permission, the first tap only checks or requests it. The map then opens
-                // from onRequestPermissionsResult or on the next tap.
+                // The first tap checks the permission and opens the map when it is granted;
+                // otherwise it requests it, and the map opens from onRequestPermissionsResult.
                 if (mLocationPermissionGranted) {
                     MapsActivity.open(currActivity,REQUEST_CODE_MAP)
                 } else {
                     mLocationPermissionGranted =
                         PermissionUtility.checkLocationPermission(currActivity)
+                    if (mLocationPermissionGranted) MapsActivity.open(currActivity,REQUEST_CODE_MAP)
                 }
 
             }

@@ -157,6 +157,7 @@ class LoginActivity : LocalizeActivity(), View.OnClickListener {
                     )
                     countriesList.addAll(list)
                     AppPreferences.getInstance(currActivity).saveCountryList(countriesList)
+                    setCountries()
                 }
             }
         })

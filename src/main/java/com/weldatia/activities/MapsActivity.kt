@@ -3,6 +3,7 @@ package com.weldatia.activities
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -128,11 +129,21 @@ class MapsActivity : LocalizeActivity(), OnMapReadyCallback, GoogleMap.OnCameraI
         longitude = cameraPosition.longitude
         if (latitude != 0.0 && longitude != 0.0) {
             address = GeoCodingLocation.getAddressFromLatLong(currContext, latitude, longitude)
-            // An empty geocoding result keeps the old text, while latitude and longitude have
-            // already moved to the new centre.
+            // An empty geocoding result clears the old text, which named another place.
             if (address.isNotEmpty()) {
                 etCurrentLocation.setText(address)
+            } else {
+                etCurrentLocation.setText("")
             }
+        }
+    }
+
+    // A permission granted from the dialog sets up the map that was left bare in onMapReady.
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 102 && grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_DENIED && ::mMap.isInitialized) {
+            mLocationPermissionGranted = true
+            onMapReady(mMap)
         }
     }
 

@@ -39,6 +39,7 @@ class OTPActivity : LocalizeActivity(), View.OnClickListener {
     private var countryID: Int = 0
     private var userId: Int = 0
     private var callFromRegister: Boolean = false
+    private var timer: CountDownTimer? = null
     val sb = StringBuilder()
     var otp: String = ""
 
@@ -51,10 +52,16 @@ class OTPActivity : LocalizeActivity(), View.OnClickListener {
         countDownTimer()
     }
 
+    // The running timer holds this screen and writes to its views, so it ends with it.
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
+    }
+
     private fun countDownTimer() {
         // Runs for 120000 ms (two minutes) and ticks once per second. The entry fields stay
         // enabled only while it runs.
-        object : CountDownTimer(120000, 1000) { // adjust the milli seconds here
+        timer = object : CountDownTimer(120000, 1000) { // adjust the milli seconds here
             @SuppressLint("SetTextI18n", "DefaultLocale")
             override fun onTick(millisUntilFinished: Long) {
                 // Seconds are not zero-padded, so 65000 ms left shows as "1 : 5" and 120000 ms
@@ -239,6 +246,7 @@ class OTPActivity : LocalizeActivity(), View.OnClickListener {
                     // here leaves just one running.
                     countDownTimer()
                     btnResend.visibility = View.GONE
+                    btnSubmit.text = getString(R.string.acc_submit)
                     btnSubmit.visibility = View.VISIBLE
                     showToast(currActivity, message, false)
                 }

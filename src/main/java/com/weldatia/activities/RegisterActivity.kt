@@ -144,6 +144,7 @@ class RegisterActivity : LocalizeActivity(), View.OnClickListener {
                         )
                     )
                     AppPreferences.getInstance(currActivity).saveCountryList(countriesList)
+                    setCountries()
                 }
 
 
@@ -342,6 +343,8 @@ class RegisterActivity : LocalizeActivity(), View.OnClickListener {
             tvPhotoError.visibility = View.VISIBLE
             tvPhotoError.text = getString(R.string.id_photo_reqired)
             isValid = false
+        } else {
+            tvPhotoError.visibility = View.GONE
         }
         if (!cbAcceptTerms.isChecked) {
             AppUtils.showToast(currActivity, getString(R.string.text_termsConditionError), true)
@@ -551,7 +554,7 @@ class RegisterActivity : LocalizeActivity(), View.OnClickListener {
                 uri
             )
             takePictureIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-            takePictureIntent.flags = Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+            takePictureIntent.flags = takePictureIntent.flags or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
             startActivityForResult(takePictureIntent, REQUEST_CAMERA)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -621,9 +624,8 @@ class RegisterActivity : LocalizeActivity(), View.OnClickListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             // Request code 103 with two permissions. -1 is PackageManager.PERMISSION_DENIED. The
-            // picker reopens only when both are granted. Reading grantResults[1] assumes two
-            // results came back.
-            103 -> if (grantResults[0] != -1 && grantResults[1] != -1) selectImage()
+            // picker reopens only when both came back granted.
+            103 -> if (grantResults.size > 1 && grantResults[0] != -1 && grantResults[1] != -1) selectImage()
         }
     }
 }

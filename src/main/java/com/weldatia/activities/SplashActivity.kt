@@ -130,13 +130,20 @@ class SplashActivity : LocalizeActivity() {
                         val version = jsonObject.optString("app_version")
 
                         try {
-                            // A server version above this build's forces an update
-                            if ("1.3".compareTo(version) < 0) {
+                            // A server version above this build's forces an update. The parts compare
+                            // as numbers, so 1.10 is above 1.3.
+                            val current = "1.3".split(".").map { it.toIntOrNull() ?: 0 }
+                            val server = version.split(".").map { it.toIntOrNull() ?: 0 }
+                            val newer = (0 until maxOf(current.size, server.size))
+                                .map { server.getOrElse(it) { 0 } - current.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0
+                            if (newer > 0) {
                                 showForceUpdateDialog()
                             } else {
                                 // After a 2000 ms delay, users with auto-login go home, returning
                                 // users go to login, and first-time users see the slider.
                                 Handler().postDelayed({
+                                    // A splash that was left meanwhile opens nothing.
+                                    if (isFinishing) return@postDelayed
                                     var user = AppPreferences.getInstance(currContext).isAutoLogin
                                     if (user){
                                         HomeActivity.open(currActivity)

@@ -70,6 +70,7 @@ class BookingAdapter(
                 // The position is read when the click happens, so a recycled holder opens the
                 // booking it currently shows.
                 val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
                 var booking = arrayListBooking[pos]
                 // Status 4 is completed, matching onBindViewHolder. Completed bookings open their
                 // own details screen.
@@ -82,6 +83,7 @@ class BookingAdapter(
             itemView.tvCancel.setOnClickListener {
 
                 val pos = adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
                 var booking = arrayListBooking[pos]
 
                 // One view serves as both cancel and rate button. The action follows the label set

@@ -52,6 +52,8 @@ class BrandFilterAdapter(
             itemView.setOnClickListener {
                 // The clicked item is always set to selected, so clicking it again never deselects
                 // it.
+                // A tap before the next layout pass has no position yet and is ignored.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val mModel = arrBrand[adapterPosition]
                 mModel.isSelected = true
                 // Clearing matches on id, not position. Other entries sharing the clicked id are

@@ -51,6 +51,9 @@ class CountryAdapter(var curr_activity: Activity,var fragment: Fragment?,
         if (country.dialCode==0){
             holder.itemView.ivFlag.visibility=View.GONE
             holder.itemView.tvDialCode.visibility=View.GONE
+        } else {
+            holder.itemView.ivFlag.visibility=View.VISIBLE
+            holder.itemView.tvDialCode.visibility=View.VISIBLE
         }
         val imagePath=WebConstant.country_Flag_Path+country.flag
         AppUtils.loadImageCrop(imagePath,holder.itemView.ivFlag,

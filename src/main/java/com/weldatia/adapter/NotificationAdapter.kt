@@ -36,12 +36,13 @@ class NotificationAdapter(private var curr_activity: Activity, private var arr_N
             holder.itemView.tvNotificationDesc.text = notifications.enMessage
         }
 
-        // With a null createdAt the time view is not written, so it keeps whatever text the
-        // recycled row already held.
+        // With a null createdAt the time view is emptied, so a recycled row shows no other time.
         if (notifications.createdAt != null) {
             // Converts from the server date-time pattern to the display time pattern.
             val strDate = AppUtils.convertDateFormat(notifications.createdAt, AppUtils.serverDateTimeFormat, AppUtils.displayTimeFormat)
             holder.itemView.tvNotificationTime.text = strDate
+        } else {
+            holder.itemView.tvNotificationTime.text = ""
         }
     }
 

@@ -117,7 +117,7 @@ class VechileAdapter(
                     }
                     // Called after the removal so the fragment sees the reduced size.
                     if (fragment is FavouriteFragment) (fragment as FavouriteFragment).checkSize()
-                    notifyItemChanged(adapterPosition)
+                    if (remove) notifyItemRemoved(adapterPosition) else notifyItemChanged(adapterPosition)
                 }
             }
 

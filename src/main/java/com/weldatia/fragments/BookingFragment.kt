@@ -59,6 +59,7 @@ class BookingFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
         // Runs on every resume, so the list reloads after returning to this screen. Page 1
         // replaces the list rather than appending to it.
+        page = 1
         callBookingVehicleListService()
     }
 
@@ -123,7 +124,7 @@ class BookingFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                         bookingAdapter.notifyDataSetChanged()
                         rootView.findViewById<LinearLayout>(R.id.ll_empty).visibility =
                             View.GONE
-                    } else {
+                    } else if (arrayListBooking.isEmpty()) {
                         rootView.findViewById<LinearLayout>(R.id.ll_empty).visibility =
                             View.VISIBLE
                         rootView.findViewById<TextView>(R.id.tv_empty).text =

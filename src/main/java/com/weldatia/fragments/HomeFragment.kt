@@ -140,7 +140,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, View.OnCl
         when (view.id) {
             R.id.btnDownloadApp -> {
                 try {
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.eviridevendor")))
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.eviridevendor")))
                 } catch (anfe: ActivityNotFoundException) {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.eviridevendor")))
 

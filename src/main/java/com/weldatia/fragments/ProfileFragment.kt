@@ -194,7 +194,7 @@ class ProfileFragment : Fragment(), View.OnClickListener {
             ) else Uri.fromFile(file)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
             intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-            intent.flags = Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+            intent.flags = intent.flags or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
             startActivityForResult(intent, REQUEST_CAMERA)
         } catch (e: Exception) {
             e.printStackTrace()

@@ -66,7 +66,7 @@ class APIClient {
                         // A token of five characters or fewer gets no Authorization header, and
                         // one of exactly five is not reloaded above either.
                         if (AppSession.userToken.length > 5) {
-                            builder.header("Authorization", "Bearer" + AppSession.userToken)
+                            builder.header("Authorization", "Bearer " + AppSession.userToken)
                         }
                         // The session locale takes priority; when it is blank, the stored
                         // "language" preference is sent instead.
