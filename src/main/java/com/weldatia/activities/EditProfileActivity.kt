@@ -97,7 +97,7 @@ class EditProfileActivity : LocalizeActivity(), View.OnClickListener {
         tvTitle.text = getString(R.string.editProfile)
         getData()
         // A cached country list lets the user's current country be selected at once. Otherwise the
-        // list is fetched and cached for later screens.
+        // list is fetched, cached for later screens, and the country is selected from it.
         if (AppPreferences.getInstance(currActivity).getCountryList() != null) {
             countriesList = AppPreferences.getInstance(currActivity).getCountryList()!!
             setCountries()
