@@ -210,7 +210,7 @@ class AccountTest : AppTest() {
     fun eachCountryScreenSelectsTheUsersCountryWhenItFetchesTheList() {
         val user = storeLogin()
         for (screen in listOf(LoginActivity::class.java, RegisterActivity::class.java, ForgotPasswordActivity::class.java,
-                EditProfileActivity::class.java, ContactUsActivity::class.java)) {
+                ContactUsActivity::class.java)) {
             prefs.saveCountryList(null) // nothing cached: the screen fetches the list itself
             val opened = Robolectric.buildActivity(screen, Intent(app, screen).putExtra("userData", user)).setup().get()
             waitFor("${screen.simpleName} selects the country") { opened.text(R.id.tvDialCode) == "+966" }
@@ -518,6 +518,7 @@ class AccountTest : AppTest() {
     fun editProfileChangesReachTheServerTheStoredUserAndTheProfileTab() {
         val home = signedInHome()
         home.click(R.id.llProfile); idle()
+        prefs.saveCountryList(null) // nothing cached: the list is fetched and the user's country selected from it
         home.click(R.id.tvEdit)
         val edit = next<EditProfileActivity>(home)
         assertEquals("Sara Al-Qahtani", edit.text(R.id.etName))

@@ -393,6 +393,7 @@ class BookingTest : AppTest() {
         layout(list)
         assertEquals("You have SAR 120 due for booking WB000106.",
             list.findViewHolderForAdapterPosition(0)!!.itemView.text(R.id.tvNotificationDesc))
+        assertEquals("04 Mar, 2025, 12:00 PM", list.findViewHolderForAdapterPosition(0)!!.itemView.text(R.id.tvNotificationTime))
 
         // another device deletes one; pulling to refresh shows the list without it
         call("notifications/delete", "id" to "1", "type" to "1")
