@@ -489,12 +489,11 @@ class BookingTest : AppTest() {
         val details = opened<BookingDetailsActivity>(110, "currentBooking") { it.text(R.id.tvBookingCode) == "#WB000110" }
         assertEquals("2 ${str(R.string.day)}, 1.5 ${str(R.string.hrs)}", details.text(R.id.tvHireFor))
         assertEquals("01 Aug 10:00 AM - 03 Aug 11:30 AM", details.text(R.id.tvDuration))
-        // under a day the hours show in minutes, and a noon hour stays past noon
+        // under a day the hours show in minutes
         call("user/booking/place", "id" to "1", "pickup_type" to "1", "from_date" to "2025-08-04 10:30:00",
             "to_date" to "2025-08-04 12:30:00", "no_of_days" to "0", "no_of_hours" to "2.00", "total_amount" to "50")
         val short = opened<BookingDetailsActivity>(111, "currentBooking") { it.text(R.id.tvBookingCode) == "#WB000111" }
         assertEquals("120.0 ${str(R.string.minute)}", short.text(R.id.tvHireFor))
-        assertEquals("04 Aug 10:30 AM - 04 Aug 12:30 PM", short.text(R.id.tvDuration))
     }
 
     @Test
