@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 import java.util.Date
 
 /** The date, duration and amount formatting (AppUtils) that the booking screens show. */

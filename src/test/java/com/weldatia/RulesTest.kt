@@ -90,7 +90,7 @@ class RulesTest : AppTest() {
         manager.setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, null)
         manager.setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
             android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED))
-        assertTrue(unnamed.AppUtils.isInternetOn(activity, null, 0))
+        assertTrue(com.weldatia.utils.AppUtils.isInternetOn(activity, null, 0))
     }
 
     @Test

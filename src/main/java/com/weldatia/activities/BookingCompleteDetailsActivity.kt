@@ -33,7 +33,7 @@ import org.json.JSONObject
 
 import retrofit2.Call
 
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 
 /**
  * Shows the settled figures of a finished booking and lets the customer pay any pending balance
@@ -60,7 +60,7 @@ class BookingCompleteDetailsActivity : LocalizeActivity(), View.OnClickListener 
     private fun getData() {
         intent?.apply {
             val data = getSerializableExtra("booking") as Booking
-            data?.apply {
+            data.apply {
                 // Arabic locale shows vehicleName; every other locale shows enVehicleName.
                 if (AppSession.locale == "ar") {
                     tvTitle.text = this.vehicleName
@@ -69,7 +69,7 @@ class BookingCompleteDetailsActivity : LocalizeActivity(), View.OnClickListener 
                 }
             }
 
-            callBookingDetailService(data!!.id)
+            callBookingDetailService(data.id)
         }
     }
 
@@ -105,7 +105,7 @@ class BookingCompleteDetailsActivity : LocalizeActivity(), View.OnClickListener 
                     }.type
                     booking = Gson().fromJson(getOBJ.toString(), type)
                     if (booking != null) {
-                        setBookingDetails(booking!!)
+                        setBookingDetails(booking)
                     }
                 }
             }

@@ -42,7 +42,7 @@ import org.json.JSONObject
 
 import retrofit2.Call
 
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 
 /**
  * Shows one booking, loaded again from the server by id, with cancel, key, map and dial actions.
@@ -76,9 +76,7 @@ class BookingDetailsActivity : LocalizeActivity(), View.OnClickListener {
             // A Booking must be stored under "currentBooking", as open() does. If the extra is
             // missing, the cast throws before any request is sent.
             currBooking = intent.getSerializableExtra("currentBooking") as Booking
-            currBooking?.let {
-                callBookingDetailService(it.id)
-            }
+            callBookingDetailService(currBooking.id)
         }
     }
 
@@ -325,7 +323,7 @@ class BookingDetailsActivity : LocalizeActivity(), View.OnClickListener {
     fun statusCheck(): Boolean {
         var flag = true
         val manager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        if (!manager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             flag = false
             buildAlertMessageNoGps()
         }

@@ -65,7 +65,7 @@ import kotlinx.android.synthetic.main.dialog_pay.view.*
 
 import org.json.JSONObject
 
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 
 class CarDetailsActivity : LocalizeActivity(), View.OnClickListener {
     internal var currActivity: Activity = this
@@ -305,7 +305,7 @@ class CarDetailsActivity : LocalizeActivity(), View.OnClickListener {
         }
 
         if (vehicle.avgRating != 0f) {
-            ratingbar.rating = vehicle.avgRating!!
+            ratingbar.rating = vehicle.avgRating
         } else {
             ratingbar.visibility = View.GONE
         }
@@ -329,7 +329,7 @@ class CarDetailsActivity : LocalizeActivity(), View.OnClickListener {
     private fun setCity(arrcity: ArrayList<City>) {
         var enCitynames: String = ""
         var cityName: String = ""
-        if (arrcity.size != 0 && arrcity != null) {
+        if (arrcity.size != 0) {
             rlCity.visibility = View.VISIBLE
             for (i in arrcity) {
                 enCitynames += i.enName + ","

@@ -45,8 +45,8 @@ class CarGalleryActivity : LocalizeActivity(), View.OnClickListener
     {
         if (intent != null)
         {
-            banner = intent?.getStringExtra("banner")
-            arrBanner = intent?.getStringArrayListExtra("arrBanner")
+            banner = intent.getStringExtra("banner")
+            arrBanner = intent.getStringArrayListExtra("arrBanner")
         }
     }
 

@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 import retrofit2.Call
 
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 
 @SuppressLint("Registered")
 class ChangePasswordActivity : LocalizeActivity(), View.OnClickListener {

@@ -36,7 +36,7 @@ import kotlinx.android.synthetic.main.dialog_select_country.view.*
 
 import org.json.JSONObject
 
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 
 class ContactUsActivity : LocalizeActivity(), View.OnClickListener {
 
@@ -74,11 +74,9 @@ class ContactUsActivity : LocalizeActivity(), View.OnClickListener {
         // parseInt throws NumberFormatException.
         val code = Integer.parseInt(user.dialCode)
 
-        if (user != null) {
-            etName.setText(user.name)
-            etEmail.setText(user.email)
-            etMobile.setText(user.mobile)
-        }
+        etName.setText(user.name)
+        etEmail.setText(user.email)
+        etMobile.setText(user.mobile)
 
         if (AppPreferences.getInstance(currActivity).countryList != null) {
             countriesList = AppPreferences.getInstance(currActivity).countryList ?: throw NullPointerException()

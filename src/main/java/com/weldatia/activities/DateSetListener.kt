@@ -6,7 +6,7 @@ import android.widget.DatePicker
 import android.widget.TextView
 import android.widget.TimePicker
 import com.weldatia.R
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 import java.util.Calendar
 
 /**

@@ -60,7 +60,7 @@ import org.json.JSONObject
 
 import retrofit2.Call
 
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 
 /**
  * Edits the signed-in user's name, email, mobile, dial code, national ID and ID photo, starting
@@ -139,9 +139,7 @@ class EditProfileActivity : LocalizeActivity(), View.OnClickListener {
             // The activity must be started with a User under "userData", as open() does; the cast
             // throws if the extra is absent.
             userData = intent.getSerializableExtra("userData") as User
-            if (userData != null) {
-                setData(userData)
-            }
+            setData(userData)
         }
     }
 
@@ -154,7 +152,7 @@ class EditProfileActivity : LocalizeActivity(), View.OnClickListener {
         val imgURL = WebConstant.IMAGE_PATH_URL + userData.national_id_image
         AppUtils.loadImageCrop(
             imgURL,
-            findViewById<View>(R.id.ivIdPhoto) as RoundedImageView,
+            findViewById<RoundedImageView>(R.id.ivIdPhoto),
             R.drawable.id_placeholder,
             512,
             512
@@ -228,7 +226,7 @@ class EditProfileActivity : LocalizeActivity(), View.OnClickListener {
      */
     private fun setCountries() {
         for (country in countriesList
-            .filter { it.dialCode.toInt() == userData.dialCode.toInt() })
+            .filter { it.dialCode == userData.dialCode.toInt() })
             selectCountry(country)
     }
 
@@ -511,7 +509,7 @@ class EditProfileActivity : LocalizeActivity(), View.OnClickListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // The chooser is reopened only when both of the first two requested permissions are
         // granted.
-        if (requestCode == 103) {
+        if (requestCode == PermissionUtility.REQUEST_CAMERA_PERMISSION) {
             if (grantResults.size > 1 && grantResults[0] != PackageManager.PERMISSION_DENIED && grantResults[1] != PackageManager.PERMISSION_DENIED)
                 selectImage()
         }

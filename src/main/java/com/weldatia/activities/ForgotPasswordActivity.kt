@@ -31,7 +31,7 @@ import kotlinx.android.synthetic.main.dialog_select_country.view.*
 
 import org.json.JSONObject
 
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 
 class ForgotPasswordActivity : LocalizeActivity(), View.OnClickListener {
     companion object {

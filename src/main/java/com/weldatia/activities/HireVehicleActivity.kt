@@ -33,7 +33,7 @@ import kotlinx.android.synthetic.main.activity_hire_vehicle.*
 
 import org.json.JSONObject
 
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 
 class HireVehicleActivity : LocalizeActivity(), View.OnClickListener {
 
@@ -230,10 +230,10 @@ class HireVehicleActivity : LocalizeActivity(), View.OnClickListener {
         // 100 makes 355.15.
         totalAmount = (subTotal - ((subTotal * discountVal) / 100))
         disCountAmt = ((subTotal * discountVal) / 100)
-        taxAmount = ((totalAmount!! * taxPercent) / 100)
+        taxAmount = ((totalAmount * taxPercent) / 100)
 
         taxAmount =AppUtils.roundMathValueFromDouble(taxAmount)
-        totalAmount = (totalAmount!! + taxAmount + securityAmount)
+        totalAmount = (totalAmount + taxAmount + securityAmount)
 
          totalAmount =AppUtils.roundMathValueFromDouble(totalAmount)
 
@@ -513,14 +513,14 @@ class HireVehicleActivity : LocalizeActivity(), View.OnClickListener {
 
 
 
-                            alipayOrderInfo = transaction!!.getAlipaySignedOrderInfo()
+                            alipayOrderInfo = transaction.getAlipaySignedOrderInfo()
                             resourcePath =
                                 data.getStringExtra("com.oppwa.mobile.connect.checkout.dialog.CHECKOUT_RESULT_RESOURCE_PATH")
 
 
                             // Only SYNC transactions take the checkout id from their payment
                             // params.
-                            if (transaction?.getTransactionType() === TransactionType.SYNC) {
+                            if (transaction.getTransactionType() === TransactionType.SYNC) {
                                 val params = transaction.getPaymentParams();
                                 checkoutId = params.checkoutId;
                             }
@@ -589,7 +589,7 @@ class HireVehicleActivity : LocalizeActivity(), View.OnClickListener {
     ) {
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 102) {
+        if (requestCode == PermissionUtility.REQUEST_LOCATION_PERMISSION) {
             // Only the first grant result is checked.
             if (grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_DENIED) {
 

@@ -41,7 +41,7 @@ import com.google.android.play.core.install.model.UpdateAvailability
 
 import org.json.JSONObject
 
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 
 class HomeActivity : LocalizeActivity(), View.OnClickListener {
 

@@ -28,7 +28,7 @@ import org.json.JSONObject
 
 import retrofit2.Call
 
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 
 class KeyActivity : LocalizeActivity(), View.OnClickListener {
 
@@ -92,7 +92,7 @@ class KeyActivity : LocalizeActivity(), View.OnClickListener {
     }
 
     private fun callGetBookingActionService(bookingId: Int, type: Int) {
-        val call: Call<String> = APIClient.getClient().getBookingActionList(ApiUtils.getBookingActionListPram(bookingId,type) as HashMap<String, Any>)
+        val call: Call<String> = APIClient.getClient().getBookingActionList(ApiUtils.getBookingActionListPram(bookingId,type))
         APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
@@ -161,7 +161,7 @@ class KeyActivity : LocalizeActivity(), View.OnClickListener {
     }
 
     private fun callHandOverKeyService() {
-        val call: Call<String> = APIClient.getClient().keyHandOver(ApiUtils.getKeyDetailHandover(bookingId,is_driver_authorized) as HashMap<String, Any>)
+        val call: Call<String> = APIClient.getClient().keyHandOver(ApiUtils.getKeyDetailHandover(bookingId,is_driver_authorized))
         APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
@@ -179,7 +179,7 @@ class KeyActivity : LocalizeActivity(), View.OnClickListener {
     }
 
     private fun callReceiveKeyService() {
-        val call: Call<String> = APIClient.getClient().keyRecived(ApiUtils.getKeyDetails(bookingId,is_driver_authorized) as HashMap<String, Any>)
+        val call: Call<String> = APIClient.getClient().keyRecived(ApiUtils.getKeyDetails(bookingId,is_driver_authorized))
         APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {

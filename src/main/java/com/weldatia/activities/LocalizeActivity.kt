@@ -17,7 +17,7 @@ import com.weldatia.utils.AppSession
 
 import java.util.Locale
 
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 
 open class LocalizeActivity : AppCompatActivity() {
 

@@ -42,7 +42,7 @@ import org.json.JSONObject
 
 import retrofit2.Call
 
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 
 class LoginActivity : LocalizeActivity(), View.OnClickListener {
     private var countriesList: ArrayList<Country> = ArrayList()
@@ -333,8 +333,8 @@ class LoginActivity : LocalizeActivity(), View.OnClickListener {
         AppUtils.loadImageCrop(flagPath, ivFlag, R.drawable.country_placeholder, 60, 100)
         // dialCode and countryId feed the sign-in request and the OTP screen; both stay 0 until a
         // country is selected.
-        dialCode = country.dialCode!!
-        countryId = country.id!!.toInt()
+        dialCode = country.dialCode
+        countryId = country.id
     }
 
     private fun setCountries() {

@@ -141,7 +141,7 @@ class MapsActivity : LocalizeActivity(), OnMapReadyCallback, GoogleMap.OnCameraI
     // A permission granted from the dialog sets up the map that was left bare in onMapReady.
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 102 && grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_DENIED && ::mMap.isInitialized) {
+        if (requestCode == PermissionUtility.REQUEST_LOCATION_PERMISSION && grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_DENIED && ::mMap.isInitialized) {
             mLocationPermissionGranted = true
             onMapReady(mMap)
         }

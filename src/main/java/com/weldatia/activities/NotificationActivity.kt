@@ -28,7 +28,7 @@ import kotlinx.android.synthetic.main.activity_notification.*
 
 import org.json.JSONObject
 
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 
 class NotificationActivity : LocalizeActivity(), View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
 
@@ -165,7 +165,7 @@ class NotificationActivity : LocalizeActivity(), View.OnClickListener, SwipeRefr
                 // The position is captured at swipe time. The row leaves the adapter only after
                 // the server answers.
                 val position = viewHolder.adapterPosition
-                val item: Notifications = mAdapter.getData()[position] as Notifications
+                val item: Notifications = mAdapter.getData()[position]
                 val notificationID = item.id
                 callDeleteNotificationService(position, notificationID)
 

@@ -29,7 +29,7 @@ import kotlinx.android.synthetic.main.activity_otp.*
 
 import org.json.JSONObject
 
-import unnamed.AppUtils.Companion.showToast
+import com.weldatia.utils.AppUtils.Companion.showToast
 
 class OTPActivity : LocalizeActivity(), View.OnClickListener {
     private var currActivity: Activity = this

@@ -28,7 +28,7 @@ import kotlinx.android.synthetic.main.activity_payment_status.*
 
 import org.json.JSONObject
 
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 
 /**
  * Shows the outcome of a payment. The status is fetched once in onCreate for

@@ -3,6 +3,7 @@ package com.weldatia.activities
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
@@ -60,7 +61,7 @@ import okhttp3.RequestBody
 
 import org.json.JSONObject
 
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 
 class RegisterActivity : LocalizeActivity(), View.OnClickListener {
     private var currActivity: Activity = this
@@ -579,7 +580,7 @@ class RegisterActivity : LocalizeActivity(), View.OnClickListener {
         // and only the crop result produces the upload part.
         if (requestCode == RESULT_LOAD) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                val selectedImage = data?.data
+                val selectedImage = data.data
                 // A padding ratio of 0 makes the initial crop window cover the whole image.
                 CropImage.activity(selectedImage!!)
                     .setInitialCropWindowPaddingRatio(0f)
@@ -601,12 +602,12 @@ class RegisterActivity : LocalizeActivity(), View.OnClickListener {
                 // preview is shown.
                 file = File(resultUri.path)
                 file?.let {
-                    val fileToUpload = RequestBody.create(MediaType.parse("image/*"), file!!)
+                    val fileToUpload = RequestBody.create(MediaType.parse("image/*"), it)
                     part = MultipartBody.Part.createFormData(
                         "national_id_image",
-                        file!!.name, fileToUpload
+                        it.name, fileToUpload
                     )
-                    Picasso.get().load(file!!).resize(120, 120).placeholder(R.drawable.profile)
+                    Picasso.get().load(it).resize(120, 120).placeholder(R.drawable.profile)
                         .into(findViewById<ImageView>(R.id.ivIdPhoto));
                 }
 
@@ -623,9 +624,8 @@ class RegisterActivity : LocalizeActivity(), View.OnClickListener {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            // Request code 103 with two permissions. -1 is PackageManager.PERMISSION_DENIED. The
-            // picker reopens only when both came back granted.
-            103 -> if (grantResults.size > 1 && grantResults[0] != -1 && grantResults[1] != -1) selectImage()
+            // Two permissions are asked for; the picker reopens only when both came back granted.
+            PermissionUtility.REQUEST_CAMERA_PERMISSION -> if (grantResults.size > 1 && grantResults[0] != PackageManager.PERMISSION_DENIED && grantResults[1] != PackageManager.PERMISSION_DENIED) selectImage()
         }
     }
 }

@@ -22,7 +22,7 @@ import kotlinx.android.synthetic.main.activity_reset_password.*
 
 import org.json.JSONObject
 
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 
 /**
  * Sets a new password with the OTP and user id passed in the Intent. On success it stores the

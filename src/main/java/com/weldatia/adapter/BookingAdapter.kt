@@ -39,7 +39,7 @@ import org.json.JSONObject
 
 import retrofit2.Call
 
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 
 /**
  * Lists bookings and gives each row either a cancel action or a rate action, chosen from the

@@ -9,7 +9,7 @@ import com.weldatia.R
 import com.weldatia.webapi.WebConstant
 import java.util.ArrayList
 import kotlinx.android.synthetic.main.row_car_images.view.*
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 
 /**
  * Each entry is a relative image path. It is appended to WebConstant.IMAGE_PATH_URL before

@@ -11,7 +11,7 @@ import com.weldatia.utils.AppSession
 import com.weldatia.webapi.WebConstant
 import java.util.ArrayList
 import kotlinx.android.synthetic.main.row_car_features.view.*
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 
 /**
  * Shows each feature's icon and a label picked by locale. Image paths are relative to

@@ -14,7 +14,7 @@ import com.squareup.picasso.Picasso
 
 import kotlinx.android.synthetic.main.row_comments.view.*
 
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 
 /**
  * Binds each Comments entry to a row_comments row. The list is kept by reference, so later changes

@@ -21,7 +21,7 @@ import com.weldatia.webapi.WebConstant
 
 import kotlinx.android.synthetic.main.row_country.view.*
 
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 
 import java.util.Locale
 

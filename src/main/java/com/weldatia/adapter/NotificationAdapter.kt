@@ -15,7 +15,7 @@ import java.util.ArrayList
 
 import kotlinx.android.synthetic.main.row_notifications.view.*
 
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 
 class NotificationAdapter(private var curr_activity: Activity, private var arr_Notification: ArrayList<Notifications>) : RecyclerView.Adapter<NotificationAdapter.MyViewHolder>() {
 

@@ -35,7 +35,7 @@ import kotlinx.android.synthetic.main.row_vechile_listing.view.*
 
 import retrofit2.Call
 
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 
 import org.json.JSONObject
 

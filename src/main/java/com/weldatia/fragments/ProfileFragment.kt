@@ -49,7 +49,7 @@ import org.json.JSONObject
 
 import retrofit2.Call
 
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 
 /**
  * Shows the stored user's profile and lets the user replace the profile image: camera or gallery,

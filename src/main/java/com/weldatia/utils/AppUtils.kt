@@ -1,4 +1,4 @@
-package unnamed
+package com.weldatia.utils
 
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -489,18 +489,17 @@ class AppUtils {
         fun isInternetOn(activity: Activity, fragment: Fragment?, requestCode: Int): Boolean {
             val connec = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
-            // network type 0 is mobile, 1 is Wi-Fi
-            if (connec.getNetworkInfo(0)?.state == NetworkInfo.State.CONNECTED || connec.getNetworkInfo(
-                    1
+            if (connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.state == NetworkInfo.State.CONNECTED || connec.getNetworkInfo(
+                    ConnectivityManager.TYPE_WIFI
                 )?.state == NetworkInfo.State.CONNECTING
-                || connec.getNetworkInfo(0)?.state == NetworkInfo.State.CONNECTING || connec.getNetworkInfo(
-                    1
+                || connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.state == NetworkInfo.State.CONNECTING || connec.getNetworkInfo(
+                    ConnectivityManager.TYPE_WIFI
                 )?.state ==
                 NetworkInfo.State.CONNECTED
             ) {
                 return true
-            } else if (connec.getNetworkInfo(0)?.state == NetworkInfo.State.DISCONNECTED || connec.getNetworkInfo(
-                    1
+            } else if (connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.state == NetworkInfo.State.DISCONNECTED || connec.getNetworkInfo(
+                    ConnectivityManager.TYPE_WIFI
                 )?.state == NetworkInfo.State.DISCONNECTED
             ) {
                 dialogInternet(activity, fragment, requestCode)

@@ -30,7 +30,7 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.scalars.ScalarsConverterFactory
 
-import unnamed.AppUtils
+import com.weldatia.utils.AppUtils
 
 /**
  * Builds the Retrofit service and passes each call's outcome to a RetrofitResponse, handling
