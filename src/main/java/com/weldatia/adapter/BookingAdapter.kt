@@ -175,10 +175,10 @@ class BookingAdapter(
         window.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
     }
 
-    private fun callCancelBookingService(vehicle: Booking) {
+    private fun callCancelBookingService(booking: Booking) {
         val call: Call<String> = APIClient.getClient().cancelBookingService(
             ApiUtils.getVechileDetails(
-                vehicle.id
+                booking.id
             )
         )
         APIClient.getResponse(call, curr_activity, null, true, object : RetrofitResponse {
@@ -188,7 +188,7 @@ class BookingAdapter(
                     // If "message" is missing this throws, and the booking keeps its old status.
                     responseJSON.getString("message")
                     // 6 = cancelled
-                    vehicle.status = 6
+                    booking.status = 6
                     // Rebinding shows the row as cancelled and hides tvCancel.
                     notifyDataSetChanged()
                 }
@@ -211,7 +211,7 @@ class BookingAdapter(
         // This runs before the status block, so statuses 1, 2, 3, 5 and 6 override these
         // visibilities. Status 4 keeps what is set here, so a rated completed booking hides its
         // rate button.
-        if (!(booking.rating?.isNullOrEmpty() ?: true)) {
+        if (!booking.rating.isNullOrEmpty()) {
             v.llRating.visibility = View.VISIBLE
             v.tvTotalRating.text = "(" + booking.rating + ")"
             v.tvCancel.visibility = View.GONE
@@ -226,7 +226,7 @@ class BookingAdapter(
 
         AppUtils.setText(
             v.tvBookingCost,
-            AppSession.currency + " " + AppUtils.convertDoubleToString(booking.totalAmount!!.toDouble()),
+            AppSession.currency + " " + AppUtils.convertDoubleToString(booking.totalAmount.toDouble()),
             ""
         )
 
@@ -362,6 +362,6 @@ class BookingAdapter(
         // 3. A toDate before the start gives a negative count.
         val dayCount = (diff.toFloat() / (1000 * 60 * 60 * 24)).toInt()
 
-        return "" + dayCount
+        return dayCount.toString()
     }
 }

@@ -72,21 +72,21 @@ class CountryAdapter(var curr_activity: Activity,var fragment: Fragment?,
     fun filter(charText: String) {
         // Lowercasing the query and the name makes the name match case-insensitive. Example: "ind"
         // matches "India", and "1" matches dial codes 1, 91 and 971.
-        val charText = charText.toLowerCase(Locale.getDefault())
+        val query = charText.toLowerCase(Locale.getDefault())
         arrLanguage.clear()
         // An empty query restores the full list.
-        if (charText.length == 0) {
+        if (query.length == 0) {
             arrLanguage.addAll(arrAllList)
         } else {
             val temp = ArrayList<Country>()
             for (country in arrAllList) {
-                if ((if (AppSession.locale=="en") country!!.enCountryName else country!!.countryName).toLowerCase(Locale.getDefault()).contains(charText)
-                    || country!!.dialCode.toString().contains(charText)){
+                if ((if (AppSession.locale=="en") country.enCountryName else country.countryName).toLowerCase(Locale.getDefault()).contains(query)
+                    || country.dialCode.toString().contains(query)){
                     temp.add(country)
                 }
             }
-            for (wp in temp)
-                arrLanguage.add(wp)
+            for (match in temp)
+                arrLanguage.add(match)
         }
         // Any number of rows may have changed, so every row is redrawn.
         notifyDataSetChanged()
@@ -106,22 +106,22 @@ class CountryAdapter(var curr_activity: Activity,var fragment: Fragment?,
             itemView.setOnClickListener{
                 val activity=curr_activity
                 if (activity is RegisterActivity){
-                    (activity as RegisterActivity).selectCountry(arrLanguage.get(adapterPosition))
+                    activity.selectCountry(arrLanguage.get(adapterPosition))
 
                 }else if (activity is LoginActivity){
-                    (activity as LoginActivity)!!.selectCountry(arrLanguage.get(adapterPosition))
+                    activity.selectCountry(arrLanguage.get(adapterPosition))
 
                 }else if (activity is EditProfileActivity){
-                    (activity as EditProfileActivity)!!.selectCountry(arrLanguage.get(adapterPosition))
+                    activity.selectCountry(arrLanguage.get(adapterPosition))
 
                 }else if (activity is OTPActivity){
-                    (activity as OTPActivity)!!.selectCountry(arrLanguage.get(adapterPosition))
+                    activity.selectCountry(arrLanguage.get(adapterPosition))
 
                 }else if (activity is ForgotPasswordActivity){
-                    (activity as ForgotPasswordActivity)!!.selectCountry(arrLanguage.get(adapterPosition))
+                    activity.selectCountry(arrLanguage.get(adapterPosition))
 
                 }else if (activity is ContactUsActivity){
-                    (activity as ContactUsActivity)!!.selectCountry(arrLanguage.get(adapterPosition))
+                    activity.selectCountry(arrLanguage.get(adapterPosition))
 
                 }
             }

@@ -72,7 +72,6 @@ class VechileAdapter(
 
         builder.setView(view)
         builder.setCancelable(true)
-        builder.setView(view)
         val dialog = builder.show()
 
         tvOK.setOnClickListener {
@@ -173,11 +172,9 @@ class VechileAdapter(
             // <days_booking>".
             AppUtils.setText(
                 holder.itemView.tvDiscount,
-                AppUtils.convertDoubleToString(vehicle.offerPercentage.toDouble())
-                    .toString() + "% " + curr_activity.getString(
+                AppUtils.convertDoubleToString(vehicle.offerPercentage.toDouble()) + "% " + curr_activity.getString(
                     R.string.off_on
-                ) + " " + vehicle.offerDays
-                    .toString() + " " + curr_activity.getString(R.string.days_booking), ""
+                ) + " " + vehicle.offerDays + " " + curr_activity.getString(R.string.days_booking), ""
             )
         }
 
@@ -216,7 +213,7 @@ class VechileAdapter(
         if (AppSession.getLocale() != "en") {
             AppUtils.setText(
                 holder.itemView.tvVehicleName,
-                vehicle.brandName.toString() + " " + vehicle.modelName + " " + vehicle.variantName + " " + vehicle.modelYear,
+                vehicle.brandName + " " + vehicle.modelName + " " + vehicle.variantName + " " + vehicle.modelYear,
                 ""
             )
             AppUtils.setText(holder.itemView.tvBrandName, vehicle.brandName, "")
@@ -224,7 +221,7 @@ class VechileAdapter(
         } else {
             AppUtils.setText(
                 holder.itemView.tvVehicleName,
-                vehicle.enBrandName.toString() + " " + vehicle.enModelName + " " + vehicle.enVariantName + " " + vehicle.modelYear,
+                vehicle.enBrandName + " " + vehicle.enModelName + " " + vehicle.enVariantName + " " + vehicle.modelYear,
                 ""
             )
             AppUtils.setText(holder.itemView.tvBrandName, vehicle.enBrandName, "")
@@ -239,14 +236,6 @@ class VechileAdapter(
 
     override fun getItemCount(): Int {
         return arrayListVechile.size
-    }
-
-    override fun getItemId(position: Int): Long {
-        return super.getItemId(position)
-    }
-
-    override fun getItemViewType(position: Int): Int {
-        return super.getItemViewType(position)
     }
 
     inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

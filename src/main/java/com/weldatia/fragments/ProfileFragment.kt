@@ -34,7 +34,6 @@ import com.github.siyamed.shapeimageview.RoundedImageView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.squareup.picasso.Picasso
-import com.squareup.picasso.RequestCreator
 import com.theartofdev.edmodo.cropper.CropImage
 
 import java.io.File
@@ -84,10 +83,8 @@ class ProfileFragment : Fragment(), View.OnClickListener {
      */
     override fun onStart() {
         super.onStart()
-        currActivity.let {
-            userData = AppPreferences.getInstance(it).userDetails!!
-            setUserData()
-        }
+        userData = AppPreferences.getInstance(currActivity).userDetails!!
+        setUserData()
     }
 
     private fun setUpView() {
@@ -112,8 +109,8 @@ class ProfileFragment : Fragment(), View.OnClickListener {
 
         // If several countries share the dial code, the last one wins. If none match, dialCode
         // stays 0 and tvDialCode keeps the text set by setUserData.
-        for (cny in countriesList.filter { it.dialCode == userData.dialCode.toInt() }) {
-            selectCountry(cny)
+        for (match in countriesList.filter { it.dialCode == userData.dialCode.toInt() }) {
+            selectCountry(match)
         }
     }
 
@@ -128,18 +125,16 @@ class ProfileFragment : Fragment(), View.OnClickListener {
     }
 
     private fun setUserData() {
-        userData?.let {
+        userData.let {
             AppUtils.setText(rootView.findViewById(R.id.etName), it.name, "")
             AppUtils.setText(rootView.findViewById(R.id.etEmail), it.email, "")
             AppUtils.setText(rootView.findViewById(R.id.etMobile), it.mobile, "")
             AppUtils.setText(rootView.findViewById(R.id.tvDialCode), "+" + it.dialCode, "")
             AppUtils.setText(rootView.findViewById(R.id.etReferalCode), it.nationalId, "")
 
-            var image = WebConstant.IMAGE_PATH_URL + it.profileImage
-            AppUtils.loadImageCrop(image, rootView.findViewById(R.id.ivUserProfile), R.drawable.profile, 512, 512)
+            AppUtils.loadImageCrop(WebConstant.IMAGE_PATH_URL + it.profileImage, rootView.findViewById(R.id.ivUserProfile), R.drawable.profile, 512, 512)
 
-            var image2 = WebConstant.IMAGE_PATH_URL + it.national_id_image
-            AppUtils.loadImageCrop(image2, rootView.findViewById(R.id.ivIdPhoto), R.drawable.id_placeholder, 512, 512)
+            AppUtils.loadImageCrop(WebConstant.IMAGE_PATH_URL + it.national_id_image, rootView.findViewById(R.id.ivIdPhoto), R.drawable.id_placeholder, 512, 512)
         }
     }
 
@@ -150,9 +145,7 @@ class ProfileFragment : Fragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View?) {
-        val view = v!!
-
-        when (view.id) {
+        when (v!!.id) {
             R.id.tvEdit -> EditProfileActivity.open(currActivity, userData, ProfileFragment())
             // The picker opens only when the permission check returns true.
             R.id.llChangeProfile -> {if (PermissionUtility.checkCameraPermission(currActivity, 1, this)) {
@@ -164,12 +157,12 @@ class ProfileFragment : Fragment(), View.OnClickListener {
 
     private fun choosePicker() {
         val builder = AlertDialog.Builder(currActivity)
-        val directionList = ArrayAdapter<String>(currActivity, android.R.layout.simple_spinner_dropdown_item)
-        directionList.add(getString(R.string.camera))
-        directionList.add(getString(R.string.gallery))
+        val pickerOptions = ArrayAdapter<String>(currActivity, android.R.layout.simple_spinner_dropdown_item)
+        pickerOptions.add(getString(R.string.camera))
+        pickerOptions.add(getString(R.string.gallery))
         // Index 0 is the camera because it was added first. Any other index opens the gallery, so
         // the add order must match this check.
-        builder.setAdapter(directionList, DialogInterface.OnClickListener { di: DialogInterface, i: Int ->
+        builder.setAdapter(pickerOptions, DialogInterface.OnClickListener { di: DialogInterface, i: Int ->
             if (i == 0) {
                 takePicture()
             } else {
@@ -184,11 +177,10 @@ class ProfileFragment : Fragment(), View.OnClickListener {
 
     private fun takePicture() {
         try {
-            val intent = Intent("android.media.action.IMAGE_CAPTURE")
+            val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             // May return null. file!! then throws, the catch below swallows it, and the camera is
             // not launched.
             val file = getOutputMediaFile()
-            uri = Uri.fromFile(file)
             uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) FileProvider.getUriForFile(
                 currActivity, currActivity.applicationContext.packageName + ".provider", file!!
             ) else Uri.fromFile(file)
@@ -229,10 +221,9 @@ class ProfileFragment : Fragment(), View.OnClickListener {
         // Gives names like IMG_<8-digit date>_<6-digit time>.jpg at one-second resolution. Two
         // captures within the same second get the same name.
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
-        val mediaFile: File = File(
+        return File(
             mediaStorageDir.path + File.separator + "IMG_" + timeStamp + ".jpg"
         )
-        return mediaFile
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -263,9 +254,8 @@ class ProfileFragment : Fragment(), View.OnClickListener {
                 //handle crop image response
                 val result = CropImage.getActivityResult(data)
                 if (resultCode == Activity.RESULT_OK) {
-                    val resultUri = result.uri
                     // The crop result URI is treated as a file path.
-                    file = File(resultUri.path)
+                    file = File(result.uri.path)
                     file?.let {
                         // The server receives the image in the "profile_image" form field.
                         var fileReqBody = RequestBody.create(MediaType.parse("image/*"), it)
@@ -274,16 +264,12 @@ class ProfileFragment : Fragment(), View.OnClickListener {
                         // The preview updates right away, before the upload finishes. Picasso uses
                         // the same 512x512 size as setUserData.
                         rootView.findViewById<RoundedImageView>(R.id.ivUserProfile)
-                            .setImageURI(Uri.fromFile(file))
-                        val creator: RequestCreator =
-                            Picasso.get().load(file!!).resize(512,512).placeholder(R.drawable.profile)
-                        creator.into(
+                            .setImageURI(Uri.fromFile(it))
+                        Picasso.get().load(it).resize(512,512).placeholder(R.drawable.profile).into(
                             rootView.findViewById<RoundedImageView>(R.id.ivUserProfile)
                         )
                         updateProfileImage(part)
                     }
-                } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                    val error = result.error
                 }
             }
         }
@@ -325,9 +311,9 @@ class ProfileFragment : Fragment(), View.OnClickListener {
                         countriesList.clear()
                         val typeToken = object : TypeToken<ArrayList<Country>>() {}.type
 
-                        val blogPost : List<Country> = Gson().fromJson(jsonObject.getJSONArray("data").toString(), typeToken)
+                        val countries : List<Country> = Gson().fromJson(jsonObject.getJSONArray("data").toString(), typeToken)
 
-                        countriesList.addAll(blogPost)
+                        countriesList.addAll(countries)
                         setCountries()
                         // Saved so the next setUpView reads the cache and skips this call.
                         AppPreferences.getInstance(currActivity).saveCountryList(countriesList)

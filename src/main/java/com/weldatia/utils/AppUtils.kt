@@ -104,8 +104,6 @@ class AppUtils {
             } catch (e: Exception) {
                 e.printStackTrace()
                 dateStr
-            } finally {
-                dateStr
             }
         }
 
@@ -115,8 +113,6 @@ class AppUtils {
                 displayDateTimeFormat.format(date!!)
             } catch (e: Exception) {
                 e.printStackTrace()
-                dateStr
-            } finally {
                 dateStr
             }
         }
@@ -128,8 +124,6 @@ class AppUtils {
             } catch (e: Exception) {
                 e.printStackTrace()
                 dateStr
-            } finally {
-                dateStr
             }
         }
 
@@ -139,8 +133,6 @@ class AppUtils {
                 displayDateFormat.format(date!!)
             } catch (e: Exception) {
                 e.printStackTrace()
-                dateStr
-            } finally {
                 dateStr
             }
         }
@@ -156,8 +148,6 @@ class AppUtils {
             } catch (e: Exception) {
                 e.printStackTrace()
                 timeStr
-            } finally {
-                timeStr
             }
         }
 
@@ -171,8 +161,6 @@ class AppUtils {
                 serverTimeFormat.format(date!!)
             } catch (e: Exception) {
                 e.printStackTrace()
-                timeStr
-            } finally {
                 timeStr
             }
         }
@@ -329,7 +317,7 @@ class AppUtils {
                 else -> {
                     originalFormat.timeZone = TimeZone.getTimeZone("UTC")
 
-                    return try {
+                    try {
                         val date = originalFormat.parse(dateTimeString)
                         // Leaves the caller's originalFormat set to the device zone after a
                         // successful parse. Later users of that shared instance see this change.
@@ -339,8 +327,6 @@ class AppUtils {
                         targetFormat.format(originalFormat.parse(originalFormat.format(date!!)))
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        dateTimeString
-                    } finally {
                         dateTimeString
                     }
                 }
@@ -466,16 +452,16 @@ class AppUtils {
             alertDialogBuilder.setTitle(activity.getString(R.string.noConnection))
             alertDialogBuilder.setMessage(activity.getString(R.string.turnOnInternet))
             alertDialogBuilder.setNegativeButton(activity.getString(R.string.mobileData)) { _, _ ->
-                val callGPSSettingIntent = Intent("android.settings.DATA_ROAMING_SETTINGS")
-                if (fragment == null) activity.startActivityForResult(callGPSSettingIntent, requestCode) else fragment.startActivityForResult(
-                    callGPSSettingIntent,
+                val settingsIntent = Intent(android.provider.Settings.ACTION_DATA_ROAMING_SETTINGS)
+                if (fragment == null) activity.startActivityForResult(settingsIntent, requestCode) else fragment.startActivityForResult(
+                    settingsIntent,
                     requestCode
                 )
             }
             alertDialogBuilder.setPositiveButton(activity.getString(R.string.wifi)) { _, _ ->
-                val callGPSSettingIntent = Intent(android.provider.Settings.ACTION_WIFI_SETTINGS)
-                if (fragment == null) activity.startActivityForResult(callGPSSettingIntent, requestCode) else fragment.startActivityForResult(
-                    callGPSSettingIntent,
+                val settingsIntent = Intent(android.provider.Settings.ACTION_WIFI_SETTINGS)
+                if (fragment == null) activity.startActivityForResult(settingsIntent, requestCode) else fragment.startActivityForResult(
+                    settingsIntent,
                     requestCode
                 )
             }

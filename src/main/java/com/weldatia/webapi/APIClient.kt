@@ -88,9 +88,7 @@ class APIClient {
                     .client(okHttpClient)
                     .build()
 
-            val apiService = retrofit.create(ApiInterface::class.java)
-
-            return apiService
+            return retrofit.create(ApiInterface::class.java)
         }
 
         /**

@@ -33,8 +33,8 @@ interface ApiInterface {
                    @Part("password") password: String,
                    @Part("national_id") idNumber: String,
                    @Part("fcm_id") fcmId: String,
-                   @Part("device_id") deviceType: String,
-                   @Part("device_type") deviceID: String,
+                   @Part("device_id") deviceId: String,
+                   @Part("device_type") deviceType: String,
                    @Part id_image: MultipartBody.Part): Call<String>
 
     /**
@@ -132,12 +132,9 @@ interface ApiInterface {
     @GET("notifications")
     fun getNotification(@Query("type") type: Int,@Query("page") page: Int): Call<String>
 
-    /**
-     * The first argument, named page, is sent as the form field "id".
-     */
     @FormUrlEncoded
     @POST("notifications/delete")
-    fun getDeleteNotification(@Field("id") page: Int,@Field("type") type: Int): Call<String>
+    fun getDeleteNotification(@Field("id") id: Int,@Field("type") type: Int): Call<String>
     /**
      * This is a GET that deletes every notification of the given type.
      */
