@@ -276,10 +276,10 @@ class BookingDetailsActivity : LocalizeActivity(), View.OnClickListener {
         // Server dates are UTC; they are shown in the device's time zone
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
-        var DUBAI = SimpleDateFormat("dd MMM hh:mm a")
+        var displayFormat = SimpleDateFormat("dd MMM hh:mm a")
         // Example: on a UTC+4 device, a server time of 10:00:00 is shown as 02:00 PM.
-        DUBAI.setTimeZone(TimeZone.getDefault())
-        Log.e("TIME:", DUBAI.format(simpleDateFormat.parse(currBooking.fromDate)))
+        displayFormat.setTimeZone(TimeZone.getDefault())
+        Log.e("TIME:", displayFormat.format(simpleDateFormat.parse(currBooking.fromDate)))
 
 
         var bookingDate =
@@ -287,8 +287,8 @@ class BookingDetailsActivity : LocalizeActivity(), View.OnClickListener {
 
         // fromDate, toDate and createdAt must each begin in the yyyy-MM-dd HH:mm:ss pattern, or
         // parse throws ParseException.
-        AppUtils.setText(tvDuration, DUBAI.format(simpleDateFormat.parse(currBooking.fromDate)).toString() + " - " + DUBAI.format(simpleDateFormat.parse(currBooking.toDate)).toString(), "")
-        AppUtils.setText(tvBookingDate, DUBAI.format(simpleDateFormat.parse(currBooking.createdAt)).toString(), "")
+        AppUtils.setText(tvDuration, displayFormat.format(simpleDateFormat.parse(currBooking.fromDate)).toString() + " - " + displayFormat.format(simpleDateFormat.parse(currBooking.toDate)).toString(), "")
+        AppUtils.setText(tvBookingDate, displayFormat.format(simpleDateFormat.parse(currBooking.createdAt)).toString(), "")
     }
 
 
@@ -407,8 +407,8 @@ class BookingDetailsActivity : LocalizeActivity(), View.OnClickListener {
         })
     }
 
-    override fun onClick(p0: View) {
-        when (p0.id) {
+    override fun onClick(view: View) {
+        when (view.id) {
             R.id.ivBack -> {
                 onBackPressed()
             }

@@ -45,9 +45,9 @@ class CMSActivity : LocalizeActivity() , View.OnClickListener
     private fun getActionDone() {
         // A missing extra reads as 0. Any value other than 1, 2 or 3 leaves the title and text
         // unchanged and makes no request.
-        var intent: Int = intent.getIntExtra("checkCMS",0)
+        val cmsType: Int = intent.getIntExtra("checkCMS",0)
 
-        when (intent) {
+        when (cmsType) {
 
             1  -> {
 

@@ -165,10 +165,10 @@ class CarDetailsActivity : LocalizeActivity(), View.OnClickListener {
                     }
                     setupBanner()
 
-                    val vehicleObj = datObj.getJSONObject("comments")
-                    if (vehicleObj != null) {
+                    val commentsObj = datObj.getJSONObject("comments")
+                    if (commentsObj != null) {
                         val commentsList = Gson().fromJson<ArrayList<Comments>>(
-                            vehicleObj
+                            commentsObj
                                 .getJSONArray("data")
                                 .toString(), object : TypeToken<ArrayList<Comments>>() {}.type
                         )
@@ -536,7 +536,6 @@ class CarDetailsActivity : LocalizeActivity(), View.OnClickListener {
 
         dialogBuilder.setView(dialogView)
         dialogBuilder.setCancelable(true)
-        dialogBuilder.setView(dialogView)
         dialog= dialogBuilder.show()
         AppUtils.setText(dialogView.tvPrice, "${AppSession.currency} ${vehicle.price}/${getString(R.string.day)}", "")
         AppUtils.setText(
@@ -736,8 +735,8 @@ class CarDetailsActivity : LocalizeActivity(), View.OnClickListener {
      */
 
     private fun callGenerateCheckoutID(bookingId: Int, totalAmount: Double) {
-        val checkoutID = APIClient.getClient().getCheckoutID(bookingId, totalAmount)
-        APIClient.getResponse(checkoutID, currActivity, null, true, object : RetrofitResponse {
+        val call = APIClient.getClient().getCheckoutID(bookingId, totalAmount)
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     val jsonObj = JSONObject(response)
@@ -862,7 +861,6 @@ class CarDetailsActivity : LocalizeActivity(), View.OnClickListener {
         btnNo.text = getString(R.string.cancel)
         dialogBuilder.setView(dialogView)
         dialogBuilder.setCancelable(true)
-        dialogBuilder.setView(dialogView)
         val dialog = dialogBuilder.show()
         btnYes.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {

@@ -73,9 +73,9 @@ class ChangePasswordActivity : LocalizeActivity(), View.OnClickListener {
         val apiInterface: ApiInterface = APIClient.getClient()
         val password = etNewPassword.text.toString()
         val confirm_password = etRePassword.text.toString()
-        val registration: Call<String> =
+        val call: Call<String> =
             apiInterface.changePasswords(ApiUtils.getChangePassword(password, confirm_password))
-        APIClient.getResponse(registration, currActivity, null, true, object : RetrofitResponse {
+        APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
 
 
             override fun onResponse(response: String?) {

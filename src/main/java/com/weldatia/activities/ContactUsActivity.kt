@@ -189,9 +189,9 @@ class ContactUsActivity : LocalizeActivity(), View.OnClickListener {
         val countrySearch = dialogLayout.etSearch
         var terms = ""
         countrySearch.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(s: CharSequence, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // The trim with it <= ' ' drops control characters as well as spaces. The result
                 // is stored here and applied in afterTextChanged.
                 terms = s.toString().trim { it <= ' ' }

@@ -177,30 +177,30 @@ class FilterActivity : LocalizeActivity(), View.OnClickListener {
 
                         // A synthetic "All" entry with id "" always goes first. An empty cityID
                         // therefore selects it, and resetAllFilter relies on it being at index 0.
-                        val models = City()
-                        models.id = ""
-                        models.isSelected = true
+                        val allCity = City()
+                        allCity.id = ""
+                        allCity.isSelected = true
                         // Only one of name and enName is filled, chosen by locale. This assumes
                         // the adapter shows name for "ar" and enName otherwise.
                         if (AppSession.locale == "ar") {
-                            models.name = currActivity.getString(R.string.all)
+                            allCity.name = currActivity.getString(R.string.all)
                         } else {
-                            models.enName = currActivity.getString(R.string.all)
+                            allCity.enName = currActivity.getString(R.string.all)
                         }
 
-                        arrCity.add(0, models)
+                        arrCity.add(0, allCity)
                         arrCity.addAll(list)
                         cityAdapter.notifyDataSetChanged()
 
                         // Marks the entry whose id equals cityID. The loop stops at the first
                         // match, so with an empty cityID only "All" is visited and set.
-                        for (list in arrCity){
-                            if (list.id ==cityID){
-                                list.isSelected = true
+                        for (city in arrCity){
+                            if (city.id ==cityID){
+                                city.isSelected = true
                                 cityAdapter.notifyDataSetChanged()
                                 break
                             }else{
-                                list.isSelected = false
+                                city.isSelected = false
                                 cityAdapter.notifyDataSetChanged()
                             }
                         }
@@ -244,22 +244,22 @@ class FilterActivity : LocalizeActivity(), View.OnClickListener {
 
                         if (list != null && list.size > 0) {
 
-                            val models = Brand()
-                            models.id = ""
-                            models.isSelected = true
+                            val allBrand = Brand()
+                            allBrand.id = ""
+                            allBrand.isSelected = true
                             if (AppSession.locale == "ar") {
-                                models.name = currActivity.getString(R.string.all)
+                                allBrand.name = currActivity.getString(R.string.all)
                             } else {
-                                models.enName = currActivity.getString(R.string.all)
+                                allBrand.enName = currActivity.getString(R.string.all)
                             }
 
-                            arrBandName.add(0, models)
+                            arrBandName.add(0, allBrand)
                             arrBandName.addAll(list)
                             brandAdapter.notifyDataSetChanged()
 
-                            for (list in arrBandName){
-                                if (list.id ==brandID){
-                                    list.isSelected = true
+                            for (brand in arrBandName){
+                                if (brand.id ==brandID){
+                                    brand.isSelected = true
                                     brandAdapter.notifyDataSetChanged()
                                     // The "All" entry has id "", so it matches an empty brandID.
                                     // This guard keeps it from requesting models, and toInt()
@@ -267,7 +267,7 @@ class FilterActivity : LocalizeActivity(), View.OnClickListener {
                                     if (brandID.isNullOrEmpty() == false)
                                         callAddModelService(brandID.toInt())
                                 }else{
-                                    list.isSelected = false
+                                    brand.isSelected = false
                                     brandAdapter.notifyDataSetChanged()
                                 }
                             }
@@ -295,28 +295,28 @@ class FilterActivity : LocalizeActivity(), View.OnClickListener {
 
                         if (list != null && list.size > 0) {
 
-                            val models = Model()
-                            models.id = ""
-                            models.isSelected = true
+                            val allModel = Model()
+                            allModel.id = ""
+                            allModel.isSelected = true
                             if (AppSession.locale == "ar") {
-                                models.name = currActivity.getString(R.string.all)
+                                allModel.name = currActivity.getString(R.string.all)
                             } else {
-                                models.enName = currActivity.getString(R.string.all)
+                                allModel.enName = currActivity.getString(R.string.all)
                             }
 
-                            arrCategory.add(0, models)
+                            arrCategory.add(0, allModel)
                             arrCategory.addAll(list)
                             categoryAdapter.notifyDataSetChanged()
                             // The category row is shown only after a brand with at least one model
                             // has been loaded.
                             llCategory.visibility = View.VISIBLE
 
-                            for (list in arrCategory){
-                                if (list.id ==categoryID){
-                                    list.isSelected = true
+                            for (model in arrCategory){
+                                if (model.id ==categoryID){
+                                    model.isSelected = true
                                     categoryAdapter.notifyDataSetChanged()
                                 }else{
-                                    list.isSelected = false
+                                    model.isSelected = false
                                     categoryAdapter.notifyDataSetChanged()
                                 }
                             }
@@ -369,9 +369,9 @@ class FilterActivity : LocalizeActivity(), View.OnClickListener {
         fuelallModel.id = ""
         fuelallModel.name = getString(R.string.all)
 
-        val fuelModel = FuelType()
-        fuelModel.id = "1"
-        fuelModel.name = getString(R.string.petrol)
+        val petrolModel = FuelType()
+        petrolModel.id = "1"
+        petrolModel.name = getString(R.string.petrol)
 
         val dieselModel = FuelType()
         dieselModel.id = "2"
@@ -390,7 +390,7 @@ class FilterActivity : LocalizeActivity(), View.OnClickListener {
         hybridModel.name = getString(R.string.hybrid)
 
         arrFuelType.add(0, fuelallModel)
-        arrFuelType.add(fuelModel)
+        arrFuelType.add(petrolModel)
         arrFuelType.add(dieselModel)
         arrFuelType.add(cngModel)
         arrFuelType.add(electricityModel)
@@ -403,12 +403,12 @@ class FilterActivity : LocalizeActivity(), View.OnClickListener {
         rvFuelType.adapter = fuelTypeAdapter
 
         // Preselects the entry whose id equals fuelTypeID, and an empty ID selects "All".
-        for (list in arrFuelType){
-            if (list.id ==fuelTypeID){
-                list.isSelected = true
+        for (fuelType in arrFuelType){
+            if (fuelType.id ==fuelTypeID){
+                fuelType.isSelected = true
                 fuelTypeAdapter.notifyDataSetChanged()
             }else{
-                list.isSelected = false
+                fuelType.isSelected = false
                 fuelTypeAdapter.notifyDataSetChanged()
             }
         }
@@ -445,12 +445,12 @@ class FilterActivity : LocalizeActivity(), View.OnClickListener {
             )
         rvEngineType.adapter = engineTypeAdapter
 
-        for (list in arrEngineType){
-            if (list.id ==engineTypeID){
-                list.isSelected = true
+        for (engineType in arrEngineType){
+            if (engineType.id ==engineTypeID){
+                engineType.isSelected = true
                 engineTypeAdapter.notifyDataSetChanged()
             }else{
-                list.isSelected = false
+                engineType.isSelected = false
                 engineTypeAdapter.notifyDataSetChanged()
             }
         }
@@ -488,12 +488,12 @@ class FilterActivity : LocalizeActivity(), View.OnClickListener {
             )
         rvPickupType.adapter = pickTypeAdapter
 
-        for (list in arrPickType){
-            if (list.id ==pickTypeID){
-                list.isSelected = true
+        for (pickType in arrPickType){
+            if (pickType.id ==pickTypeID){
+                pickType.isSelected = true
                 pickTypeAdapter.notifyDataSetChanged()
             }else{
-                list.isSelected = false
+                pickType.isSelected = false
                 pickTypeAdapter.notifyDataSetChanged()
             }
         }

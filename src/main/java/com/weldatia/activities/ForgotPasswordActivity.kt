@@ -140,8 +140,8 @@ class ForgotPasswordActivity : LocalizeActivity(), View.OnClickListener {
         // The "+" is added only for display; dialCode itself is kept as a bare number.
         tvDialCode.text = "+" + country.dialCode.toString()
 
-        val COUNTRY_LOGO = WebConstant.country_Flag_Path + country.flag
-        AppUtils.loadImageCrop(COUNTRY_LOGO, ivFlag, R.drawable.country_placeholder, 27, 40)
+        val flagPath = WebConstant.country_Flag_Path + country.flag
+        AppUtils.loadImageCrop(flagPath, ivFlag, R.drawable.country_placeholder, 27, 40)
         dialCode = country.dialCode
         countryId = country.id
     }
@@ -150,8 +150,8 @@ class ForgotPasswordActivity : LocalizeActivity(), View.OnClickListener {
     private fun setCountries() {
         // If several countries match, each is selected in turn and the last one wins. If none
         // match, dialCode and countryId stay 0.
-        val wishList: List<Country> = countriesList.filter { it.dialCode == 966 }
-        for (country in wishList) {
+        val matches: List<Country> = countriesList.filter { it.dialCode == 966 }
+        for (country in matches) {
             selectCountry(country)
         }
     }
@@ -166,15 +166,15 @@ class ForgotPasswordActivity : LocalizeActivity(), View.OnClickListener {
         dialog?.show()
         parent.rvDialog.layoutManager = LinearLayoutManager(currActivity)
 
-        val whishListAdapter = CountryAdapter(currActivity, null, countryList)
-        parent.rvDialog.adapter = whishListAdapter
+        val countryAdapter = CountryAdapter(currActivity, null, countryList)
+        parent.rvDialog.adapter = countryAdapter
 
         parent.etSearch.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
                 // This relies on TextWatcher calling onTextChanged before afterTextChanged, so
                 // inputStr already holds the trimmed query. The trim drops spaces and control
                 // characters at both ends.
-                whishListAdapter.filter(inputStr)
+                countryAdapter.filter(inputStr)
             }
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {

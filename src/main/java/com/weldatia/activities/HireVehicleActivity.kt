@@ -212,11 +212,11 @@ class HireVehicleActivity : LocalizeActivity(), View.OnClickListener {
                 .toDouble()
         tvTaxPercentage.text = getString(R.string.tax) + " (" + taxPercent + "%)"
         securityAmount = currentVechile.securityAmount.toDouble()
-        val parseFloat = currentVechile.price.toFloat()
+        val dailyPrice = currentVechile.price.toFloat()
         // Hours are billed as a fraction of the daily price. For example, price 120 for 2 days and
         // 6 hours gives 2*120 + 6*120/24 = 240 + 30 = 270. The sum is computed in Float and then
         // rounded.
-        bookingCost = ((dayCount * parseFloat) + (no_of_hours * parseFloat) / 24).toDouble()
+        bookingCost = ((dayCount * dailyPrice) + (no_of_hours * dailyPrice) / 24).toDouble()
         bookingCost = AppUtils.roundMathValueFromDouble(bookingCost)
         subTotal = bookingCost
 

@@ -63,10 +63,10 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
     private var price = ""
     private var ratingValue = ""
 
-    private var aIsActivated = true
-    private var bIsActivated = true
-    private var cIsActivated = true
-    private var dIsActivated = true
+    private var homeTabHidden = true
+    private var favouriteTabHidden = true
+    private var bookingTabHidden = true
+    private var profileTabHidden = true
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -154,11 +154,11 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
                 // the fragment replace, so its state is kept, but the title and highlight below
                 // are still applied. All four start true, so the first selection always loads a
                 // fragment.
-                if (aIsActivated) {
-                    aIsActivated = false
-                    bIsActivated = true
-                    cIsActivated = true
-                    dIsActivated = true
+                if (homeTabHidden) {
+                    homeTabHidden = false
+                    favouriteTabHidden = true
+                    bookingTabHidden = true
+                    profileTabHidden = true
                     // The filter values start empty, and nothing in this class changes them.
                     changeFragment(
                         "",
@@ -185,11 +185,11 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
                 )
             }
             2 -> {
-                if (bIsActivated) {
-                    aIsActivated = true
-                    bIsActivated = false
-                    cIsActivated = true
-                    dIsActivated = true
+                if (favouriteTabHidden) {
+                    homeTabHidden = true
+                    favouriteTabHidden = false
+                    bookingTabHidden = true
+                    profileTabHidden = true
                     changeFragment("", FavouriteFragment())
                 }
 
@@ -204,11 +204,11 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
                 )
             }
             3 -> {
-                if (cIsActivated) {
-                    aIsActivated = true
-                    bIsActivated = true
-                    cIsActivated = false
-                    dIsActivated = true
+                if (bookingTabHidden) {
+                    homeTabHidden = true
+                    favouriteTabHidden = true
+                    bookingTabHidden = false
+                    profileTabHidden = true
                     changeFragment("", BookingFragment())
                 }
 
@@ -223,11 +223,11 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
                 )
             }
             4 -> {
-                if (dIsActivated) {
-                    aIsActivated = true
-                    bIsActivated = true
-                    cIsActivated = true
-                    dIsActivated = false
+                if (profileTabHidden) {
+                    homeTabHidden = true
+                    favouriteTabHidden = true
+                    bookingTabHidden = true
+                    profileTabHidden = false
                     changeFragment("", ProfileFragment())
                 }
 
@@ -271,8 +271,7 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
         val dialogView = currActivity.layoutInflater.inflate(R.layout.drawer_items, null)
         dialogBuilder.setView(dialogView)
         dialogBuilder.setCancelable(true)
-        val qDialog = dialogBuilder.show()
-        dialogBuilder.setView(dialogView)
+        val drawerDialog = dialogBuilder.show()
         // Read fresh from preferences rather than from userData, so the menu reflects the current
         // stored login.
         val userDetails = AppPreferences.getInstance(currActivity).userDetails
@@ -299,31 +298,30 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
             AppUtils.setText(dialogView.findViewById(R.id.tvUserName), getString(R.string.login))
         }
         dialogView.findViewById<ImageView>(R.id.ivMenuClose).setOnClickListener {
-            qDialog.dismiss()
-            qDialog.dismiss()
+            drawerDialog.dismiss()
         }
         dialogView.findViewById<RelativeLayout>(R.id.rlAboutUs).setOnClickListener {
-            qDialog.dismiss()
+            drawerDialog.dismiss()
             CMSActivity.open(currActivity, 1)
         }
         dialogView.findViewById<RelativeLayout>(R.id.rlPrivacy).setOnClickListener {
-            qDialog.dismiss()
+            drawerDialog.dismiss()
             CMSActivity.open(currActivity, 3)
         }
         dialogView.findViewById<RelativeLayout>(R.id.rlChangePass).setOnClickListener {
-            qDialog.dismiss()
+            drawerDialog.dismiss()
             ChangePasswordActivity.open(this)
         }
         dialogView.findViewById<RelativeLayout>(R.id.rlChatSupport).setOnClickListener {
-            qDialog.dismiss()
+            drawerDialog.dismiss()
             ChatSupportActivity.open(this)
         }
         dialogView.findViewById<RelativeLayout>(R.id.rlContactUs).setOnClickListener {
-            qDialog.dismiss()
+            drawerDialog.dismiss()
             ContactUsActivity.open(this)
         }
         dialogView.findViewById<RelativeLayout>(R.id.rlShareApp).setOnClickListener {
-            qDialog.dismiss()
+            drawerDialog.dismiss()
             try {
                 val shareIntent = Intent(Intent.ACTION_SEND)
                 shareIntent.type = "text/plain"
@@ -340,24 +338,24 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
             }
         }
         dialogView.findViewById<RelativeLayout>(R.id.rlNotifications).setOnClickListener {
-            qDialog.dismiss()
+            drawerDialog.dismiss()
             NotificationActivity.open(currActivity)
         }
         dialogView.findViewById<RelativeLayout>(R.id.rlTermsNContions).setOnClickListener {
-            qDialog.dismiss()
+            drawerDialog.dismiss()
             CMSActivity.open(currActivity, 2)
         }
         dialogView.findViewById<RelativeLayout>(R.id.rlLogout).setOnClickListener {
-            qDialog.dismiss()
+            drawerDialog.dismiss()
             csllLogoutService()
         }
         // For a logged-in user the header opens the profile tab. A guest is sent to the login
         // screen.
         dialogView.findViewById<LinearLayout>(R.id.llUserProfile).setOnClickListener {
-            qDialog.dismiss()
+            drawerDialog.dismiss()
             if (userDetails != null) {
                 changeTabDrawable(4)
-                qDialog.dismiss()
+                drawerDialog.dismiss()
             } else {
                 LoginActivity.open(currActivity)
             }
@@ -365,7 +363,7 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
 
         // Stretches the dialog to fill the screen over a black background, so it reads as a
         // full-screen drawer.
-        qDialog.window!!.run {
+        drawerDialog.window!!.run {
             setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             setGravity(Gravity.FILL)
             setBackgroundDrawable(resources.getDrawable(R.color.colorBgBlack))
@@ -414,7 +412,6 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
         tvNo.text = getString(R.string.cancel)
         dialogBuilder.setView(dialogView)
         dialogBuilder.setCancelable(true)
-        dialogBuilder.setView(dialogView)
         val dialog = dialogBuilder.show()
         tvYes.setOnClickListener {
             LoginActivity.open(currActivity)

@@ -146,13 +146,13 @@ class LoginActivity : LocalizeActivity(), View.OnClickListener {
         APIClient.getResponse(call, currActivity, null, false, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
-                    var `object` = JSONObject(response)
+                    var json = JSONObject(response)
                     // The fetched list replaces the old contents rather than appending, and is
                     // then cached for the next launch.
                     countriesList.clear()
 
                     var list: ArrayList<Country> = Gson().fromJson(
-                        `object`.getJSONArray("data").toString(),
+                        json.getJSONArray("data").toString(),
                         object : TypeToken<ArrayList<Country?>?>() {}.type
                     )
                     countriesList.addAll(list)
@@ -246,17 +246,17 @@ class LoginActivity : LocalizeActivity(), View.OnClickListener {
         APIClient.getResponse(call, currActivity, null, true, object : RetrofitResponse {
             override fun onResponse(response: String?) {
                 if (response != null) {
-                    val `object` = JSONObject(response)
-                    `object`.getString("message")
-                    val `object2` = `object`.getJSONObject("data")
+                    val json = JSONObject(response)
+                    json.getString("message")
+                    val data = json.getJSONObject("data")
 
-                    if (`object2` != null) {
+                    if (data != null) {
                         // The mere presence of is_mobile_verified routes to OTP whatever its
                         // value. Otherwise the response is expected to hold token and user.
-                        if (`object2`.has("is_mobile_verified")) {
-                            val userId = `object2`.getInt("id")
-                            val dialCode = `object2`.getString("dial_code")
-                            val mobile = `object2`.getString("mobile")
+                        if (data.has("is_mobile_verified")) {
+                            val userId = data.getInt("id")
+                            val dialCode = data.getString("dial_code")
+                            val mobile = data.getString("mobile")
                             OTPActivity.open(
                                 currActivity,
                                 userId = userId,
@@ -266,10 +266,10 @@ class LoginActivity : LocalizeActivity(), View.OnClickListener {
                                 callFromRegister = true,
                             )
                         } else {
-                            val token: String = `object2`.getString("token")
-                            val userData = `object2`.getJSONObject("user")
+                            val token: String = data.getString("token")
+                            val userData = data.getJSONObject("user")
                             val user: User = com.google.gson.Gson().fromJson(
-                                `object2`.getJSONObject("user").toString(),
+                                data.getJSONObject("user").toString(),
                                 object : TypeToken<User?>() {}.type
                             )
                             // The user record is tagged with the country picked on this screen
@@ -358,16 +358,16 @@ class LoginActivity : LocalizeActivity(), View.OnClickListener {
         dialog = mBuilder.create()
         dialog?.show()
         mView.rvDialog.layoutManager = LinearLayoutManager(currActivity);
-        val categorySpinnerAdapter =
+        val countryAdapter =
             CountryAdapter(currActivity, null, list)
-        mView.rvDialog.adapter = categorySpinnerAdapter
+        mView.rvDialog.adapter = countryAdapter
 
         // onTextChanged stores the trimmed term and afterTextChanged, which fires after it,
         // filters with that term.
         mView.etSearch.addTextChangedListener(object : TextWatcher {
             var term = ""
             override fun afterTextChanged(s: Editable) {
-                categorySpinnerAdapter.filter(term)
+                countryAdapter.filter(term)
             }
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {

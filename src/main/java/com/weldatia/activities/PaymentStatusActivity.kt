@@ -104,8 +104,8 @@ class PaymentStatusActivity : LocalizeActivity(), View.OnClickListener, ITransac
                 findViewById<TextView>(R.id.tvPaymentStatus).setTextColor(ContextCompat.getColor(currContext, R.color.colorRedButton))
             }
             1-> {
-                val result = JSONObject(result)
-                val jsonData = result.optJSONObject("data")
+                val json = JSONObject(result)
+                val jsonData = json.optJSONObject("data")
                 findViewById<ImageView>(R.id.ivStatusOk).setImageResource(R.drawable.ok)
                 findViewById<TextView>(R.id.tvAmount).setText(AppSession.currency + " " + jsonData.getString("total_amount"))
                 findViewById<TextView>(R.id.tvPaymentStatus).setText(getString(R.string.payment_successful))

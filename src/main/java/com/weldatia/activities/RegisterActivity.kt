@@ -381,11 +381,11 @@ class RegisterActivity : LocalizeActivity(), View.OnClickListener {
 
     private fun setCountries() {
         val countrylist = ArrayList<Country>()
-        for (count in countriesList) {
+        for (country in countriesList) {
             // The default country is the one with dial code 966. Each match calls selectCountry,
             // so the last match wins. If none matches, dialCode and countryId stay 0.
-            if (count.dialCode == 966) {
-                countrylist.add(count)
+            if (country.dialCode == 966) {
+                countrylist.add(country)
             }
         }
         countrylist.forEach {
@@ -404,15 +404,15 @@ class RegisterActivity : LocalizeActivity(), View.OnClickListener {
         builder.setView(dialog_layout)
         dialog = builder.create()
         dialog?.show()
-        val rvCat = dialog_layout.findViewById<RecyclerView>(R.id.rvDialog)
-        rvCat.layoutManager = LinearLayoutManager(currActivity)
-        val categoryAdapter =
+        val rvCountries = dialog_layout.findViewById<RecyclerView>(R.id.rvDialog)
+        rvCountries.layoutManager = LinearLayoutManager(currActivity)
+        val countryAdapter =
             CountryAdapter(
                 currActivity,
                 null,
                 countrylist
             )
-        rvCat.adapter = categoryAdapter
+        rvCountries.adapter = countryAdapter
 
         dialog_layout.findViewById<EditText>(R.id.etSearch).addTextChangedListener(object :
             TextWatcher {
@@ -440,7 +440,7 @@ class RegisterActivity : LocalizeActivity(), View.OnClickListener {
             }
 
             override fun afterTextChanged(s: Editable) {
-                categoryAdapter.filter(filter)
+                countryAdapter.filter(filter)
             }
         })
         // Sizing is applied after show() so it acts on the dialog's created window. The
@@ -491,15 +491,15 @@ class RegisterActivity : LocalizeActivity(), View.OnClickListener {
         if (PermissionUtility.checkCameraPermission(currActivity)) {
             val builder =
                 AlertDialog.Builder(currActivity)
-            val postions =
+            val sourceOptions =
                 ArrayAdapter<String>(
                     currActivity,
                     android.R.layout.simple_spinner_dropdown_item
                 )
-            postions.add(getString(R.string.camera))
-            postions.add(getString(R.string.gallery))
+            sourceOptions.add(getString(R.string.camera))
+            sourceOptions.add(getString(R.string.gallery))
             // which follows the order the items were added: 0 is camera, anything else is gallery.
-            builder.setAdapter(postions) { dialog, which ->
+            builder.setAdapter(sourceOptions) { dialog, which ->
                 if (which == 0) {
                     takePicture()
                 } else {

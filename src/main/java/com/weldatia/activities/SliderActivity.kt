@@ -73,15 +73,15 @@ class SliderActivity : LocalizeActivity(), View.OnClickListener {
         vpSlider.adapter= adapter
 
         vpSlider.addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
 
             // This runs on every scroll frame, so currPosition follows the page at the left edge
             // while dragging, not only once the page settles.
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
-                currPosition = p0
+                currPosition = position
 
                 // The back button is hidden only on the first page.
                 if (currPosition == 0){
@@ -91,7 +91,7 @@ class SliderActivity : LocalizeActivity(), View.OnClickListener {
                 }
             }
 
-            override fun onPageSelected(p0: Int) {
+            override fun onPageSelected(position: Int) {
 
             }
         })

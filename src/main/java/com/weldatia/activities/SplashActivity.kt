@@ -144,8 +144,8 @@ class SplashActivity : LocalizeActivity() {
                                 Handler().postDelayed({
                                     // A splash that was left meanwhile opens nothing.
                                     if (isFinishing) return@postDelayed
-                                    var user = AppPreferences.getInstance(currContext).isAutoLogin
-                                    if (user){
+                                    val isAutoLogin = AppPreferences.getInstance(currContext).isAutoLogin
+                                    if (isAutoLogin){
                                         HomeActivity.open(currActivity)
                                     }else {
                                         val first_time = AppPreferences.getInstance(currContext).getFromPreference("FIRST_TIME")
