@@ -609,8 +609,7 @@ class CarDetailsActivity : LocalizeActivity(), View.OnClickListener {
         val secDiff = (diff * -1 / 1000).toInt()
         val min = secDiff / 60
         val hours = min / 60
-        val count = hours / 24
-        val totaldays = count
+        val totaldays = hours / 24
 
         if (hours < 24) {
             no_of_hours = hours

@@ -168,8 +168,7 @@ class KeyActivity : LocalizeActivity(), View.OnClickListener {
                     // Parsing here only checks that the body is JSON; a non-JSON reply throws
                     // before the OK result is set.
                     JSONObject(response)
-                    val intent = Intent()
-                    setResult(Activity.RESULT_OK,intent)
+                    setResult(Activity.RESULT_OK, Intent())
                     finish()
 
                 }
@@ -184,8 +183,7 @@ class KeyActivity : LocalizeActivity(), View.OnClickListener {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     JSONObject(response)
-                    val intent = Intent()
-                    setResult(Activity.RESULT_OK,intent)
+                    setResult(Activity.RESULT_OK, Intent())
                     finish()
 
                 }

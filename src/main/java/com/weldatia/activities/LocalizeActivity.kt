@@ -65,17 +65,16 @@ open class LocalizeActivity : AppCompatActivity() {
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         val v :View? = currentFocus
         if (v != null && (ev.action == MotionEvent.ACTION_UP || ev.action== MotionEvent.ACTION_MOVE) && v is EditText) {
-            val w: EditText = v
-            val viewClassNameString =  w::class.java.name
+            val viewClassNameString =  v::class.java.name
             if (!viewClassNameString.startsWith("android.webkit.")) {
                 // Hide the keyboard when the touch lands outside the focused field.
                 val scrcoords = IntArray(2)
                 v.getLocationOnScreen(scrcoords)
                 // These convert the raw screen touch into the field's parent coordinates. For a
                 // field with left 20 at screen x 100, a rawX of 150 gives x 70.
-                val x: Float = ev.rawX + w.left - scrcoords[0]
-                val y: Float = ev.rawY + w.top - scrcoords[1]
-                if (x < w.left || x > w.right || y < w.top || y > w.bottom) AppUtils.hideKeyboard( this)
+                val x: Float = ev.rawX + v.left - scrcoords[0]
+                val y: Float = ev.rawY + v.top - scrcoords[1]
+                if (x < v.left || x > v.right || y < v.top || y > v.bottom) AppUtils.hideKeyboard( this)
             }
         }
         // The event is always passed on, so the touch still reaches its target after the keyboard

@@ -200,7 +200,6 @@ class LoginActivity : LocalizeActivity(), View.OnClickListener {
         // result is true only when the password passes and isMobileValid is true.
         var status = false
         var password: String = etPassword.text.toString().trim()
-        var dialCode: String = tvDialCode.text.toString().trim()
         var mobile: String = etMobile.text.toString().trim()
         var isMobileValid = false
         if (RegExp.chkEmpty(mobile)) {
@@ -268,22 +267,22 @@ class LoginActivity : LocalizeActivity(), View.OnClickListener {
                         } else {
                             val token: String = data.getString("token")
                             val userData = data.getJSONObject("user")
-                            val user: User = com.google.gson.Gson().fromJson(
-                                data.getJSONObject("user").toString(),
+                            val user: User = Gson().fromJson(
+                                userData.toString(),
                                 object : TypeToken<User?>() {}.type
                             )
                             // The user record is tagged with the country picked on this screen
                             // before it is saved.
                             user.countryId = countryId
                             AppPreferences.getInstance(currContext).saveUserDetails(user)
-                            val userData1 = AppPreferences.getInstance(currContext).userDetails
+                            val savedUser = AppPreferences.getInstance(currContext).userDetails
                             // The token is both persisted and put in the session so later calls in
                             // this run see it without reloading preferences.
                             AppPreferences.getInstance(currContext).saveUserToken(token)
                             AppSession.userToken = token
                             // Currency is read back from the saved details, so saveUserDetails
                             // must run first.
-                            AppSession.currency = userData1!!.currency
+                            AppSession.currency = savedUser!!.currency
                             HomeActivity.open(currActivity)
                         }
                     }
@@ -350,7 +349,6 @@ class LoginActivity : LocalizeActivity(), View.OnClickListener {
 
     // method for country selection
     private fun setCountry(list: ArrayList<Country>) {
-        var currObj:LoginActivity? = null
         val mBuilder = AlertDialog.Builder(currActivity)
         val mInflater = layoutInflater
         val mView = mInflater.inflate(R.layout.dialog_select_country, null, false)

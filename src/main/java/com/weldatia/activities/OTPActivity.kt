@@ -193,7 +193,7 @@ class OTPActivity : LocalizeActivity(), View.OnClickListener {
                         val token = data.getString("token")
                         val userObject = data.getJSONObject("user")
                         val type = object : TypeToken<User>() {}.type
-                        val user = Gson().fromJson<User>(data.getJSONObject("user").toString(), type)
+                        val user = Gson().fromJson<User>(userObject.toString(), type)
                         // The country id comes from the launching intent and overwrites whatever
                         // the parsed user carried.
                         user.countryId = countryID
@@ -204,7 +204,6 @@ class OTPActivity : LocalizeActivity(), View.OnClickListener {
                        HomeActivity.open(currActivity)
                         showToast(currActivity, message, false)
                     }else{
-                        val message = mainObject.getString("message")
                         showToast(currActivity, message, false)
                     }
 
