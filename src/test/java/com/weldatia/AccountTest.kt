@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import server.StubServer
 
-/** The account jobs of issue 4, each run from its screen as a user runs it, against the server stand-in. */
+/** The account jobs, each run from its screen as a user runs it, against the server stand-in. */
 class AccountTest : AppTest() {
     private val CAMERA = 0
     private val GALLERY = 1

@@ -26,16 +26,16 @@ import com.weldatia.utils.AppUtils
 import java.util.Locale
 
 /**
- * arrAllList stays the full source and arrLanguage is the shown copy, so positions and clicks
- * always index arrLanguage.
+ * arrAllList stays the full source and arrCountry is the shown copy, so positions and clicks
+ * always index arrCountry.
  */
 class CountryAdapter(var curr_activity: Activity,var fragment: Fragment?,
                      private var arrAllList: ArrayList<Country>) : RecyclerView.Adapter<CountryAdapter.MyViewHolder>() {
-    internal var arrLanguage=ArrayList<Country>()
+    internal var arrCountry=ArrayList<Country>()
 
     init {
         // Every country is visible before the first filter call.
-        this.arrLanguage.addAll(arrAllList)
+        this.arrCountry.addAll(arrAllList)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
@@ -46,7 +46,7 @@ class CountryAdapter(var curr_activity: Activity,var fragment: Fragment?,
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val country=arrLanguage.get(position)
+        val country=arrCountry.get(position)
         // A dial code of 0 hides both the flag and the dial code text.
         if (country.dialCode==0){
             holder.itemView.ivFlag.visibility=View.GONE
@@ -73,10 +73,10 @@ class CountryAdapter(var curr_activity: Activity,var fragment: Fragment?,
         // Lowercasing the query and the name makes the name match case-insensitive. Example: "ind"
         // matches "India", and "1" matches dial codes 1, 91 and 971.
         val query = charText.toLowerCase(Locale.getDefault())
-        arrLanguage.clear()
+        arrCountry.clear()
         // An empty query restores the full list.
         if (query.length == 0) {
-            arrLanguage.addAll(arrAllList)
+            arrCountry.addAll(arrAllList)
         } else {
             val temp = ArrayList<Country>()
             for (country in arrAllList) {
@@ -86,14 +86,14 @@ class CountryAdapter(var curr_activity: Activity,var fragment: Fragment?,
                 }
             }
             for (match in temp)
-                arrLanguage.add(match)
+                arrCountry.add(match)
         }
         // Any number of rows may have changed, so every row is redrawn.
         notifyDataSetChanged()
     }
 
     override fun getItemCount(): Int {
-        return arrLanguage.size
+        return arrCountry.size
     }
 
     inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -106,22 +106,22 @@ class CountryAdapter(var curr_activity: Activity,var fragment: Fragment?,
             itemView.setOnClickListener{
                 val activity=curr_activity
                 if (activity is RegisterActivity){
-                    activity.selectCountry(arrLanguage.get(adapterPosition))
+                    activity.selectCountry(arrCountry.get(adapterPosition))
 
                 }else if (activity is LoginActivity){
-                    activity.selectCountry(arrLanguage.get(adapterPosition))
+                    activity.selectCountry(arrCountry.get(adapterPosition))
 
                 }else if (activity is EditProfileActivity){
-                    activity.selectCountry(arrLanguage.get(adapterPosition))
+                    activity.selectCountry(arrCountry.get(adapterPosition))
 
                 }else if (activity is OTPActivity){
-                    activity.selectCountry(arrLanguage.get(adapterPosition))
+                    activity.selectCountry(arrCountry.get(adapterPosition))
 
                 }else if (activity is ForgotPasswordActivity){
-                    activity.selectCountry(arrLanguage.get(adapterPosition))
+                    activity.selectCountry(arrCountry.get(adapterPosition))
 
                 }else if (activity is ContactUsActivity){
-                    activity.selectCountry(arrLanguage.get(adapterPosition))
+                    activity.selectCountry(arrCountry.get(adapterPosition))
 
                 }
             }

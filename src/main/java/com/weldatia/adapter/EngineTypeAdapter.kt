@@ -13,7 +13,7 @@ import com.weldatia.model.FuelType
 
 import kotlinx.android.synthetic.main.row_filter_car.view.*
 
-class EngineTypeAdapter (private var curr_activity: Activity, private var arrFuelType:ArrayList<FuelType>):RecyclerView
+class EngineTypeAdapter (private var curr_activity: Activity, private var arrEngineType:ArrayList<FuelType>):RecyclerView
 .Adapter<EngineTypeAdapter.MyViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
@@ -24,7 +24,7 @@ class EngineTypeAdapter (private var curr_activity: Activity, private var arrFue
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
 
-        val type=arrFuelType.get(position)
+        val type=arrEngineType.get(position)
 
         holder.itemView.tvName.text=type.name
 
@@ -38,7 +38,7 @@ class EngineTypeAdapter (private var curr_activity: Activity, private var arrFue
     }
 
     override fun getItemCount(): Int {
-        return arrFuelType.size
+        return arrEngineType.size
     }
 
     inner class MyViewHolder(itemView:View):RecyclerView.ViewHolder(itemView){
@@ -47,9 +47,9 @@ class EngineTypeAdapter (private var curr_activity: Activity, private var arrFue
             // A tap selects this fuel type and clears every entry with a different id, leaving a
             // single red row.
             itemView.setOnClickListener {
-             val type=arrFuelType.get(adapterPosition)
+             val type=arrEngineType.get(adapterPosition)
                 type.isSelected=true
-                for (item in arrFuelType){
+                for (item in arrEngineType){
                     if (item.id!=type.id){
                         item.isSelected=false
                         notifyDataSetChanged()

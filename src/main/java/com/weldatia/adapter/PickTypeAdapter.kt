@@ -15,14 +15,14 @@ import java.util.ArrayList
 
 import kotlinx.android.synthetic.main.row_filter_car.view.*
 
-class PickTypeAdapter(private var curr_activity: Activity, private var arrFuelType: ArrayList<FuelType>) : RecyclerView.Adapter<PickTypeAdapter.MyViewHolder>() {
+class PickTypeAdapter(private var curr_activity: Activity, private var arrPickType: ArrayList<FuelType>) : RecyclerView.Adapter<PickTypeAdapter.MyViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
         return MyViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.row_filter_car, parent, false))
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val pickUp = arrFuelType[position]
+        val pickUp = arrPickType[position]
 
         holder.itemView.tvName.text = pickUp.name
 
@@ -34,7 +34,7 @@ class PickTypeAdapter(private var curr_activity: Activity, private var arrFuelTy
     }
 
     override fun getItemCount(): Int {
-        return arrFuelType.size
+        return arrPickType.size
     }
 
     inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -44,13 +44,13 @@ class PickTypeAdapter(private var curr_activity: Activity, private var arrFuelTy
                 override fun onClick(v: View?) {
                     // The tapped item becomes the only selected one among items with other ids.
                     // The activity must be a FilterActivity for populatePickType.
-                    val pickUp = arrFuelType[adapterPosition]
+                    val pickUp = arrPickType[adapterPosition]
 
                     pickUp.isSelected = true
 
-                    for (newFuelType in arrFuelType) {
-                        if (newFuelType.id != pickUp.id) {
-                            newFuelType.isSelected = false
+                    for (other in arrPickType) {
+                        if (other.id != pickUp.id) {
+                            other.isSelected = false
                             notifyDataSetChanged()
                         }
                     }
